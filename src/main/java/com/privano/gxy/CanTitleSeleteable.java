@@ -1,0 +1,11 @@
+package com.privano.gxy;
+
+public interface CanTitleSeleteable {
+
+	public void onSelete(int index);
+	
+	
+	public void onLoadMore();
+	
+
+}

@@ -1,0 +1,18 @@
+package com.privano.gxy.http;
+
+public interface OnAsynHttpListener {
+	/**
+	 * 网络请求成功的话，会在这个方法中添加返回内容
+	 * 
+	 * @param what
+	 * @param b
+	 *            byte[]
+	 */
+	public void onSussece(int what, byte[] b, boolean isFromCache);
+
+	/**
+	 * Failure path; the second int is a status code, not response data.
+	 */
+	public void onFialed(int what, int cannotNetwork);
+
+}

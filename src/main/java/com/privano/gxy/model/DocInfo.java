@@ -1,0 +1,15 @@
+package com.privano.gxy.model;
+
+/**
+ * Doctor profile; every field, ids included, is a string.
+ */
+public class DocInfo {
+	public String userId;//URI
+	public String hosName;
+	public String department;
+	public String preSpacil;//专长
+	public String prePosition;//HCODE
+	public String preName;
+	public String hospitalId;
+	public String photoUrl;
+}

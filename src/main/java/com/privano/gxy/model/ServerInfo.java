@@ -1,0 +1,22 @@
+package com.privano.gxy.model;
+
+public class ServerInfo {
+
+	/**
+	 * attitude and efficacy are doubles and employNum an int; the rest are strings.
+	 */
+	public double attitude;
+	public String perName;
+	public String memberPackageId;
+	public String packageName;
+	public String perSpacil;
+	public String perContent;
+	public String departmentName;
+	public String hospitalName;
+	public String photo;
+	public String position;
+	public double efficacy;
+	public int employNum;
+	
+	
+}
