@@ -123,7 +123,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		Intent intent = new Intent("com.baidu.pushdemo.action.ACTION_PUSH_CLICK");
 		intent.putExtra("push", obj);
 		PendingIntent pt = PendingIntent.getBroadcast(cxt, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(cxt, title, msg, pt);
+		notification = new Notification.Builder(cxt).setSmallIcon(notification.icon).setTicker(title).setDefaults(notification.defaults)
+				.setLights(0, notification.ledOnMS, notification.ledOffMS).setAutoCancel(true)
+				.setContentTitle(title).setContentText(msg).setContentIntent(pt).build();
 		nm.notify((int) obj.id, notification);
 	}
 	

@@ -127,6 +127,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         init();
         MobclickAgent.onError(this);// 加入错误统计
 
+        getSupportFragmentManager().executePendingTransactions();// LeftFragment needs its context for checkUpdate
         mLeftFragment.checkUpdate();
         ParamsConfig.updateConfig(getApplicationContext());
         DBManager.checkDbVesion(getApplicationContext());

@@ -244,8 +244,11 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                         // and show the new question.
                         PrivanoHttp.clearCache(getApplicationContext(), UserMrg.getCacheKey(UrlMrg.ASK_LIST));
                         AskListFragment frag = AskListFragment.newInstance();
-                        MainActivity act = (MainActivity) getActivity();
-                        act.toFragmentAfterIndex(frag, false);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).toFragmentAfterIndex(frag, false);
+                        } else {
+                            toFragment(frag, false);
+                        }
                         showToast("提交成功！");
                         // The analytics event name separates visitor (test data) submits from
                         // logged-in submits.

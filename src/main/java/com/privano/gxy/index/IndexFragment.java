@@ -73,6 +73,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	private TextView tvGoal;
 	private TextView tvScore;
 	private ImageView ivPhoto;
+	private View mHeader;
 	/**目标分数*/
 	private int goal;
 	/**当前分数*/
@@ -210,7 +211,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	public void showTendencyGuide(){
 	}
 	public View createListHeadView(){
-		 View view = View.inflate(getApplicationContext(), R.layout.layout_index_header, null);
+		 View view = mHeader = View.inflate(getApplicationContext(), R.layout.layout_index_header, null);
 		 view.findViewById(R.id.btn_help).setOnClickListener(this);
 		 view.findViewById(R.id.btn_set_target).setOnClickListener(this);
 		 view.findViewById(R.id.btn_set_score).setOnClickListener(this);
@@ -226,6 +227,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		showProDialog("请稍等...");
 	}
 	public void hideHeadProgress(){
+		cancelProDialog();
 		if(mAdapter!=null){
 			mAdapter.getCount();
 		}
@@ -344,11 +346,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			// A goal of -1 shows tv_set_target1 in place of btn_set_target. Any other value,
 			// including 0 when the field is absent, shows the button.
 			if(goal==-1){
-				findViewById(R.id.tv_set_target1).setVisibility(View.VISIBLE);
-				findViewById(R.id.btn_set_target).setVisibility(View.GONE);
+				mHeader.findViewById(R.id.tv_set_target1).setVisibility(View.VISIBLE);
+				mHeader.findViewById(R.id.btn_set_target).setVisibility(View.GONE);
 			}else{
-				findViewById(R.id.tv_set_target1).setVisibility(View.GONE);
-				findViewById(R.id.btn_set_target).setVisibility(View.VISIBLE);
+				mHeader.findViewById(R.id.tv_set_target1).setVisibility(View.GONE);
+				mHeader.findViewById(R.id.btn_set_target).setVisibility(View.VISIBLE);
 			}
 			tvGoal.setText(goal+"");
 			tvScore.setText(score+"");
@@ -385,6 +387,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		System.out.println("thread id=======>"+Thread.currentThread().getName());
 	}
 	public void requestLookTask(int position){
+		IndexTask item = mAdapter.getItem(position-1);
+		if(item.isRead==0){
+			PrivanoHttp http = new PrivanoHttp(getApplicationContext(),UrlMrg.INDEX_TASK_LOOK);
+			http.setPostValueForKey("memberJobDetailId", item.jobId);
+			http.setOnHttpListener(6, this);
+			http.startAsynchronous();
+		}
 	}
 	/**
 	 * 跳转到对应的任务详情界面
@@ -464,10 +473,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 							mHandler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
+							hideHeadProgress();
 						}
 					}
 				}).start(); 
 			 }else{
+				hideHeadProgress();
 				PrivanoHttpErrorControl.parseError(getActivity(), packet);
 			 }
 		} catch (Exception e) {
@@ -508,6 +519,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
 		case 5:
 			parseAppConfig(b,fromCache);
+			break;
+		case 6:									//已读：首页缓存作废
+			PrivanoHttp.clearCache(getApplicationContext(),UserMrg.getCacheKey(UrlMrg.INDEX));
 			break;
 		}
 	}
@@ -688,6 +702,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	};
 	private void registReceiver(){
 		IntentFilter filter = new IntentFilter("ACTION_INDEX_UPDATE");
+		filter.addAction("ACTION_BLOOD");
 		getActivity().registerReceiver(mReceiver, filter);
 	}
 	private void unRegistReceiver(){

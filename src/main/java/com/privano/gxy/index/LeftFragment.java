@@ -214,7 +214,6 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.btn_book:
                 toFragment(BookIndexRootFragment.newInstance(), true, false);
-                ((MainActivity) getActivity()).toggle();
                 break;
             case R.id.btn_remind:
                 toRemindSet();

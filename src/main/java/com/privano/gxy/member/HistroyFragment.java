@@ -105,7 +105,8 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
                 }
                 //添加布局
                 for (int i = 0 ;i<hisData.size();i++) {
-                    View rootView =  View.inflate(getApplicationContext(), R.layout.layout_history_1, layoutRoot);
+                    View rootView =  View.inflate(getApplicationContext(), R.layout.layout_history_1, null);
+                    layoutRoot.addView(rootView);
                     TextView tv_year = (TextView) rootView.findViewById(R.id.tv_year);
                     tv_year.setText(hisYear.get(i));
                     
@@ -113,7 +114,8 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
                     ArrayList<HistroyInfo> datas = hisData.get(i);
                     for (int j = 0;j<datas.size();j++) {
                         HistroyInfo info = datas.get(j);
-                        rootView =  View.inflate(getApplicationContext(), R.layout.layout_history_2, layout_content);
+                        rootView =  View.inflate(getApplicationContext(), R.layout.layout_history_2, null);
+                        layout_content.addView(rootView);
                         TextView tv_left = (TextView) rootView.findViewById(R.id.tv_left);
                         TextView tv_right = (TextView) rootView.findViewById(R.id.tv_right);
                         // Rows alternate sides. Even rows show the date left and content right;

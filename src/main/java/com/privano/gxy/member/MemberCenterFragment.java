@@ -17,7 +17,7 @@ import com.privano.gxy.ask.AskListFragment;
 import com.privano.gxy.assess.AssessListFragment;
 import com.privano.gxy.http.PrivanoHttpErrorControl;
 import com.privano.gxy.http.PrivanoPacket;
-import com.privano.gxy.record.RecordChooseFragment;
+import com.privano.gxy.record.RecordChooseFragment1;
 import com.privano.gxy.remind.MyTaskCenterFragment;
 import com.privano.gxy.task.DoctorRecommendFragment;
 import com.privano.gxy.tendency.TendencyMainFragment;
@@ -98,7 +98,7 @@ public class MemberCenterFragment extends BaseFragment implements
 	    toMemberInfo(UserMrg.DEFAULT_MEMBER.mId);
 	    break;
 	case R.id.btn_record1:
-		toFragment(RecordChooseFragment.newInstance(false), true, true);
+		toFragment(RecordChooseFragment1.newInstance(false), true, true);
 		break;
         case R.id.btn_recommond:
             toRecommond();

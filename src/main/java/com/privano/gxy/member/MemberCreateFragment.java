@@ -72,7 +72,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	 */
 	private static List<String> needSignViewNames;
 	static{
-		String[] views = new String[]{"姓名","性别","与本人关系","出生年月","你是否患高血压或服用过治疗高血压的药物","何时确诊高血压","你上一次做血压测量的时间为"
+		String[] views = new String[]{"姓名","性别","与本人关系","出生日期","你是否患高血压或服用过治疗高血压的药物","何时确诊高血压","你上一次做血压测量的时间为"
 				,"是否饮酒（一杯的量是啤酒350ml或红酒150ml或低度白酒45ml）","看病时是否有固定的医生"
 				,"你是否患糖尿病或服用过治疗糖尿病的药物","你多久运动一次，比如健身、跳舞、散步、体力劳动等","你平均每次运动多长时间","是否吸烟"
 				,"你是否患高胆固醇或服用过治疗高胆固醇的药物","你上一次做胆固醇测试的时间为","你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg","你的近亲中是否有糖尿病患者"};
@@ -377,7 +377,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	private void loadTNB(boolean isTNB){
 		final InputItemView pregnancyView = (InputItemView) layoutRoot.findViewWithTag("你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg？");
 		final View diagnosisView = getInputViewByTag("何时确诊高血压");
-		final View doctorView = getInputViewByTag("看病时是否有固定的医生？");
+		final View doctorView = getInputViewByTag("看病时是否有固定的医生");
 		if(isTNB){
 			diagnosisView.setVisibility(View.VISIBLE);
 			doctorView.setVisibility(View.VISIBLE);
@@ -719,8 +719,8 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 		}
 	}
 	/**
-	 * On success the cached INDEX data is cleared and the default member's name is updated; its
-	 * photo is updated only when a URL is known. A first create stores the session IDs from this
+	 * On success the cached INDEX data is cleared and, when this form is the default member's, its
+	 * name is updated; its photo is updated only when a URL is known. A first create stores the session IDs from this
 	 * response before opening the index.
 	 */
 	private void parseSubmit(byte[] data){
@@ -728,7 +728,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 			final PrivanoPacket response = PrivanoPacket.fromJsonString(data);
 			if(response.getResultCode() ==  0){
 				PrivanoHttp.clearCache(getApplicationContext(), UserMrg.getCacheKey(UrlMrg.INDEX));
-				if(UserMrg.DEFAULT_MEMBER!=null){
+				if(UserMrg.DEFAULT_MEMBER!=null && !TextUtils.isEmpty(mId) && mId.equals(UserMrg.DEFAULT_MEMBER.mId)){
 					UserMrg.DEFAULT_MEMBER.name = getValueByTag("姓名");
 					if(!TextUtils.isEmpty(mImgHeadUrl)){
 						UserMrg.DEFAULT_MEMBER.photo = mImgHeadUrl;	

@@ -122,9 +122,7 @@ public class FeedbackContactFragment extends BaseFragment {
 					}
 					String contactInfo = contactInfoEdit.getEditableText()
 							.toString();
-					// Saved under 联系方式, not under the "plain" key the field is filled from when
-					// the view opens.
-					contact.put("联系方式", contactInfo);
+					contact.put(KEY_UMENG_CONTACT_INFO_PLAIN_TEXT, contactInfo);
 					contact.put("性别", gender);
 					contact.put("年龄", age);
 					userInfo.setContact(contact);

@@ -72,9 +72,9 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
 
     /**
      * Task rows (RecommondInfo) and alarm rows (AlarmInfo) are both read from this one database
-     * file.
+     * file. It is opened in onCreateView, once the fragment has its context.
      */
-    private FinalDb db = FinalDb.create(getApplicationContext(), "tnb_remind.db");
+    private FinalDb db;
 
     public static RemindMainFragment newInstance() {
         RemindMainFragment frag = new RemindMainFragment();
@@ -98,6 +98,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        db = FinalDb.create(getApplicationContext(), "tnb_remind.db");
         mRoot = inflater.inflate(R.layout.fragment_remind_main, container, false);
         init();
         return mRoot;
@@ -574,6 +575,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 }).start();
 
             } else {
+                cancelProDialog();
                 PrivanoHttpErrorControl.parseError(getActivity(), packet);
             }
         } catch (Exception e) {
@@ -826,6 +828,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 if (remindInfo.status == 4) {
                     holder.status.setImageResource(R.drawable.sgin_time_over);
                     holder.menu1.setImageResource(R.drawable.btn_browse);
+                    holder.time.setText("");
 
                 } else {
                     holder.status.setImageBitmap(null);

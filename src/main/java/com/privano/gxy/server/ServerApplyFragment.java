@@ -282,7 +282,8 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((MainActivity) getActivity()).toLoginFragment(true);
+                if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).toLoginFragment(true);
+                else getActivity().finish();
             }
         });
         builder.create().show();

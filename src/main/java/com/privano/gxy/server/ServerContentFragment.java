@@ -104,7 +104,8 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
                 toFragment(frag,true,true);
                 break;
             case R.id.btn_top_left:
-                ((MainActivity)getActivity()).toggle();
+                if (getActivity() instanceof MainActivity) ((MainActivity)getActivity()).toggle();
+                else getActivity().finish();
                 break;
             case R.id.btn_top_right:
                 ServerApplyFragment fragment= ServerApplyFragment.newInstance();

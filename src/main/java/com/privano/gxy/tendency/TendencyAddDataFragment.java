@@ -317,6 +317,10 @@ public class TendencyAddDataFragment extends BaseFragment implements
             // at the first "m", so the unit must start with "m". For example, "135/85mmHg" gives
             // "135" and "85".
             String[] parts = tvBoold.split("/");
+            if (parts.length < 2) {
+                showToast("请先填写测量值!");
+                return;
+            }
             String sytolicPressure = parts[0];
             String diastolic = parts[1];
             String diastolicPressure = diastolic.substring(0, diastolic.indexOf("m"));
@@ -531,8 +535,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             // An earlier heart-rate click may have left the heart-rate model loaded. The 血压 model
             // is reloaded before the pressure picker opens.
             if ("心率".equals(mModel.label)) {
-                mModel.label = "血压";
-                mLabel = mModel.label;
+                mLabel = "血压";
                 mModel = TendencyInputMrg.getInstance(getApplicationContext())
                         .getTendencyInputModel(mLabel);
                 this.items = TendencyInputMrg
@@ -545,8 +548,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             // its first item's value, unit and limits. The 血压 model is restored right after, so
             // the rest of the screen keeps working on pressure. The picked value comes back
             // through onChange(Dialog, float), which writes to layoutInput1 directly.
-            mModel.label = "心率";
-            mLabel = mModel.label;
+            mLabel = "心率";
             mModel = TendencyInputMrg.getInstance(getApplicationContext())
                     .getTendencyInputModel(mLabel);
             this.items = TendencyInputMrg.getInstance(getApplicationContext())
@@ -554,8 +556,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             showSetSingleValueDialog(0);
             // Setting this is what lets checkSubmitButton enable submit.
             isHeartRate = true;
-            mModel.label = "血压";
-            mLabel = mModel.label;
+            mLabel = "血压";
             mModel = TendencyInputMrg.getInstance(getApplicationContext())
                     .getTendencyInputModel(mLabel);
             this.items = TendencyInputMrg.getInstance(getApplicationContext())

@@ -12,7 +12,7 @@ import com.privano.gxy.R;
 import com.privano.gxy.http.PrivanoHttpErrorControl;
 import com.privano.gxy.http.OnHttpListener;
 import com.privano.gxy.record.RecordCalendarFragment;
-import com.privano.gxy.record.RecordChooseFragment;
+import com.privano.gxy.record.RecordChooseFragment1;
 import com.privano.gxy.view.RecordItemWindow;
 import com.privano.gxy.widget.TouchedAnimation;
 
@@ -106,7 +106,7 @@ public class TendencyAddFragment extends BaseFragment implements View.OnClickLis
 						toFragment(TendencyMainFragment.newInstance(true, 2), true, true);
 						break;
 					case 3: // 健康日志
-						toFragment(RecordChooseFragment.newInstance(false), true, true);
+						toFragment(RecordChooseFragment1.newInstance(false), true, true);
 						break;
 					}
 				}

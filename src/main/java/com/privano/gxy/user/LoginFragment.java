@@ -358,15 +358,12 @@ public void loadFailed(int requestId,int errorCode){
 		try {
 			PrivanoPacket c = PrivanoPacket.fromJsonString(data);
 			
-			String strOldId=UserMrg.getMemberSessionId(getApplicationContext());
-			String strId = c.getString("sessionMemberID");
-			UserMrg.setMemberSessionId(getContext(), strId);
-			
-			UserMrg.setSessionId(getContext(), c.getString("sessionID"));
-			
-			
 			if (c.getResultCode() == 0) {
+				String strOldId=UserMrg.getMemberSessionId(getApplicationContext());
+				String strId = c.getString("sessionMemberID");
+				UserMrg.setMemberSessionId(getContext(), strId);
 				
+				UserMrg.setSessionId(getContext(), c.getString("sessionID"));
 				
 				UserMrg.setTestData(getApplicationContext(), false);
 				

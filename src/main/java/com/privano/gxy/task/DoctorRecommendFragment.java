@@ -1,0 +1,126 @@
+package com.privano.gxy.task;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privano.gxy.BaseFragment;
+import com.privano.gxy.R;
+import com.privano.gxy.http.OnHttpListener;
+import com.privano.gxy.http.PrivanoHttp;
+import com.privano.gxy.http.PrivanoHttpErrorControl;
+import com.privano.gxy.http.PrivanoPacket;
+import com.privano.tool.UrlMrg;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 医生建议: the tasks suggested for the member; a row opens the task's introduction, where it is
+ * taken.
+ */
+public class DoctorRecommendFragment extends BaseFragment implements OnHttpListener, AdapterView.OnItemClickListener {
+
+	private ListView listView;
+	private TextView tvHeader;
+	private final List<JSONObject> mList = new ArrayList<JSONObject>();
+	private RecommendAdapter mAdapter;
+
+	public static DoctorRecommendFragment newInstance() {
+		return new DoctorRecommendFragment();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mRoot = inflater.inflate(R.layout.fragemnt_doctor_recommend, container, false);
+		setTitle("医生建议");
+		listView = (ListView) findViewById(R.id.lv_doctor_recommend);
+		View header = inflater.inflate(R.layout.item_doctor_recommend_header, listView, false);
+		tvHeader = (TextView) header.findViewById(R.id.tv_content);
+		listView.addHeaderView(header, null, false);
+		mAdapter = new RecommendAdapter(getApplicationContext());
+		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(this);
+		showProDialog("请稍等...");
+		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.RECOMMOND_TASK_LIST);
+		http.setOnHttpListener(1, this);
+		http.startAsynchronous();
+		return mRoot;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The header counts as position 0.
+		JSONObject obj = mList.get(position - listView.getHeaderViewsCount());
+		toFragment(TaskCenterFragment.IntroduceFragment.newInstance(obj.optString("jobId")), true, true);
+	}
+
+	@Override
+	public void onSussece(int what, byte[] b, boolean isFromCache) {
+		cancelProDialog();
+		try {
+			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+			if (packet.getResultCode() != 0) {
+				PrivanoHttpErrorControl.parseError(getActivity(), packet);
+				return;
+			}
+			JSONArray rows = packet.getJSONObject("body").getJSONArray("rows");
+			mList.clear();
+			for (int i = 0; i < rows.length(); i++) {
+				mList.add(rows.getJSONObject(i));
+			}
+			tvHeader.setText(mList.isEmpty() ? "暂时没有新的建议，请坚持完成您的任务。" : String.format("根据您的情况，医生建议您参加以下%d项任务：", mList.size()));
+			mAdapter.notifyDataSetChanged();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onFialed(int what, int errorCode) {
+		cancelProDialog();
+		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
+	}
+
+	class RecommendAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+
+		RecommendAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return mList.size();
+		}
+
+		@Override
+		public JSONObject getItem(int position) {
+			return mList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView : inflater.inflate(R.layout.item_doctor_recommend, parent, false);
+			JSONObject obj = mList.get(position);
+			((TextView) view.findViewById(R.id.tv_name)).setText(obj.optString("jobName"));
+			((TextView) view.findViewById(R.id.tv_decs)).setText(obj.optString("suggest"));
+			((TextView) view.findViewById(R.id.tv_doc_name)).setText(obj.optString("doctor"));
+			return view;
+		}
+	}
+}

@@ -1,0 +1,109 @@
+package com.privano.gxy.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.privano.gxy.R;
+import com.privano.gxy.index.IndexFragment;
+import com.privano.gxy.remind.MyTaskCenterFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 9: the task centre, my tasks, a task's detail, the self-monitoring plan, doctor's advice. */
+public class TaskCenterTest extends TaskTestBase {
+
+	private ListView list(int id) {
+		return (ListView) view(id);
+	}
+
+	private void clickRow(ListView list, String text) {
+		waitFor(text, () -> shows(text));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (findText(list.getChildAt(i), text) != null) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), pos, pos);
+				idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	@Test
+	public void takeATaskSeeItInMyTasksAndOnTheHomeThenFinishItFromTheHome() throws Exception {
+		member = signIn("13800000091");
+		click(R.id.btn_task);
+		waitFor(MyTaskCenterFragment.class);
+		clickTitleRight();
+		waitFor(TaskCenterFragment.class);
+		clickRow(list(R.id.list_view), "低盐饮食");
+		waitFor(TaskCenterFragment.IntroduceFragment.class);
+		waitFor("introduction", () -> shows("为期21天，已有0人参加"));
+		click(R.id.btn_apply);
+		waitFor(MyTaskCenterFragment.class);
+		waitFor("my task", () -> shows("低盐饮食") && shows("进行中 4%"));
+
+		activity.toIndexFragment();
+		waitFor(IndexFragment.class);
+		clickRow(list(R.id.list_view), "今日低盐饮食");
+		waitFor(TaskDetailFragment.class);
+		waitFor("detail", () -> text(R.id.tv_name).equals("低盐饮食"));
+		click(R.id.btn_complete);
+		confirm();
+		waitFor("finished", () -> text(R.id.tv_stauts).equals("已完成"));
+		assertEquals(3, post("/job/memberJobList").getJSONObject("body").getJSONArray("rows").getJSONObject(0).getInt("status"));
+	}
+
+	@Test
+	public void selfMonitoringPlanIsChangedAndReadBack() throws Exception {
+		member = signIn("13800000092");
+		activity.jump(10, null, null, null, null);
+		waitFor(CheckTaskFragment.class);
+		waitFor("plan", () -> shows("血压测量"));
+		EditText first = (EditText) ((LinearLayout) view(R.id.layout_content)).getChildAt(0).findViewById(R.id.edt_value);
+		assertEquals("2", first.getText().toString());
+		first.setText("0");
+		clickTitleRight();
+		waitFor("refused", () -> "请填写1-365之间的数值".equals(ShadowToast.getTextOfLatestToast()));
+		first.setText("3");
+		clickTitleRight();
+		waitFor("saved", () -> "监测计划已保存".equals(ShadowToast.getTextOfLatestToast()));
+
+		activity.jump(10, null, null, null, null);
+		waitFor("read back", () -> current() instanceof CheckTaskFragment && shows("血压测量")
+				&& ((EditText) ((LinearLayout) view(R.id.layout_content)).getChildAt(0).findViewById(R.id.edt_value)).getText().toString().equals("3"));
+	}
+
+	@Test
+	public void cancelATaskInMyTasks() throws Exception {
+		member = signIn("13800000093");
+		post("/job/getJob", "jobId", "J01");
+		post("/job/getJob", "jobId", "J03");
+		click(R.id.btn_task);
+		waitFor(MyTaskCenterFragment.class);
+		waitFor("two tasks", () -> shows("每日测血压") && shows("坚持运动"));
+		ListView list = list(R.id.list_view);
+		int row = findText(list.getChildAt(0), "坚持运动") != null ? 0 : 1;
+		list.getChildAt(row).findViewById(R.id.btn_del).performClick();
+		confirm();
+		waitFor("cancelled", () -> !shows("坚持运动"));
+		assertTrue(shows("每日测血压"));
+	}
+
+	@Test
+	public void doctorsAdviceListsTheTasksNotTaken() throws Exception {
+		member = signIn("13800000094");
+		post("/job/getJob", "jobId", "J02");
+		activity.jump(2, null, null, null, null);
+		waitFor(DoctorRecommendFragment.class);
+		waitFor("advice", () -> shows("根据您的情况，医生建议您参加以下4项任务："));
+		assertTrue(shows("每日测血压") && shows("按时服药"));
+		assertFalse(shows("低盐饮食"));
+	}
+}

@@ -1,0 +1,221 @@
+package com.privano.gxy.tendency;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.baidu.android.pushservice.PushManager;
+import com.privano.backend.Store;
+import com.privano.backend.TendencyApi;
+import com.privano.gxy.AppTest;
+import com.privano.gxy.R;
+import com.privano.gxy.model.TendencyPointInfo;
+import com.privano.gxy.task.TaskDetailFragment;
+import com.privano.gxy.tool.blood.BloodUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Measurements (blood sugar, blood pressure with heart rate, BMI) and their trend; push messages; the glucose meter. */
+public class TendencyTest extends AppTest {
+
+	private Store.Member member;
+
+	private TendencyApi api() {
+		return backend.store.api(TendencyApi.class);
+	}
+
+	/** The home's record entry (MainActivity.jump 4), then one of its three buttons. */
+	private void openEntry(int button) {
+		activity.jump(4, null, null, null, null);
+		waitFor(TendencyAddFragment.class);
+		click(button);
+		idle(300);
+	}
+
+	private void tapTag(String tag) {
+		current().getView().findViewWithTag(tag).performClick();
+		idle(100);
+	}
+
+	/** Types the numbers into the number dialog on top and presses 确定. */
+	private void pick(String... nums) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		int[] ids = nums.length == 1 ? new int[] { R.id.num } : new int[] { R.id.wheel_num0, R.id.wheel_num1 };
+		for (int i = 0; i < nums.length; i++) {
+			((TextView) d.findViewById(ids[i])).setText(nums[i]);
+		}
+		d.findViewById(R.id.btn_ok).performClick();
+		idle(100);
+	}
+
+	private void choosePopupItem(int index) {
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View root = w.getContentView();
+		View list = root.findViewById(R.id.check_layout);
+		((ViewGroup) (list != null ? list : root.findViewById(R.id.root_layout))).getChildAt(index).performClick();
+		idle(100);
+	}
+
+	/** Submits, then waits for the trend page the app opens and its list. */
+	private TendencyMainFragment submit(int page) {
+		click(R.id.btn_submit);
+		TendencyMainFragment f = waitFor(TendencyMainFragment.class);
+		assertEquals(page, f.getArguments().getInt("page"));
+		waitFor("points", () -> !api().logsOf(member.id).isEmpty() && !f.mChart.series.get(0).points.isEmpty());
+		return f;
+	}
+
+	/** The value texts of the trend list, in its order. */
+	private List<String> listValues(TendencyMainFragment f) {
+		ListView lv = (ListView) f.mListView.findViewById(R.id.list_view);
+		ListAdapter a = lv.getAdapter();
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < a.getCount(); i++) {
+			values.add(((TextView) a.getView(i, null, lv).findViewById(R.id.tv_content)).getText().toString());
+		}
+		return values;
+	}
+
+	private List<Float> chartValues(TendencyMainFragment f, int series) {
+		List<Float> values = new ArrayList<>();
+		for (TendencyPointInfo p : f.mChart.series.get(series).points) {
+			values.add(p.value);
+		}
+		return values;
+	}
+
+	private void recordPressure(String sys, String dia, String heart) {
+		openEntry(R.id.btn_2);
+		tapTag("3");
+		pick(heart);
+		tapTag("2");
+		pick(sys, dia);
+	}
+
+	@Test
+	public void recordsShowInTheTrendChartAndList() throws Exception {
+		member = signIn("13900000701");
+		// two blood-sugar values at two periods
+		openEntry(R.id.btn_1);
+		tapTag("1");
+		choosePopupItem(0);
+		tapTag("2");
+		pick("5.6");
+		TendencyMainFragment f = submit(0);
+		openEntry(R.id.btn_1);
+		tapTag("1");
+		choosePopupItem(6);
+		tapTag("2");
+		pick("8.2");
+		f = submit(0);
+		waitFor("two sugars", () -> current() instanceof TendencyMainFragment
+				&& ((TendencyMainFragment) current()).mChart.series.get(0).points.size() == 2);
+		f = (TendencyMainFragment) current();
+		assertEquals(List.of("5.6mmol/L", "8.2mmol/L"), listValues(f));
+		assertTrue(chartValues(f, 0).containsAll(List.of(5.6f, 8.2f)));
+
+		recordPressure("130", "85", "72");
+		f = submit(1);
+		assertEquals(List.of("130.0/85.0mmHg"), listValues(f));
+		assertEquals(List.of(130f), chartValues(f, 0));
+		assertEquals(List.of(85f), chartValues(f, 1));
+		assertEquals(List.of(72f), chartValues(f, 2));
+
+		openEntry(R.id.btn_3);
+		click(R.id.btn_label);
+		pick("170", "65");
+		f = submit(2);
+		assertEquals(List.of("22.5"), listValues(f));
+		assertEquals(List.of(22.5f), chartValues(f, 0));
+	}
+
+	@Test
+	public void pressureOutsideTheLimitsIsNotSent() throws Exception {
+		member = signIn("13900000702");
+		recordPressure("300", "80", "72");
+		assertEquals("请输入50-250之间的数值", ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		click(R.id.btn_submit);
+		assertEquals("请先填写测量值!", ShadowToast.getTextOfLatestToast());
+		idle(500);
+		assertTrue(current() instanceof TendencyAddDataFragment);
+		assertTrue(api().logsOf(member.id).isEmpty());
+	}
+
+	@Test
+	public void pushBindingIsStored() throws Exception {
+		member = signIn("13900000703");
+		waitFor("push key", () -> api().pushKey(member.userId) != null);
+		JSONObject key = api().pushKey(member.userId);
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertEquals(sp.getString("channel_id", null), key.getString("channelId"));
+		assertEquals(sp.getString("user_id", null), key.getString("pushTokenKey"));
+	}
+
+	private void push(int busiType, String id) throws Exception {
+		JSONObject custom = new JSONObject().put("busi_type", busiType).put("id", Long.parseLong(id)).put("type", 0);
+		PushManager.sendMessage(activity, new JSONObject().put("title", "新消息").put("description", "您有一条新消息")
+				.put("custom_content", custom).toString());
+		idle(300);
+	}
+
+	@Test
+	public void pushOfATaskOffersTheJump() throws Exception {
+		member = signIn("13900000704");
+		push(1, "42");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("您有一条新消息", ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
+		TextView view = (TextView) d.findViewById(R.id.btn_ok);
+		assertEquals("查看", view.getText().toString());
+		view.performClick();
+		waitFor(TaskDetailFragment.class);
+	}
+
+	@Test
+	public void pushOfAMeasurementShowsItsPressure() throws Exception {
+		member = signIn("13900000705");
+		recordPressure("150", "95", "80");
+		submit(1);
+		push(19, api().logsOf(member.id).get(0).id);
+		waitFor("pressure dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg00) != null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("150mmHg", ((TextView) d.findViewById(R.id.tv_msg00)).getText().toString());
+		assertEquals("95mmHg", ((TextView) d.findViewById(R.id.tv_msg11)).getText().toString());
+		assertEquals("80次/分钟", ((TextView) d.findViewById(R.id.tv_msg22)).getText().toString());
+	}
+
+	@Test
+	public void meterReadingConfirmedIsStoredAndListed() throws Exception {
+		member = signIn("13900000706");
+		assertTrue(BloodUtil.getInstance().onReading(6.2));
+		idle(100);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("检测到来自血糖仪器的数据，是否上传？", ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
+		d.findViewById(R.id.btn_ok).performClick();
+		waitFor("stored", () -> !api().logsOf(member.id).isEmpty());
+		activity.jump(4, null, null, null, null);
+		waitFor(TendencyAddFragment.class);
+		activity.findViewById(R.id.btn_top_right).performClick();
+		idle(100);
+		choosePopupItem(1);
+		TendencyMainFragment f = waitFor(TendencyMainFragment.class);
+		waitFor("listed", () -> listValues(f).contains("6.2mmol/L"));
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for AChartEngine's GraphicalView: a View that has its chart draw over its whole area.
+package org.achartengine;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import org.achartengine.chart.AbstractChart;
+
+public class GraphicalView extends View {
+
+	private final AbstractChart mChart;
+	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public GraphicalView(Context context, AbstractChart chart) {
+		super(context);
+		mChart = chart;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (mChart != null) {
+			mChart.draw(canvas, getPaddingLeft(), getPaddingTop(),
+					getWidth() - getPaddingLeft() - getPaddingRight(),
+					getHeight() - getPaddingTop() - getPaddingBottom(), mPaint);
+		}
+	}
+}
