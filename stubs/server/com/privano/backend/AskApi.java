@@ -151,6 +151,19 @@ public final class AskApi {
 		}
 	}
 
+	/** The member's applications: "packageOwnerId paid|unpaid". */
+	public List<String> applications(String memberId) {
+		synchronized (store) {
+			List<String> list = new ArrayList<>();
+			for (MemberPackage p : packages) {
+				if (p.memberId.equals(memberId)) {
+					list.add(p.pkg[0] + (p.paid ? " paid" : " unpaid"));
+				}
+			}
+			return list;
+		}
+	}
+
 	/** The member's questions as asked, oldest first. */
 	public List<String> questions(String memberId) {
 		synchronized (store) {

@@ -304,10 +304,8 @@ public class AskContentFragment extends BaseFragment implements
 					// below.
 					mInfo.leaveNum = body.optInt("leaveNum");
 					mAdapter.notifyDataSetChanged();
-					// Scrolls to position len. With only the question row in front, that is the
-					// last reply, e.g. len 3 selects row 3 of rows 0–3; with the attachment row it
-					// is the next-to-last.
-					listView.setSelection(len);
+					// Scrolls to the last row of the thread.
+					listView.setSelection(listItems.size() - 1);
 					tvLeaveNum.setText(String.format("您的追问次数还剩%d次",
 							mInfo.leaveNum));
 					if (mInfo.leaveNum == 0) {

@@ -244,11 +244,8 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                         // and show the new question.
                         PrivanoHttp.clearCache(getApplicationContext(), UserMrg.getCacheKey(UrlMrg.ASK_LIST));
                         AskListFragment frag = AskListFragment.newInstance();
-                        if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).toFragmentAfterIndex(frag, false);
-                        } else {
-                            toFragment(frag, false);
-                        }
+                        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).toFragmentAfterIndex(frag, false);
+                        else toFragment(frag, false);
                         showToast("提交成功！");
                         // The analytics event name separates visitor (test data) submits from
                         // logged-in submits.
@@ -385,8 +382,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         http.setPostValueForKey("questionCon", strConent.trim());
         // indexPackage is the position in the flattened listItems built by parsePackageList.
         http.setPostValueForKey("selectPackage", listItems.get(indexPackage).memberPackageId);
-        // imgUrl is set only by a successful upload (request 3). Otherwise it holds whatever it
-        // had before, null on a fresh view.
+        // imgUrl is set by a successful upload (request 3) and cleared when the photo is removed.
         http.setPostValueForKey("attachUrl", imgUrl);
         http.setListener(2, this);
         http.startAsynchronous();
@@ -438,9 +434,9 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                     }
                     listItems = list;
                     int length = list.size();
-                    // If the previous selection is past the end of the new list, the display falls
-                    // back to entry 0. indexPackage itself is not changed here.
-                    onChoosePackage(indexPackage >= length ? 0 : indexPackage);
+                    // If the previous selection is past the end of the new list, it falls back to entry 0.
+                    if (indexPackage >= length) indexPackage = 0;
+                    onChoosePackage(indexPackage);
                     // With a single package there is nothing to switch to, so the change button is
                     // hidden.
                     if (length == 1) {
@@ -512,6 +508,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         mImgBitmap = bitmap;
         if (bitmap == null) {
             imgPath = null;
+            imgUrl = null;
         }
     }
 

@@ -57,6 +57,22 @@ public class InputDataDB extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, DB_VERSION);
 	}
 
+	/** 与本人关系代码的称呼（取自表单的关系选项），未知的代码为 null */
+	public static String relationName(String code) {
+		for (String[] row : ROWS) {
+			if ("relation".equals(row[2])) {
+				String[] names = row[4].split(SEP);
+				String[] codes = row[5].split(SEP);
+				for (int i = 0; i < codes.length; i++) {
+					if (codes[i].equals(code)) {
+						return names[i];
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE " + InputModel.TABEL_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "

@@ -1,5 +1,7 @@
 package com.privano.gxy.model;
 
+import com.privano.gxy.db.InputDataDB;
+
 /**
  * 成员信息
  */
@@ -37,17 +39,9 @@ public class MemberInfo {
 	/** 目标，-1为未设置 */
 	public int goal;
 
-	private static final String[][] RELATIVES = { { "CBYBRGX001", "本人" }, { "CBYBRGX002", "父亲" },
-			{ "CBYBRGX003", "母亲" }, { "CBYBRGX004", "丈夫" }, { "CBYBRGX005", "妻子" }, { "CBYBRGX006", "儿子" },
-			{ "CBYBRGX007", "女儿" }, { "CBYBRGX008", "亲人" } };
-
 	/** 与本人关系的称呼 */
 	public String getRelativeChinese() {
-		for (String[] r : RELATIVES) {
-			if (r[0].equals(relative)) {
-				return r[1];
-			}
-		}
-		return "家人";
+		String name = InputDataDB.relationName(relative);
+		return name == null ? "家人" : name;
 	}
 }

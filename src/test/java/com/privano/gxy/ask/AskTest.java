@@ -14,7 +14,13 @@ import com.privano.backend.AskApi;
 import com.privano.backend.Store;
 import com.privano.gxy.R;
 import com.privano.gxy.activity.AskActivity;
+import com.privano.gxy.activity.ImageDetailActivity;
 import com.privano.gxy.activity.ImageDialogActivity;
+import com.privano.ui.touchview.TouchGallery;
+import com.privano.ui.touchview.TouchImageView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +54,7 @@ public class AskTest extends AskAreaTest {
 		api.markPaid("PK1");
 		click(R.id.btn_ask);
 		waitFor(AskQuestionFragment.class);
-		waitFor("packages", () -> current().getView().isShown());
+		waitFor("packages", () -> packageLeft().length() > 0);
 		assertEquals("留言咨询还剩5次", packageLeft());
 		type(R.id.edt_ask_content, "最近早上血压150/95，需要吃药吗？");
 		click(R.id.btn_add_img);
@@ -81,6 +87,9 @@ public class AskTest extends AskAreaTest {
 		assertEquals(ImageDialogActivity.class.getName(), full.getComponent().getClassName());
 		assertTrue(full.getStringExtra("pic").startsWith(backend.host()));
 		Robolectric.buildActivity(ImageDialogActivity.class, full).setup();
+		Intent pictures = new Intent().putExtra("obj", new ArrayList<String>(Arrays.asList(full.getStringExtra("pic"))));
+		ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, pictures).setup().get();
+		assertTrue(((TouchGallery) detail.findViewById(R.id.gallery)).getSelectedView() instanceof TouchImageView);
 
 		activity.onBackPressed();
 		waitFor(AskListFragment.class);
@@ -88,8 +97,7 @@ public class AskTest extends AskAreaTest {
 		idle(300);
 		click(R.id.btn_ask);
 		waitFor(AskQuestionFragment.class);
-		waitFor("packages", () -> current().getView().isShown());
-		System.out.println("DBG dialog=" + dialogMessage() + " frag=" + current() + " pkg=" + ((TextView) view(R.id.tv_package)).getText());
+		waitFor("packages", () -> packageLeft().length() > 0);
 		assertEquals("留言咨询还剩4次", packageLeft());
 	}
 
@@ -102,8 +110,8 @@ public class AskTest extends AskAreaTest {
 		api.markPaid("PK2");
 		AskActivity ask = Robolectric.buildActivity(AskActivity.class).setup().get();
 		FragmentManager fm = ask.getSupportFragmentManager();
-		waitFor("packages", () -> fm.findFragmentById(R.id.content).getView().isShown());
 		View root = fm.findFragmentById(R.id.content).getView();
+		waitFor("packages", () -> ((TextView) root.findViewById(R.id.tv_package_decs)).length() > 0);
 		((TextView) root.findViewById(R.id.edt_ask_content)).setText("痛");
 		root.findViewById(R.id.btn_submit).performClick();
 		assertEquals("请输入2-500字符，包含包含汉字、字母、数字、符号", ShadowToast.getTextOfLatestToast());

@@ -70,6 +70,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void homeShowsMemberGoalScoreAndTodaysTasks() throws Exception {
 		homeWithTasks("13900000011");
+		waitFor("no goal yet", () -> "-1".equals(text(R.id.tv_goal)));
 		assertEquals(View.VISIBLE, view(R.id.tv_set_target1).getVisibility());
 		// no goal yet: the member sets one, and the home loads afresh
 		click(R.id.tv_set_target1);
@@ -108,7 +109,7 @@ public class HomeTest extends AppTest {
 		waitFor(FirstTargetFragment.class);
 		click(R.id.btn_back);
 		waitFor(IndexFragment.class);
-		idle(500);
+		waitFor("cached home", () -> !text(R.id.tv_goal).isEmpty());
 		assertEquals("-1", text(R.id.tv_goal));
 		// a new measurement (the glucose meter's upload) clears it and the home asks again
 		activity.saveBloodData("6.5");

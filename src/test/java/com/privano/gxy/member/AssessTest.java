@@ -36,7 +36,7 @@ public class AssessTest extends MemberTestBase {
 	/** Answers the shown question with its index-th choice (-1: none) and presses the button. */
 	private void answer(int index, int button) {
 		AssessQuestionFragment f = waitFor(AssessQuestionFragment.class);
-		waitFor("question", () -> f.getView().getVisibility() == ViewGroup.VISIBLE);
+		waitFor("question", () -> f.getView().findViewById(R.id.tv_qestion_decs) != null);
 		if (index >= 0) {
 			((ViewGroup) view(R.id.layout_items)).getChildAt(index).performClick();
 		}
@@ -69,7 +69,7 @@ public class AssessTest extends MemberTestBase {
 		startSelfAssessment();
 		for (int r = 0; r < runs.length; r++) {
 			waitFor(AssessCheckFragment.class);
-			waitFor("profile", () -> current().getView().getVisibility() == ViewGroup.VISIBLE);
+			waitFor("profile", () -> ((ListView) view(R.id.list_view)).getAdapter().getCount() > 1);
 			click(R.id.btn_to_use);
 			for (int q = 0; q < 4; q++) {
 				answer(runs[r][q], R.id.btn_next);
@@ -104,7 +104,7 @@ public class AssessTest extends MemberTestBase {
 		Store.Member me = signIn("13800000203");
 		answerHypertension(me, false);
 		startSelfAssessment();
-		waitFor("profile", () -> current().getView().getVisibility() == ViewGroup.VISIBLE);
+		waitFor("profile", () -> ((ListView) view(R.id.list_view)).getAdapter().getCount() > 1);
 		click(R.id.btn_to_use);
 		answer(-1, R.id.btn_next);
 		assertEquals("本题为必答题，请先回答！", ShadowToast.getTextOfLatestToast());

@@ -69,7 +69,7 @@ abstract class MemberTestBase extends AppTest {
 	/** The profile form's row of that question, once the form has loaded. */
 	protected InputItemView row(String name) {
 		View root = current().getView();
-		waitFor("form", () -> root.getVisibility() == View.VISIBLE && root.findViewWithTag(name) != null);
+		waitFor("form", () -> root.findViewById(R.id.view_scroll).getVisibility() == View.VISIBLE);
 		return (InputItemView) root.findViewWithTag(name);
 	}
 
