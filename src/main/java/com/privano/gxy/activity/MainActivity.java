@@ -415,6 +415,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 frag.setLancher(true);
             } else {
                 UserMrg.setTestData(getApplicationContext(), true);
+                ParamsConfig.IS_TEST_DATA = true;
                 toFragment(FirstFragment1.newInstance(), false);
             }
         }
