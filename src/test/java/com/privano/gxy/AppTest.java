@@ -3,6 +3,8 @@ package com.privano.gxy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,14 +13,23 @@ import android.widget.TextView;
 import com.privano.backend.Backend;
 import com.privano.gxy.activity.MainActivity;
 import com.privano.tool.ParamsConfig;
+import com.privano.tool.UserMrg;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +101,44 @@ public abstract class AppTest {
 
 	protected void type(int id, String text) {
 		((TextView) view(id)).setText(text);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected void clickTitleRight() {
+		activity.getTitleBar().getRightButton().performClick();
+		idle(100);
+	}
+
+	/** The message of the dialog shown last, or null. */
+	protected static String dialogMessage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView msg = d == null ? null : (TextView) d.findViewById(R.id.tv_msg);
+		return msg == null ? null : msg.getText().toString();
+	}
+
+	/** Presses the "确定"-side button of the dialog on top. */
+	protected void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		idle(100);
+	}
+
+	/** A test's own call to the stand-in in the app's stored session: posts key/value pairs to path, gives the reply. */
+	protected JSONObject post(String path, String... kv) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		StringBuilder body = new StringBuilder("sessionID=" + UserMrg.getSessionId(ctx) + "&sessionMemberID="
+				+ UserMrg.getMemberSessionId(ctx));
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpURLConnection con = (HttpURLConnection) new URL(backend.host() + path).openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/**

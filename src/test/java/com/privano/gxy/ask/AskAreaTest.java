@@ -3,7 +3,6 @@ package com.privano.gxy.ask;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,7 +21,6 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the ask, service and left-menu tests. */
@@ -38,13 +36,6 @@ public abstract class AskAreaTest extends AppTest {
 	protected void menu(int id) {
 		activity.getLeftFragment().getView().findViewById(id).performClick();
 		idle(100);
-	}
-
-	/** The message of the dialog shown last. */
-	protected String dialogMessage() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView msg = d == null ? null : (TextView) d.findViewById(R.id.tv_msg);
-		return msg == null ? null : msg.getText().toString();
 	}
 
 	protected void waitForToast(String text) {

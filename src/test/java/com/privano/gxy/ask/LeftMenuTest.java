@@ -41,10 +41,6 @@ public class LeftMenuTest extends AskAreaTest {
 		return (ListView) view(id);
 	}
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	@Test
 	public void eachEntryOpensItsPageWithTheStandInsData() throws Exception {
 		signIn("13900000301");

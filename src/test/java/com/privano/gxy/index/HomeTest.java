@@ -16,42 +16,15 @@ import com.privano.gxy.R;
 import com.privano.gxy.model.IndexTask;
 import com.privano.gxy.tendency.TendencyAddFragment;
 import com.privano.tool.ParamsConfig;
-import com.privano.tool.UserMrg;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 /** The home: member, goal, score and today's tasks; its 3-hour cache; a failed load; opening a task. */
 public class HomeTest extends AppTest {
-
-	/** A request to the stand-in in the app's session, as test setup (taking tasks) or to read its state. */
-	private JSONObject post(String path, String... keyValues) throws Exception {
-		StringBuilder form = new StringBuilder("sessionID=" + UserMrg.getSessionId(RuntimeEnvironment.getApplication()));
-		for (int i = 0; i < keyValues.length; i += 2) {
-			form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.host() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-		assertEquals(reply.toString(), 0, reply.getInt("resultCode"));
-		return reply;
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
 
 	private ListView list() {
 		return (ListView) view(R.id.list_view);

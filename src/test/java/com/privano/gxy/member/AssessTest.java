@@ -29,10 +29,6 @@ public class AssessTest extends MemberTestBase {
 		waitFor(AssessCheckFragment.class);
 	}
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	/** Answers the shown question with its index-th choice (-1: none) and presses the button. */
 	private void answer(int index, int button) {
 		AssessQuestionFragment f = waitFor(AssessQuestionFragment.class);

@@ -2,7 +2,6 @@ package com.privano.gxy.member;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,13 +11,11 @@ import android.widget.TextView;
 import com.privano.backend.Store;
 import com.privano.gxy.AppTest;
 import com.privano.gxy.R;
-import com.privano.gxy.index.RightFragment;
 import com.privano.gxy.view.InputItemView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the member and assessment tests: the right-hand member list, form rows, popups and dialogs. */
 abstract class MemberTestBase extends AppTest {
@@ -83,23 +80,6 @@ abstract class MemberTestBase extends AppTest {
 		idle(100);
 		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((ViewGroup) w.getContentView().findViewById(R.id.check_layout)).getChildAt(index).performClick();
-		idle(100);
-	}
-
-	protected void clickTitleRight() {
-		activity.getTitleBar().getRightButton().performClick();
-		idle(100);
-	}
-
-	/** The message of the dialog on top. */
-	protected static String dialogMessage() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString();
-	}
-
-	/** Presses the dialog's "确定"-side button. */
-	protected void confirm() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.btn_ok).performClick();
 		idle(100);
 	}
 }
