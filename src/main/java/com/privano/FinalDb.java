@@ -77,9 +77,9 @@ public class FinalDb {
 
 	// ---------------- 写 ----------------
 
-	public void save(Object entity) {
+	private void save(Object entity) {
 		SQLiteDatabase db = db(entity.getClass());
-		ContentValues values = values(entity, true);
+		ContentValues values = values(entity);
 		long rowId = db.insertWithOnConflict(table(entity.getClass()), null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		Field id = idField(entity.getClass());
 		if (id != null && isAutoId(id) && rowId != -1) {
@@ -111,64 +111,25 @@ public class FinalDb {
 		}
 	}
 
-	/** 按主键更新 */
-	public void update(Object entity) {
-		Field id = idField(entity.getClass());
-		db(entity.getClass()).update(table(entity.getClass()), values(entity, false), id.getName() + "=?",
-				new String[] { String.valueOf(get(entity, id)) });
-	}
-
-	/** 更新满足where的行 */
-	public void update(Object entity, String where) {
-		db(entity.getClass()).update(table(entity.getClass()), values(entity, false),
-				TextUtils.isEmpty(where) ? null : where, null);
-	}
-
-	public void delete(Object entity) {
-		deleteById(entity.getClass(), get(entity, idField(entity.getClass())));
-	}
-
-	public void deleteById(Class<?> type, Object id) {
-		db(type).delete(table(type), idField(type).getName() + "=?", new String[] { String.valueOf(id) });
-	}
-
 	/** where为空时删除全部 */
 	public void deleteByWhere(Class<?> type, String where) {
 		db(type).delete(table(type), TextUtils.isEmpty(where) ? null : where, null);
 	}
 
-	public void deleteAll(Class<?> type) {
-		deleteByWhere(type, null);
-	}
-
 	// ---------------- 读 ----------------
 
-	public <T> T findById(Object id, Class<T> type) {
-		List<T> list = query(type, "SELECT * FROM " + table(type) + " WHERE " + idField(type).getName() + "=?",
-				new String[] { String.valueOf(id) });
-		return list.isEmpty() ? null : list.get(0);
-	}
-
 	public <T> List<T> findAll(Class<T> type) {
-		return query(type, "SELECT * FROM " + table(type), null);
-	}
-
-	public <T> List<T> findAll(Class<T> type, String orderBy) {
-		return query(type, "SELECT * FROM " + table(type) + " ORDER BY " + orderBy, null);
+		return query(type, "SELECT * FROM " + table(type));
 	}
 
 	/** where可带order by等子句 */
 	public <T> List<T> findAllByWhere(Class<T> type, String where) {
-		return query(type, "SELECT * FROM " + table(type) + (TextUtils.isEmpty(where) ? "" : " WHERE " + where), null);
+		return query(type, "SELECT * FROM " + table(type) + (TextUtils.isEmpty(where) ? "" : " WHERE " + where));
 	}
 
-	public <T> List<T> findAllByWhere(Class<T> type, String where, String orderBy) {
-		return findAllByWhere(type, where + " ORDER BY " + orderBy);
-	}
-
-	private <T> List<T> query(Class<T> type, String sql, String[] args) {
+	private <T> List<T> query(Class<T> type, String sql) {
 		List<T> list = new ArrayList<T>();
-		Cursor c = db(type).rawQuery(sql, args);
+		Cursor c = db(type).rawQuery(sql, null);
 		try {
 			List<Field> fields = columns(type);
 			while (c.moveToNext()) {
@@ -255,14 +216,11 @@ public class FinalDb {
 		return null;
 	}
 
-	private static ContentValues values(Object entity, boolean insert) {
+	private static ContentValues values(Object entity) {
 		ContentValues values = new ContentValues();
 		for (Field f : columns(entity.getClass())) {
 			Object v = get(entity, f);
 			if (isId(f) && isAutoId(f) && (v == null || ((Number) v).longValue() == 0)) {
-				continue;
-			}
-			if (!insert && isId(f)) {
 				continue;
 			}
 			if (v == null) {

@@ -125,11 +125,11 @@ public final class AskApi {
 		}
 	}
 
-	/** The payment of every unpaid application for that package has arrived. */
-	public void markPaid(String packageOwnerId) {
+	/** The payment of the member's application for that package has arrived. */
+	public void markPaid(String memberId, String packageOwnerId) {
 		synchronized (store) {
 			for (MemberPackage p : packages) {
-				if (p.pkg[0].equals(packageOwnerId)) {
+				if (p.memberId.equals(memberId) && p.pkg[0].equals(packageOwnerId)) {
 					p.paid = true;
 				}
 			}

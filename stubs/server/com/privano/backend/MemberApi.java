@@ -111,6 +111,7 @@ final class MemberApi {
 			o.remove("archive");
 			o.put("memberId", m.id);
 			o.put("goal", m.data.optInt("goal", -1));
+			o.put("score_describe", c.backend.host() + IndexApi.PAGES + "score/" + m.id);
 			list.put(o);
 		}
 		return list;

@@ -31,7 +31,13 @@ public class FragmentMrg {
 		}
 		int id = getContainerId(act);
 		FragmentManager fm = act.getSupportFragmentManager();
-		if (!canBack && fm.getBackStackEntryCount() > 0) {
+		if (!canBack && fm.getBackStackEntryCount() > 0 && f.getFragmentManager() == fm && !f.isAdded()) {
+			// f 在返回栈里：退出整个返回栈即回到 f（再用 f 替换 f 会丢掉它的容器），立即退出后看是否已是当前页面
+			fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			if (fm.findFragmentById(id) == f) {
+				return;
+			}
+		} else if (!canBack && fm.getBackStackEntryCount() > 0) {
 			// 根页面：先退出整个返回栈（与下面的切换一样异步，按顺序执行）
 			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else if (f.isAdded() && fm.findFragmentById(id) == f) {

@@ -73,10 +73,24 @@ public class UITool {
 		edt.setError(error);
 	}
 
-	/** 控件宽度；还未布局时先测量 */
+	/** 有输入框为空时在它上面提示"不能为空！"并返回false */
+	public static boolean checkNotEmpty(EditText... edts) {
+		for (EditText edt : edts) {
+			if (edt.getText().toString().length() == 0) {
+				showEditError(edt, "不能为空！");
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** 控件宽度；还未布局时取布局参数中的宽度，否则测量 */
 	public static int getViewWidth(View view) {
 		if (view.getWidth() > 0) {
 			return view.getWidth();
+		}
+		if (view.getLayoutParams() != null && view.getLayoutParams().width > 0) {
+			return view.getLayoutParams().width;
 		}
 		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		view.measure(spec, spec);

@@ -141,6 +141,16 @@ public abstract class AppTest {
 		return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
+	/** From a fresh start through the guide (swiped to its last page) to the first onboarding screen. */
+	protected void passGuide() {
+		launch();
+		waitFor(com.privano.gxy.more.GuideFragment.class);
+		((android.support.v4.view.ViewPager) view(R.id.view_pager)).setCurrentItem(3, false);
+		idle(300);
+		click(R.id.btn_start);
+		waitFor(com.privano.gxy.index.FirstFragment1.class);
+	}
+
 	/**
 	 * Test setup: a user with that phone, password "123456" and one member (self) is created in the stand-in;
 	 * then, from a fresh start, the app is taken through the guide to its login screen and logs in there.
@@ -151,12 +161,7 @@ public abstract class AppTest {
 				backend.store.newUser(phone, org.chenai.util.MD5Util.getMD5String("123456"), false).id);
 		m.data.put("memberName", "张三").put("sex", "1").put("birthday", "1960-05-01").put("relation", "CBYBRGX001")
 				.put("memberHeight", "170").put("memberWeight", "70").put("goal", -1).put("score", 0).put("callreason", 1);
-		launch();
-		waitFor(com.privano.gxy.more.GuideFragment.class);
-		((android.support.v4.view.ViewPager) view(R.id.view_pager)).setCurrentItem(3, false);
-		idle(300);
-		click(R.id.btn_start);
-		waitFor(com.privano.gxy.index.FirstFragment1.class);
+		passGuide();
 		click(R.id.btn_tologin);
 		waitFor(com.privano.gxy.user.LoginFragment.class);
 		type(R.id.edt_username, phone);

@@ -19,6 +19,11 @@ public class Start extends AppTest {
 	@Test
 	public void start() throws Exception {
 		launch();
+		// the app asks whether to leave the stand-in's (non-official) address: a person answers 否 and sees the guide
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (ask != null && ask.isShowing()) {
+			ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
 		idle(1000);
 		View root = activity.getWindow().getDecorView().getRootView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

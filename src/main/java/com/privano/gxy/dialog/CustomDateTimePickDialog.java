@@ -3,7 +3,6 @@ package com.privano.gxy.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
 import android.widget.NumberPicker;
 
 import com.privano.gxy.R;
@@ -49,9 +48,7 @@ public class CustomDateTimePickDialog {
 		}
 
 		public Dialog create() {
-			final Dialog dialog = new Dialog(context);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(R.layout.dialog_date_time_pick);
+			final Dialog dialog = CustomSingleNumPickDialog.NumPick.dialog(context, R.layout.dialog_date_time_pick);
 			// The first day of the wheel: the day of the lower limit, or a year before the default time.
 			final Calendar first = Calendar.getInstance();
 			if (minTime >= 0) {
@@ -96,12 +93,6 @@ public class CustomDateTimePickDialog {
 			minute.setMinValue(0);
 			minute.setMaxValue(59);
 			minute.setValue(defTime.get(Calendar.MINUTE));
-			dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					dialog.cancel();
-				}
-			});
 			dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,17 +61,14 @@ public class CustomMultiNumPickDialog {
 		}
 
 		public Dialog create() {
-			final Dialog dialog = new Dialog(context);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(R.layout.dialog_multi_num_pick);
+			final Dialog dialog = CustomSingleNumPickDialog.NumPick.dialog(context, R.layout.dialog_multi_num_pick);
 			final int n = Math.min(titles.length, TITLES.length);
 			final EditText[] edts = new EditText[n];
 			for (int i = 0; i < TITLES.length; i++) {
 				View title = dialog.findViewById(TITLES[i]);
 				View num = dialog.findViewById(NUMS[i]);
 				if (i >= n) {
-					title.setVisibility(View.GONE);
-					num.setVisibility(View.GONE);
+					((View) title.getParent()).setVisibility(View.GONE);
 					continue;
 				}
 				String unit = i < units.length && units[i] != null ? units[i] : "";
@@ -81,12 +77,6 @@ public class CustomMultiNumPickDialog {
 				edts[i].setInputType(InputType.TYPE_CLASS_NUMBER);
 				edts[i].setText(CustomSingleNumPickDialog.NumPick.format(i < defNums.length ? defNums[i] : min[i], false));
 			}
-			dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					dialog.cancel();
-				}
-			});
 			dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

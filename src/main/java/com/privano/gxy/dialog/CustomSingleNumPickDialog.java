@@ -62,9 +62,7 @@ public class CustomSingleNumPickDialog {
 		}
 
 		public Dialog create() {
-			final Dialog dialog = new Dialog(context);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(R.layout.dialog_single_num_pick);
+			final Dialog dialog = NumPick.dialog(context, R.layout.dialog_single_num_pick);
 			((TextView) dialog.findViewById(R.id.tv_title)).setText(String.format("请选择数值（%d-%d%s）", min, max, unit));
 			final EditText edt = (EditText) dialog.findViewById(R.id.num);
 			edt.setInputType(InputType.TYPE_CLASS_NUMBER | (isFloat ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
@@ -89,12 +87,6 @@ public class CustomSingleNumPickDialog {
 				public void onStopTrackingTouch(SeekBar bar) {
 				}
 			});
-			dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					dialog.cancel();
-				}
-			});
 			dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -111,8 +103,21 @@ public class CustomSingleNumPickDialog {
 		}
 	}
 
-	/** Shared by the number dialogs: shows and reads a number within its limits. */
+	/** Shared by the number and time dialogs: the dialog with its "取消", and a number shown and read within its limits. */
 	static class NumPick {
+		static Dialog dialog(Context context, int layout) {
+			final Dialog dialog = new Dialog(context);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(layout);
+			dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.cancel();
+				}
+			});
+			return dialog;
+		}
+
 		static String format(float num, boolean isFloat) {
 			return isFloat ? String.valueOf(Math.round(num * 10) / 10f) : String.valueOf((int) num);
 		}

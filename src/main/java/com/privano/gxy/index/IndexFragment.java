@@ -216,6 +216,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		 view.findViewById(R.id.btn_set_target).setOnClickListener(this);
 		 view.findViewById(R.id.btn_set_score).setOnClickListener(this);
 		 view.findViewById(R.id.tv_set_target1).setOnClickListener(this);
+		 view.findViewById(R.id.tv_task_name).setOnClickListener(this);
+		 view.findViewById(R.id.img_task_help).setOnClickListener(this);
 		 tvGoal = (TextView) view.findViewById(R.id.tv_goal);
 		tvScore = (TextView) view.findViewById(R.id.tv_score);
 		ivPercent = (IndexTaskCompleteView) view.findViewById(R.id.iv_percent);
@@ -328,7 +330,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			// arrives it replaces the icon with a 100 dp corner.
 			ivPhoto.setImageBitmap(BitmapUtil.toRoundCorner(BitmapUtil.getBitmap(getApplicationContext(), R.drawable.icon_head), Util.dip2px(getApplicationContext(), 50)));
 			if (UserMrg.DEFAULT_MEMBER != null) {
-				setTitle(UserMrg.DEFAULT_MEMBER.name);
+				if (isVisible()) setTitle(UserMrg.DEFAULT_MEMBER.name);// a late reply must not retitle the page shown now
 				if(ivPhoto!=null){
 					AsyncImageLoader load = new AsyncImageLoader();
 					load.loadDrawable(UserMrg.DEFAULT_MEMBER.photo,new AsyncImageLoader.ImageCallback() {

@@ -45,6 +45,7 @@ public class RightFragment extends BaseFragment implements View.OnClickListener,
 	private ArrayList<MemberInfo> members = new ArrayList<MemberInfo>();
 	/** 切换成功后是否打开成员中心 */
 	private boolean toCenterAfterChange;
+	private MemberInfo changing;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,6 +87,7 @@ public class RightFragment extends BaseFragment implements View.OnClickListener,
 
 	private void requestChangeMember(MemberInfo info, boolean toCenter) {
 		toCenterAfterChange = toCenter;
+		changing = info;
 		showProDialog("请稍候...");
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.MEMBER_CHANGE);
 		http.setPostValueForKey("memberId", info.mId);
@@ -177,6 +179,7 @@ public class RightFragment extends BaseFragment implements View.OnClickListener,
 			case WHAT_CHANGE:
 				// 切换成员：保存新的当前成员，首页改显示该成员
 				UserMrg.setMemberSessionId(getApplicationContext(), packet.optString("sessionMemberID"));
+				UserMrg.DEFAULT_MEMBER = changing;
 				showToast(packet.getResultMsg());
 				MainActivity act = (MainActivity) getActivity();
 				act.toIndexFragment();

@@ -1,11 +1,9 @@
 package com.privano.gxy.record;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,13 +13,12 @@ import com.privano.gxy.http.OnHttpListener;
 import com.privano.gxy.http.PrivanoHttp;
 import com.privano.gxy.http.PrivanoHttpErrorControl;
 import com.privano.gxy.http.PrivanoPacket;
+import com.privano.gxy.task.JsonListAdapter;
 import com.privano.tool.UrlMrg;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -38,8 +35,9 @@ public class RecordTableFragment1 extends BaseFragment implements OnHttpListener
 	private int type;
 	private ListView listView;
 	private View headView;
-	private final List<JSONObject> mRows = new ArrayList<JSONObject>();
-	private TableAdapter mAdapter;
+	private JsonListAdapter mAdapter;
+	private static final int[] VALUE_IDS = { R.id.tv_value0, R.id.tv_value1, R.id.tv_value2, R.id.tv_value3, R.id.tv_value4, R.id.tv_value5,
+			R.id.tv_value6 };
 
 	public static RecordTableFragment1 newInstance(int type) {
 		RecordTableFragment1 frag = new RecordTableFragment1();
@@ -66,7 +64,20 @@ public class RecordTableFragment1 extends BaseFragment implements OnHttpListener
 		listView = (ListView) findViewById(R.id.list_view);
 		headView = inflater.inflate(type == 0 ? R.layout.item_record_table_head : R.layout.item_record_table_head1, listView, false);
 		listView.addHeaderView(headView, null, false);
-		mAdapter = new TableAdapter(getApplicationContext());
+		mAdapter = new JsonListAdapter(getApplicationContext(), type == 0 ? R.layout.item_record_table0 : R.layout.item_record_table1) {
+			@Override
+			protected void bind(View view, int position, JSONObject row) {
+				((TextView) view.findViewById(R.id.tv_value0)).setText(row.optString("recordDate"));
+				if (type == 0) {
+					for (int code = 1; code < NAMES.length; code++) {
+						int value = valueOf(row, code);
+						((TextView) view.findViewById(VALUE_IDS[code])).setText(value < 0 ? "-" : VALUES[value]);
+					}
+				} else {
+					((TextView) view.findViewById(R.id.tv_value1)).setText(VALUES[valueOf(row, type)]);
+				}
+			}
+		};
 		listView.setAdapter(mAdapter);
 		showProDialog("请稍等...");
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.RECORD_DATA);
@@ -85,23 +96,23 @@ public class RecordTableFragment1 extends BaseFragment implements OnHttpListener
 				return;
 			}
 			JSONArray rows = packet.getJSONObject("body").getJSONArray("rows");
-			mRows.clear();
+			mAdapter.list.clear();
 			int[] counts = new int[3];
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
 				int value = type == 0 ? 0 : valueOf(row, type);
 				if (value >= 0) {
-					mRows.add(row);
+					mAdapter.list.add(row);
 					counts[value]++;
 				}
 			}
 			if (type != 0) {
-				int total = Math.max(1, mRows.size());
+				int total = Math.max(1, mAdapter.list.size());
 				setCount(R.id.tv_max_count, R.id.tv_max_percent, counts[2], total);
 				setCount(R.id.tv_normol_count, R.id.tv_normol_percent, counts[1], total);
 				setCount(R.id.tv_min_count, R.id.tv_min_percent, counts[0], total);
 			}
-			findViewById(R.id.layout_calendar_nodata).setVisibility(mRows.isEmpty() ? View.VISIBLE : View.GONE);
+			findViewById(R.id.layout_calendar_nodata).setVisibility(mAdapter.list.isEmpty() ? View.VISIBLE : View.GONE);
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -117,47 +128,5 @@ public class RecordTableFragment1 extends BaseFragment implements OnHttpListener
 	public void onFialed(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
-	}
-
-	class TableAdapter extends BaseAdapter {
-		private final LayoutInflater inflater;
-		private final int[] valueIds = { R.id.tv_value0, R.id.tv_value1, R.id.tv_value2, R.id.tv_value3, R.id.tv_value4, R.id.tv_value5,
-				R.id.tv_value6 };
-
-		TableAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return mRows.size();
-		}
-
-		@Override
-		public JSONObject getItem(int position) {
-			return mRows.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView != null ? convertView
-					: inflater.inflate(type == 0 ? R.layout.item_record_table0 : R.layout.item_record_table1, parent, false);
-			JSONObject row = mRows.get(position);
-			((TextView) view.findViewById(R.id.tv_value0)).setText(row.optString("recordDate"));
-			if (type == 0) {
-				for (int code = 1; code < NAMES.length; code++) {
-					int value = valueOf(row, code);
-					((TextView) view.findViewById(valueIds[code])).setText(value < 0 ? "-" : VALUES[value]);
-				}
-			} else {
-				((TextView) view.findViewById(R.id.tv_value1)).setText(VALUES[valueOf(row, type)]);
-			}
-			return view;
-		}
 	}
 }

@@ -1,13 +1,11 @@
 package com.privano.gxy.remind;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,16 +16,13 @@ import com.privano.gxy.http.OnHttpListener;
 import com.privano.gxy.http.PrivanoHttp;
 import com.privano.gxy.http.PrivanoHttpErrorControl;
 import com.privano.gxy.http.PrivanoPacket;
+import com.privano.gxy.task.JsonListAdapter;
 import com.privano.gxy.task.TaskCenterFragment;
 import com.privano.gxy.task.TaskDetailFragment;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 我的任务: the tasks the member has taken. A row opens its detail, its "取消" button cancels it,
@@ -37,8 +32,7 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 
 	private ListView listView;
 	private TextView tvNoData;
-	private final List<JSONObject> mList = new ArrayList<JSONObject>();
-	private TaskAdapter mAdapter;
+	private JsonListAdapter mAdapter;
 
 	public static MyTaskCenterFragment newInstance() {
 		return new MyTaskCenterFragment();
@@ -52,7 +46,18 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 		listView = (ListView) findViewById(R.id.list_view);
 		tvNoData = (TextView) findViewById(R.id.tv_no_data);
 		tvNoData.setText(R.string.no_task);
-		mAdapter = new TaskAdapter(getApplicationContext());
+		mAdapter = new JsonListAdapter(getApplicationContext(), R.layout.item_task) {
+			@Override
+			protected void bind(View view, int position, JSONObject obj) {
+				int status = obj.optInt("status");
+				((TextView) view.findViewById(R.id.tv_name)).setText(obj.optString("jobName"));
+				((TextView) view.findViewById(R.id.tv_value)).setText(String.format("%s 至 %s", day(obj.optString("startDt")), day(obj.optString("endDt"))));
+				((TextView) view.findViewById(R.id.tv_stauts)).setText(status == 3 ? "已完成" : status == 4 ? "已过期" : String.format("进行中 %d%%", obj.optInt("percent")));
+				View btnDel = view.findViewById(R.id.btn_del);
+				btnDel.setTag(position);
+				btnDel.setOnClickListener(MyTaskCenterFragment.this);
+			}
+		};
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		requestList();
@@ -94,14 +99,14 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 		if (v.getId() == R.id.btn_top_right) {
 			toFragment(TaskCenterFragment.newInstance(), true, true);
 		} else if (v.getId() == R.id.btn_del) {
-			toCancel(mList.get((Integer) v.getTag()));
+			toCancel(mAdapter.getItem((Integer) v.getTag()));
 		}
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		TaskDetailFragment frag = TaskDetailFragment.newInstance();
-		frag.setTaskId(mList.get(position).optString("memberJobId"));
+		frag.setTaskId(mAdapter.getItem(position).optString("memberJobId"));
 		toFragment(frag, true, true);
 	}
 
@@ -115,13 +120,8 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 				return;
 			}
 			if (what == 1) {
-				JSONArray rows = packet.getJSONObject("body").getJSONArray("rows");
-				mList.clear();
-				for (int i = 0; i < rows.length(); i++) {
-					mList.add(rows.getJSONObject(i));
-				}
-				mAdapter.notifyDataSetChanged();
-				tvNoData.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
+				mAdapter.setRows(packet.getJSONObject("body").getJSONArray("rows"));
+				tvNoData.setVisibility(mAdapter.list.isEmpty() ? View.VISIBLE : View.GONE);
 			} else {
 				showToast(packet.getResultMsg());
 				PrivanoHttp.clearCache(getApplicationContext(), UserMrg.getCacheKey(UrlMrg.INDEX));
@@ -137,43 +137,6 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 	public void onFialed(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
-	}
-
-	class TaskAdapter extends BaseAdapter {
-		private final LayoutInflater inflater;
-
-		TaskAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return mList.size();
-		}
-
-		@Override
-		public JSONObject getItem(int position) {
-			return mList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView != null ? convertView : inflater.inflate(R.layout.item_task, parent, false);
-			JSONObject obj = mList.get(position);
-			int status = obj.optInt("status");
-			((TextView) view.findViewById(R.id.tv_name)).setText(obj.optString("jobName"));
-			((TextView) view.findViewById(R.id.tv_value)).setText(String.format("%s 至 %s", day(obj.optString("startDt")), day(obj.optString("endDt"))));
-			((TextView) view.findViewById(R.id.tv_stauts)).setText(status == 3 ? "已完成" : status == 4 ? "已过期" : String.format("进行中 %d%%", obj.optInt("percent")));
-			View btnDel = view.findViewById(R.id.btn_del);
-			btnDel.setTag(position);
-			btnDel.setOnClickListener(MyTaskCenterFragment.this);
-			return view;
-		}
 	}
 
 	static String day(String dt) {

@@ -33,15 +33,11 @@ public class RemindDetailFragment extends BaseFragment {
 		if (mInfo != null) {
 			((TextView) findViewById(R.id.tv_content)).setText(mInfo.taskDesc);
 			((TextView) findViewById(R.id.tv_content_1)).setText(mInfo.actionDesc);
-			((TextView) findViewById(R.id.tv_task_count)).setText(String.format("任务时间：%s 至 %s", day(mInfo.startDt), day(mInfo.endDt))
+			((TextView) findViewById(R.id.tv_task_count)).setText(String.format("任务时间：%s 至 %s", MyTaskCenterFragment.day(mInfo.startDt), MyTaskCenterFragment.day(mInfo.endDt))
 					+ (mInfo.status == 3 ? "（已完成）" : mInfo.status == 4 ? "（已过期）" : ""));
 			((TextView) findViewById(R.id.tv_help)).setText(mInfo.isRemind ? String.format("提醒：%s %s", rate(mInfo), mInfo.remindTime) : "不提醒");
 		}
 		return mRoot;
-	}
-
-	private static String day(String dt) {
-		return dt != null && dt.length() >= 10 ? dt.substring(0, 10) : String.valueOf(dt);
 	}
 
 	private static String rate(RecommondInfo info) {

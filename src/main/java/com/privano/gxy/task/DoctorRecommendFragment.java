@@ -1,12 +1,10 @@
 package com.privano.gxy.task;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,11 +16,7 @@ import com.privano.gxy.http.PrivanoHttpErrorControl;
 import com.privano.gxy.http.PrivanoPacket;
 import com.privano.tool.UrlMrg;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 医生建议: the tasks suggested for the member; a row opens the task's introduction, where it is
@@ -32,8 +26,7 @@ public class DoctorRecommendFragment extends BaseFragment implements OnHttpListe
 
 	private ListView listView;
 	private TextView tvHeader;
-	private final List<JSONObject> mList = new ArrayList<JSONObject>();
-	private RecommendAdapter mAdapter;
+	private JsonListAdapter mAdapter;
 
 	public static DoctorRecommendFragment newInstance() {
 		return new DoctorRecommendFragment();
@@ -47,7 +40,14 @@ public class DoctorRecommendFragment extends BaseFragment implements OnHttpListe
 		View header = inflater.inflate(R.layout.item_doctor_recommend_header, listView, false);
 		tvHeader = (TextView) header.findViewById(R.id.tv_content);
 		listView.addHeaderView(header, null, false);
-		mAdapter = new RecommendAdapter(getApplicationContext());
+		mAdapter = new JsonListAdapter(getApplicationContext(), R.layout.item_doctor_recommend) {
+			@Override
+			protected void bind(View view, int position, JSONObject obj) {
+				((TextView) view.findViewById(R.id.tv_name)).setText(obj.optString("jobName"));
+				((TextView) view.findViewById(R.id.tv_decs)).setText(obj.optString("suggest"));
+				((TextView) view.findViewById(R.id.tv_doc_name)).setText(obj.optString("doctor"));
+			}
+		};
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		showProDialog("请稍等...");
@@ -60,7 +60,7 @@ public class DoctorRecommendFragment extends BaseFragment implements OnHttpListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The header counts as position 0.
-		JSONObject obj = mList.get(position - listView.getHeaderViewsCount());
+		JSONObject obj = mAdapter.getItem(position - listView.getHeaderViewsCount());
 		toFragment(TaskCenterFragment.IntroduceFragment.newInstance(obj.optString("jobId")), true, true);
 	}
 
@@ -73,13 +73,9 @@ public class DoctorRecommendFragment extends BaseFragment implements OnHttpListe
 				PrivanoHttpErrorControl.parseError(getActivity(), packet);
 				return;
 			}
-			JSONArray rows = packet.getJSONObject("body").getJSONArray("rows");
-			mList.clear();
-			for (int i = 0; i < rows.length(); i++) {
-				mList.add(rows.getJSONObject(i));
-			}
-			tvHeader.setText(mList.isEmpty() ? "暂时没有新的建议，请坚持完成您的任务。" : String.format("根据您的情况，医生建议您参加以下%d项任务：", mList.size()));
-			mAdapter.notifyDataSetChanged();
+			mAdapter.setRows(packet.getJSONObject("body").getJSONArray("rows"));
+			int n = mAdapter.getCount();
+			tvHeader.setText(n == 0 ? "暂时没有新的建议，请坚持完成您的任务。" : String.format("根据您的情况，医生建议您参加以下%d项任务：", n));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,38 +85,5 @@ public class DoctorRecommendFragment extends BaseFragment implements OnHttpListe
 	public void onFialed(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
-	}
-
-	class RecommendAdapter extends BaseAdapter {
-		private final LayoutInflater inflater;
-
-		RecommendAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return mList.size();
-		}
-
-		@Override
-		public JSONObject getItem(int position) {
-			return mList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView != null ? convertView : inflater.inflate(R.layout.item_doctor_recommend, parent, false);
-			JSONObject obj = mList.get(position);
-			((TextView) view.findViewById(R.id.tv_name)).setText(obj.optString("jobName"));
-			((TextView) view.findViewById(R.id.tv_decs)).setText(obj.optString("suggest"));
-			((TextView) view.findViewById(R.id.tv_doc_name)).setText(obj.optString("doctor"));
-			return view;
-		}
 	}
 }

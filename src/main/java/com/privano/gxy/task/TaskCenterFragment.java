@@ -1,13 +1,11 @@
 package com.privano.gxy.task;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +23,6 @@ import com.privano.tool.UserMrg;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 任务中心: the tasks one can take, of one kind when setType was given. A row opens the task's
  * introduction, where it is taken.
@@ -37,7 +32,7 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 	private String type;
 	private ListView listView;
 	private TextView tvNoData;
-	private JobAdapter mAdapter;
+	private JsonListAdapter mAdapter;
 
 	public static TaskCenterFragment newInstance() {
 		return new TaskCenterFragment();
@@ -54,7 +49,15 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 		setTitle("任务中心");
 		listView = (ListView) findViewById(R.id.list_view);
 		tvNoData = (TextView) findViewById(R.id.tv_no_data);
-		mAdapter = new JobAdapter(getApplicationContext());
+		mAdapter = new JsonListAdapter(getApplicationContext(), R.layout.item_task_center) {
+			@Override
+			protected void bind(View view, int position, JSONObject obj) {
+				((TextView) view.findViewById(R.id.task_name)).setText(obj.optString("jobName"));
+				((TextView) view.findViewById(R.id.task_detail)).setText(obj.optString("caption"));
+				((TextView) view.findViewById(R.id.task_use)).setText(String.format("%d天  已有%d人参加", obj.optInt("days"), obj.optInt("useNum")));
+				view.findViewById(R.id.task_new).setVisibility(obj.optInt("isGet") == 1 ? View.VISIBLE : View.GONE);
+			}
+		};
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		requestJobList();
@@ -80,14 +83,8 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 				PrivanoHttpErrorControl.parseError(getActivity(), packet);
 				return;
 			}
-			JSONArray rows = packet.getJSONObject("body").getJSONArray("rows");
-			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (int i = 0; i < rows.length(); i++) {
-				list.add(rows.getJSONObject(i));
-			}
-			mAdapter.list = list;
-			mAdapter.notifyDataSetChanged();
-			tvNoData.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+			mAdapter.setRows(packet.getJSONObject("body").getJSONArray("rows"));
+			tvNoData.setVisibility(mAdapter.list.isEmpty() ? View.VISIBLE : View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -102,41 +99,6 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		toFragment(IntroduceFragment.newInstance(mAdapter.list.get(position).optString("jobId")), true, true);
-	}
-
-	static class JobAdapter extends BaseAdapter {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		private final LayoutInflater inflater;
-
-		JobAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return list.size();
-		}
-
-		@Override
-		public JSONObject getItem(int position) {
-			return list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView != null ? convertView : inflater.inflate(R.layout.item_task_center, parent, false);
-			JSONObject obj = list.get(position);
-			((TextView) view.findViewById(R.id.task_name)).setText(obj.optString("jobName"));
-			((TextView) view.findViewById(R.id.task_detail)).setText(obj.optString("caption"));
-			((TextView) view.findViewById(R.id.task_use)).setText(String.format("%d天  已有%d人参加", obj.optInt("days"), obj.optInt("useNum")));
-			view.findViewById(R.id.task_new).setVisibility(obj.optInt("isGet") == 1 ? View.VISIBLE : View.GONE);
-			return view;
-		}
 	}
 
 	/**

@@ -1,9 +1,6 @@
 package com.privano.gxy.tool;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.privano.gxy.R;
@@ -40,39 +37,14 @@ public class BloodSugarFragment extends FoodSearchFragment {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	protected int getRowLayout() {
+		return R.layout.item_blood_sugar;
 	}
 
 	@Override
-	protected BaseAdapter createAdapter() {
-		return new BaseAdapter() {
-
-			@Override
-			public int getCount() {
-				return listItems.size();
-			}
-
-			@Override
-			public HeatInfo getItem(int position) {
-				return listItems.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (convertView == null) {
-					convertView = View.inflate(getApplicationContext(), R.layout.item_blood_sugar, null);
-				}
-				HeatInfo info = getItem(position);
-				((TextView) convertView.findViewById(R.id.tv_food)).setText(info.name);
-				((TextView) convertView.findViewById(R.id.tv_gi)).setText("GI " + info.gi);
-				((TextView) convertView.findViewById(R.id.tv_attri)).setText(info.attri);
-				return convertView;
-			}
-		};
+	protected void bindRow(View row, HeatInfo info) {
+		((TextView) row.findViewById(R.id.tv_food)).setText(info.name);
+		((TextView) row.findViewById(R.id.tv_gi)).setText("GI " + info.gi);
+		((TextView) row.findViewById(R.id.tv_attri)).setText(info.attri);
 	}
 }

@@ -29,7 +29,7 @@ public abstract class FoodSearchFragment extends BaseFragment implements View.On
 		AdapterView.OnItemClickListener, OnHttpListener {
 
 	protected ArrayList<HeatInfo> listItems = new ArrayList<HeatInfo>();
-	protected BaseAdapter mAdapter;
+	private BaseAdapter mAdapter;
 	private EditText edtName;
 
 	protected abstract String getTitle();
@@ -40,7 +40,11 @@ public abstract class FoodSearchFragment extends BaseFragment implements View.On
 
 	protected abstract String getUrl();
 
-	protected abstract BaseAdapter createAdapter();
+	/** 一行的布局 */
+	protected abstract int getRowLayout();
+
+	/** 把一种食物填进一行 */
+	protected abstract void bindRow(View row, HeatInfo info);
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,7 +53,32 @@ public abstract class FoodSearchFragment extends BaseFragment implements View.On
 		edtName = (EditText) findViewById(R.id.edt_value);
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		ListView listView = (ListView) findViewById(getListId());
-		mAdapter = createAdapter();
+		mAdapter = new BaseAdapter() {
+
+			@Override
+			public int getCount() {
+				return listItems.size();
+			}
+
+			@Override
+			public HeatInfo getItem(int position) {
+				return listItems.get(position);
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return position;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (convertView == null) {
+					convertView = View.inflate(getApplicationContext(), getRowLayout(), null);
+				}
+				bindRow(convertView, getItem(position));
+				return convertView;
+			}
+		};
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		requestFoods("");
@@ -62,6 +91,10 @@ public abstract class FoodSearchFragment extends BaseFragment implements View.On
 			closeInputMethodManager(edtName.getWindowToken());
 			requestFoods(edtName.getText().toString().trim());
 		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	private void requestFoods(String name) {

@@ -1,9 +1,7 @@
 package com.privano.gxy.tool;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.privano.gxy.R;
@@ -40,39 +38,18 @@ public class HeatFragment extends FoodSearchFragment {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		toFragment(HeatDetailFragment.newInstance(listItems.get(position)), true, true);
+	protected int getRowLayout() {
+		return R.layout.item_bsugar;
 	}
 
 	@Override
-	protected BaseAdapter createAdapter() {
-		return new BaseAdapter() {
+	protected void bindRow(View row, HeatInfo info) {
+		((TextView) row.findViewById(R.id.tv_food)).setText(info.name);
+		((TextView) row.findViewById(R.id.tv_attri)).setText(info.cate);
+	}
 
-			@Override
-			public int getCount() {
-				return listItems.size();
-			}
-
-			@Override
-			public HeatInfo getItem(int position) {
-				return listItems.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (convertView == null) {
-					convertView = View.inflate(getApplicationContext(), R.layout.item_bsugar, null);
-				}
-				HeatInfo info = getItem(position);
-				((TextView) convertView.findViewById(R.id.tv_food)).setText(info.name);
-				((TextView) convertView.findViewById(R.id.tv_attri)).setText(info.cate);
-				return convertView;
-			}
-		};
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		toFragment(HeatDetailFragment.newInstance(listItems.get(position)), true, true);
 	}
 }

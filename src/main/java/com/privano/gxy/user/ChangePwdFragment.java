@@ -1,7 +1,6 @@
 package com.privano.gxy.user;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,17 +44,9 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
 		return mRoot;
 	}
 
-	private boolean checkEdit(EditText edt) {
-		if (TextUtils.isEmpty(edt.getText().toString())) {
-			UITool.showEditError(edt, "不能为空！");
-			return false;
-		}
-		return true;
-	}
-
 	@Override
 	public void onClick(View v) {
-		if (!checkEdit(edtOld) || !checkEdit(edtNew) || !checkEdit(edtRepeat)) {
+		if (!UITool.checkNotEmpty(edtOld, edtNew, edtRepeat)) {
 			return;
 		}
 		if (!edtNew.getText().toString().equals(edtRepeat.getText().toString())) {

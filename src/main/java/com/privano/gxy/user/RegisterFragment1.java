@@ -3,7 +3,6 @@ package com.privano.gxy.user;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,20 +80,12 @@ public class RegisterFragment1 extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private boolean checkEdit(EditText edt) {
-		if (TextUtils.isEmpty(edt.getText().toString())) {
-			UITool.showEditError(edt, "不能为空！");
-			return false;
-		}
-		return true;
-	}
-
 	@Override
 	public void onClick(View v) {
 		switch (mStep) {
 		case 1:
 			EditText edtPhone = (EditText) findViewById(R.id.edt_phone);
-			if (!checkEdit(edtPhone)) {
+			if (!UITool.checkNotEmpty(edtPhone)) {
 				break;
 			}
 			if (!StringUtil.isPhoneNum(edtPhone.getText().toString())) {
@@ -111,7 +102,7 @@ public class RegisterFragment1 extends BaseFragment implements View.OnClickListe
 			break;
 		case 2:
 			EditText edtCode = (EditText) findViewById(R.id.edt_sms_code);
-			if (!checkEdit(edtCode)) {
+			if (!UITool.checkNotEmpty(edtCode)) {
 				break;
 			}
 			strSmsCode = edtCode.getText().toString().trim();
@@ -125,7 +116,7 @@ public class RegisterFragment1 extends BaseFragment implements View.OnClickListe
 		default:
 			EditText edtPwd = (EditText) findViewById(R.id.edt_pwd);
 			EditText edtRepeat = (EditText) findViewById(R.id.edt_pwd_repeat);
-			if (!checkEdit(edtPwd) || !checkEdit(edtRepeat)) {
+			if (!UITool.checkNotEmpty(edtPwd, edtRepeat)) {
 				break;
 			}
 			if (!edtPwd.getText().toString().equals(edtRepeat.getText().toString())) {

@@ -62,6 +62,12 @@ public class TouchImageView extends ImageView {
 		}
 	}
 
+	/** 一页一张图片：占满画廊给的空间，图片在其中适应屏幕显示 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+	}
+
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		mZoom = 1f;

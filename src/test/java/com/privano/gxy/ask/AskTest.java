@@ -51,7 +51,7 @@ public class AskTest extends AskAreaTest {
 		Store.Member m = signIn("13900000102");
 		AskApi api = backend.store.api(AskApi.class);
 		api.apply(m.id, "PK1");
-		api.markPaid("PK1");
+		api.markPaid(m.id, "PK1");
 		click(R.id.btn_ask);
 		waitFor(AskQuestionFragment.class);
 		waitFor("packages", () -> packageLeft().length() > 0);
@@ -62,6 +62,7 @@ public class AskTest extends AskAreaTest {
 		click(R.id.btn_submit);
 		waitFor(AskListFragment.class);
 		waitFor("question listed", () -> rowsText(list()).contains("最近早上血压150/95"));
+		assertEquals("咨询记录", ((TextView) activity.getTitleBar().findViewById(R.id.tv_center)).getText().toString());
 
 		list().performItemClick(list().getChildAt(1), 1, 1);
 		waitFor(AskContentFragment.class);
@@ -81,8 +82,8 @@ public class AskTest extends AskAreaTest {
 		waitFor(AskContentFragment.class);
 		waitFor("answer", () -> rowsText(list()).contains("建议先连续测量一周血压"));
 
-		View picture = list().getAdapter().getView(1, null, list()).findViewById(R.id.iv_content);
-		picture.performClick();
+		assertEquals(View.VISIBLE, list().getAdapter().getView(1, null, list()).findViewById(R.id.iv_content).getVisibility());
+		list().getAdapter().getView(3, null, list()).findViewById(R.id.iv_content).performClick();// the picture follow-up
 		Intent full = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImageDialogActivity.class.getName(), full.getComponent().getClassName());
 		assertTrue(full.getStringExtra("pic").startsWith(backend.host()));
@@ -107,7 +108,7 @@ public class AskTest extends AskAreaTest {
 		Store.Member m = signIn("13900000103");
 		AskApi api = backend.store.api(AskApi.class);
 		api.apply(m.id, "PK2");
-		api.markPaid("PK2");
+		api.markPaid(m.id, "PK2");
 		AskActivity ask = Robolectric.buildActivity(AskActivity.class).setup().get();
 		FragmentManager fm = ask.getSupportFragmentManager();
 		View root = fm.findFragmentById(R.id.content).getView();

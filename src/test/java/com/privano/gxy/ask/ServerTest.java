@@ -65,7 +65,7 @@ public class ServerTest extends AskAreaTest {
 		waitFor("still none", () -> page() instanceof ServerContentFragment
 				&& page().getView().findViewById(R.id.layout_no_server).isShown());
 
-		backend.store.api(AskApi.class).markPaid("PK1");
+		backend.store.api(AskApi.class).markPaid(m.id, "PK1");
 		center.finish();
 		// my packages are kept 3 hours (ServerContentFragment): the user clears the app's cache in the system settings
 		for (File f : new File(activity.getCacheDir(), "http_cache").listFiles()) {

@@ -14,7 +14,9 @@ import com.privano.backend.Store;
 import com.privano.gxy.AppTest;
 import com.privano.gxy.R;
 import com.privano.gxy.model.IndexTask;
+import com.privano.gxy.more.WebFragment;
 import com.privano.gxy.tendency.TendencyAddFragment;
+import com.privano.gxy.tool.blood.BloodUtil;
 import com.privano.tool.ParamsConfig;
 
 import org.json.JSONArray;
@@ -30,6 +32,13 @@ public class HomeTest extends AppTest {
 		return (ListView) view(R.id.list_view);
 	}
 
+	/** A glucose-meter reading the person agrees to upload: a new measurement. */
+	private void measure(double value) {
+		assertTrue(BloodUtil.getInstance().onReading(value));
+		idle(100);
+		confirm();
+	}
+
 	/** Signs in a member with a goal and two taken tasks, the first-run overlay dismissed. */
 	private Store.Member homeWithTasks(String phone) throws Exception {
 		Store.Member m = signIn(phone);
@@ -42,7 +51,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void homeShowsMemberGoalScoreAndTodaysTasks() throws Exception {
-		homeWithTasks("13900000011");
+		Store.Member m = homeWithTasks("13900000011");
 		waitFor("no goal yet", () -> "-1".equals(text(R.id.tv_goal)));
 		assertEquals(View.VISIBLE, view(R.id.tv_set_target1).getVisibility());
 		// no goal yet: the member sets one, and the home loads afresh
@@ -65,6 +74,11 @@ public class HomeTest extends AppTest {
 			IndexTask row = (IndexTask) list().getAdapter().getItem(i + 1);
 			assertEquals(jobs.getJSONObject(i).getString("title"), row.title);
 		}
+		// the score explanation
+		click(R.id.btn_help);
+		assertEquals(backend.host() + "/pages/score/" + m.id, waitFor(WebFragment.class).getUrl());
+		activity.onBackPressed();
+		waitFor(IndexFragment.class);
 		// back on the home asks once more, then leaves the app
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
@@ -85,7 +99,7 @@ public class HomeTest extends AppTest {
 		waitFor("cached home", () -> !text(R.id.tv_goal).isEmpty());
 		assertEquals("-1", text(R.id.tv_goal));
 		// a new measurement (the glucose meter's upload) clears it and the home asks again
-		activity.saveBloodData("6.5");
+		measure(6.5);
 		waitFor("fresh home", () -> "70".equals(text(R.id.tv_goal)));
 	}
 
@@ -112,7 +126,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void tappingATaskOpensItsScreenAndMarksItRead() throws Exception {
 		homeWithTasks("13900000014");
-		activity.saveBloodData("6.1");
+		measure(6.1);
 		waitFor("tasks", () -> list().getAdapter().getCount() > 2);
 		IndexTask first = (IndexTask) list().getAdapter().getItem(1);
 		assertEquals(0, first.isRead);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.privano.backend.Store;
 import com.privano.gxy.AppTest;
 import com.privano.gxy.R;
-import com.privano.gxy.more.GuideFragment;
 import com.privano.gxy.more.WebFragment;
 import com.privano.gxy.user.LoginFragment;
 import com.privano.tool.UserMrg;
@@ -41,16 +39,6 @@ public class OnboardingTest extends AppTest {
 	static final int[] HIGH = { R.id.btn_sex_man2, R.id.btn_eatsalt_yes, R.id.btn_eatveg_no, R.id.btn_sport_no,
 			R.id.btn_smoke_5, R.id.btn_drink_5, R.id.btn_pressure_4, R.id.btn_famiysugar2, R.id.btn_sugar_yes,
 			R.id.btn_ishigh_yes };
-
-	/** From a fresh install through the guide to the first onboarding screen. */
-	private void throughGuide() {
-		launch();
-		waitFor(GuideFragment.class);
-		((ViewPager) view(R.id.view_pager)).setCurrentItem(3, false);
-		idle(300);
-		click(R.id.btn_start);
-		waitFor(FirstFragment1.class);
-	}
 
 	/** Sets a ruler of FirstFragment2 (value under the window's centre, 120 units over the ruler's width). */
 	private void ruler(int scroll, int rule, int value, int min) {
@@ -110,7 +98,7 @@ public class OnboardingTest extends AppTest {
 	@Test
 	public void guestGoesThroughOnboardingToHome() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		throughGuide();
+		passGuide();
 		click(R.id.btn_1);
 		waitFor(FirstFragment4.class);
 		click(R.id.btn_assess);
@@ -156,7 +144,7 @@ public class OnboardingTest extends AppTest {
 
 	@Test
 	public void otherAnswersGiveAnotherResult() {
-		throughGuide();
+		passGuide();
 		click(R.id.btn_1);
 		waitFor(FirstFragment4.class);
 		click(R.id.btn_assess);
@@ -179,7 +167,7 @@ public class OnboardingTest extends AppTest {
 	@Test
 	public void loginWithoutMemberCreatesTheMember() {
 		Store.User u = backend.store.newUser("13900000004", MD5Util.getMD5String("123456"), false);
-		throughGuide();
+		passGuide();
 		click(R.id.btn_tologin);
 		waitFor(LoginFragment.class);
 		type(R.id.edt_username, "13900000004");
@@ -204,17 +192,33 @@ public class OnboardingTest extends AppTest {
 		click(R.id.btn_start);
 		waitFor(FirstResultFragment1.class);
 		click(R.id.btn_next);
-		goal(75);
-		click(R.id.btn_next);
+		waitFor(FirstTargetFragment.class);
+		idle(300);
+		click(R.id.btn_next); // the ruler's starting goal, taken as it is
 		waitFor(FirstIconPhotoFragment.class);
 		click(R.id.btn_jump);
 		waitFor(IndexFragment.class);
-		assertEquals(75, m.data.optInt("goal"));
+		assertEquals(80, m.data.optInt("goal"));
+	}
+
+	/** The hidden switch: the 11th tap on tv_mine offers the addresses (none is chosen here) and wipes local data. */
+	@Test
+	public void eleventhTapOffersAddressSwitchAndWipesLocalData() {
+		passGuide();
+		UserMrg.setLoginName(activity, "13900000009");
+		for (int i = 0; i < 10; i++) {
+			click(R.id.tv_mine);
+		}
+		assertTrue(current() instanceof FirstFragment1);
+		click(R.id.tv_mine);
+		waitFor(LoginFragment.class);
+		assertEquals("", UserMrg.getLoginName(activity));
+		assertEquals("切换地址", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
 	public void scoreExplanationOpensInWebFragment() throws Exception {
-		throughGuide();
+		passGuide();
 		click(R.id.btn_2);
 		basics(160, 60);
 		answer(LOW);

@@ -62,6 +62,10 @@ public class MemberTest extends MemberTestBase {
 		waitFor("home shows 李四", () -> other.id.equals(UserMrg.getMemberSessionId(activity))
 				&& UserMrg.DEFAULT_MEMBER != null && "李四".equals(UserMrg.DEFAULT_MEMBER.name)
 				&& "李四".equals(((android.widget.TextView) activity.getTitleBar().findViewById(R.id.tv_center)).getText().toString()));
+		// the member centre of another member switches to it and shows it
+		memberRow(openMembers(2), "张三").findViewById(R.id.btn_tocenter).performClick();
+		waitFor(MemberCenterFragment.class);
+		assertEquals("张三", text(R.id.tv_name));
 	}
 
 	/** Opens the current member's profile form: member list, member centre, 基本档案. */

@@ -70,7 +70,7 @@ public class RemindRecordTest extends TaskTestBase {
 		post("/job/getJob", "jobId", "J04");
 
 		waitFor("the member list", () -> UserMrg.DEFAULT_MEMBER != null);
-		activity.toFragment(RemindMainFragment.newInstance(), true, true);
+		click(R.id.tv_task_name);
 		waitFor(RemindMainFragment.class);
 		ListView list = (ListView) view(R.id.list_view);
 		waitFor("open tasks", () -> list.getAdapter().getCount() == 2);
@@ -109,7 +109,7 @@ public class RemindRecordTest extends TaskTestBase {
 		post("/info/setRemind", "msgSet", "1", "taskSet", "0");
 		post("/job/getJob", "jobId", "J01");
 		waitFor("the member list", () -> UserMrg.DEFAULT_MEMBER != null);
-		activity.toFragment(RemindMainFragment.newInstance(), true, true);
+		click(R.id.tv_task_name);
 		waitFor(RemindMainFragment.class);
 		waitFor("the task", () -> ((ListView) view(R.id.list_view)).getAdapter().getCount() == 1);
 		idle(300);

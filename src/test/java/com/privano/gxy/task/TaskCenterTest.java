@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.privano.gxy.R;
 import com.privano.gxy.index.IndexFragment;
+import com.privano.gxy.member.MemberCenterFragment;
 import com.privano.gxy.remind.MyTaskCenterFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the task centre, my tasks, a task's detail, the self-monitoring plan, doctor's advice. */
+@org.robolectric.annotation.Config(qualifiers = "h800dp") // all five tasks of the centre on one screen
 public class TaskCenterTest extends TaskTestBase {
 
 	private ListView list(int id) {
@@ -35,22 +38,26 @@ public class TaskCenterTest extends TaskTestBase {
 		throw new AssertionError("no row " + text);
 	}
 
-	@Test
-	public void takeATaskSeeItInMyTasksAndOnTheHomeThenFinishItFromTheHome() throws Exception {
-		member = signIn("13800000091");
+	/** From the home: my tasks, the task centre, the task's introduction, "参加任务"; then back on a new home. */
+	private void take(String name, String mine) {
 		click(R.id.btn_task);
 		waitFor(MyTaskCenterFragment.class);
 		clickTitleRight();
 		waitFor(TaskCenterFragment.class);
-		clickRow(list(R.id.list_view), "低盐饮食");
+		clickRow(list(R.id.list_view), name);
 		waitFor(TaskCenterFragment.IntroduceFragment.class);
-		waitFor("introduction", () -> shows("为期21天，已有0人参加"));
+		waitFor("introduction", () -> text(R.id.tv_name).equals(name) && view(R.id.btn_apply).getVisibility() == View.VISIBLE);
 		click(R.id.btn_apply);
 		waitFor(MyTaskCenterFragment.class);
-		waitFor("my task", () -> shows("低盐饮食") && shows("进行中 4%"));
-
-		activity.toIndexFragment();
+		waitFor("my task", () -> shows(name) && shows(mine));
+		activity.getLeftFragment().getView().findViewById(R.id.btn_home).performClick();
 		waitFor(IndexFragment.class);
+	}
+
+	@Test
+	public void takeATaskSeeItInMyTasksAndOnTheHomeThenFinishItFromTheHome() throws Exception {
+		member = signIn("13800000091");
+		take("低盐饮食", "进行中 4%");
 		clickRow(list(R.id.list_view), "今日低盐饮食");
 		waitFor(TaskDetailFragment.class);
 		waitFor("detail", () -> text(R.id.tv_name).equals("低盐饮食"));
@@ -63,7 +70,8 @@ public class TaskCenterTest extends TaskTestBase {
 	@Test
 	public void selfMonitoringPlanIsChangedAndReadBack() throws Exception {
 		member = signIn("13800000092");
-		activity.jump(10, null, null, null, null);
+		take("定期复查", "进行中 1%");
+		clickRow(list(R.id.list_view), "查看复查安排");
 		waitFor(CheckTaskFragment.class);
 		waitFor("plan", () -> shows("血压测量"));
 		EditText first = (EditText) ((LinearLayout) view(R.id.layout_content)).getChildAt(0).findViewById(R.id.edt_value);
@@ -75,7 +83,9 @@ public class TaskCenterTest extends TaskTestBase {
 		clickTitleRight();
 		waitFor("saved", () -> "监测计划已保存".equals(ShadowToast.getTextOfLatestToast()));
 
-		activity.jump(10, null, null, null, null);
+		activity.onBackPressed();
+		waitFor(IndexFragment.class);
+		clickRow(list(R.id.list_view), "查看复查安排");
 		waitFor("read back", () -> current() instanceof CheckTaskFragment && shows("血压测量")
 				&& ((EditText) ((LinearLayout) view(R.id.layout_content)).getChildAt(0).findViewById(R.id.edt_value)).getText().toString().equals("3"));
 	}
@@ -100,7 +110,13 @@ public class TaskCenterTest extends TaskTestBase {
 	public void doctorsAdviceListsTheTasksNotTaken() throws Exception {
 		member = signIn("13800000094");
 		post("/job/getJob", "jobId", "J02");
-		activity.jump(2, null, null, null, null);
+		// the member centre, from the member list on the home's right
+		clickTitleRight();
+		ListView members = (ListView) activity.getRgithFragment().getView().findViewById(R.id.list_view);
+		waitFor("the member list", () -> members.getChildCount() > 1);
+		members.getChildAt(0).findViewById(R.id.btn_tocenter).performClick();
+		waitFor(MemberCenterFragment.class);
+		click(R.id.btn_recommond);
 		waitFor(DoctorRecommendFragment.class);
 		waitFor("advice", () -> shows("根据您的情况，医生建议您参加以下4项任务："));
 		assertTrue(shows("每日测血压") && shows("按时服药"));

@@ -18,6 +18,7 @@ import com.privano.backend.Store;
 import com.privano.backend.TendencyApi;
 import com.privano.gxy.AppTest;
 import com.privano.gxy.R;
+import com.privano.gxy.index.IndexFragment;
 import com.privano.gxy.model.TendencyPointInfo;
 import com.privano.gxy.task.TaskDetailFragment;
 import com.privano.gxy.tool.blood.BloodUtil;
@@ -40,9 +41,15 @@ public class TendencyTest extends AppTest {
 		return backend.store.api(TendencyApi.class);
 	}
 
-	/** The home's record entry (MainActivity.jump 4), then one of its three buttons. */
+	/** The home's record button (or back from a trend page to the record screen), then one of its three entries. */
 	private void openEntry(int button) {
-		activity.jump(4, null, null, null, null);
+		if (current() instanceof IndexFragment) {
+			click(R.id.btn_record);
+		}
+		for (int i = 0; i < 3 && !(current() instanceof TendencyAddFragment); i++) {
+			activity.onBackPressed();
+			idle(300);
+		}
 		waitFor(TendencyAddFragment.class);
 		click(button);
 		idle(300);
@@ -178,13 +185,14 @@ public class TendencyTest extends AppTest {
 	@Test
 	public void pushOfATaskOffersTheJump() throws Exception {
 		member = signIn("13900000704");
-		push(1, "42");
+		push(1, post("/job/getJob", "jobId", "J01").getJSONObject("body").getString("memberJobId"));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("您有一条新消息", ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
 		TextView view = (TextView) d.findViewById(R.id.btn_ok);
 		assertEquals("查看", view.getText().toString());
 		view.performClick();
 		waitFor(TaskDetailFragment.class);
+		waitFor("the pushed task", () -> text(R.id.tv_name).equals("每日测血压"));
 	}
 
 	@Test
@@ -210,10 +218,9 @@ public class TendencyTest extends AppTest {
 		assertEquals("检测到来自血糖仪器的数据，是否上传？", ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
 		d.findViewById(R.id.btn_ok).performClick();
 		waitFor("stored", () -> !api().logsOf(member.id).isEmpty());
-		activity.jump(4, null, null, null, null);
+		click(R.id.btn_record);
 		waitFor(TendencyAddFragment.class);
-		activity.findViewById(R.id.btn_top_right).performClick();
-		idle(100);
+		clickTitleRight();
 		choosePopupItem(1);
 		TendencyMainFragment f = waitFor(TendencyMainFragment.class);
 		waitFor("listed", () -> listValues(f).contains("6.2mmol/L"));

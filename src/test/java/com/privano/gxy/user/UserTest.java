@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -13,7 +12,6 @@ import com.privano.gxy.AppTest;
 import com.privano.gxy.R;
 import com.privano.gxy.index.FirstFragment1;
 import com.privano.gxy.index.IndexFragment;
-import com.privano.gxy.more.GuideFragment;
 import com.privano.tool.UserMrg;
 
 import org.chenai.util.MD5Util;
@@ -25,12 +23,7 @@ public class UserTest extends AppTest {
 
 	/** From a fresh start through the guide to the login screen. */
 	private void toLogin() {
-		launch();
-		waitFor(GuideFragment.class);
-		((ViewPager) view(R.id.view_pager)).setCurrentItem(3, false);
-		idle(300);
-		click(R.id.btn_start);
-		waitFor(FirstFragment1.class);
+		passGuide();
 		click(R.id.btn_tologin);
 		waitFor(LoginFragment.class);
 	}
@@ -93,6 +86,8 @@ public class UserTest extends AppTest {
 	public void userWithMemberLandsOnHomeAndLogsOutFromLeftMenu() throws Exception {
 		signIn("13800000002");
 		assertTrue(current() instanceof IndexFragment);
+		activity.getTitleBar().getLeftButton().performClick();
+		assertTrue(activity.getSlidingMenu().isMenuShowing());
 		Button unLogin = (Button) activity.findViewById(R.id.btn_unregist);
 		assertEquals("退出登录", unLogin.getText().toString());
 		unLogin.performClick();
@@ -128,15 +123,20 @@ public class UserTest extends AppTest {
 		assertFalse(firstSession.equals(UserMrg.getSessionId(activity)));
 	}
 
+	/** From the left menu's 修改密码: old password, the new one twice, submit. */
+	private void changePwd(String old, String pwd) {
+		activity.findViewById(R.id.btn_change_pwd).performClick();
+		waitFor(ChangePwdFragment.class);
+		type(R.id.edt_pwd_old, old);
+		type(R.id.edt_pwd_new, pwd);
+		type(R.id.edt_pwd_repeat, pwd);
+		click(R.id.btn_submit);
+	}
+
 	@Test
 	public void changedPasswordWorksAndOldOneFails() throws Exception {
 		signIn("13800000006");
-		activity.findViewById(R.id.btn_change_pwd).performClick();
-		waitFor(ChangePwdFragment.class);
-		type(R.id.edt_pwd_old, "123456");
-		type(R.id.edt_pwd_new, "654321");
-		type(R.id.edt_pwd_repeat, "654321");
-		click(R.id.btn_submit);
+		changePwd("123456", "654321");
 		waitForToast("密码修改成功");
 		Store.User u = backend.store.userByPhone("13800000006");
 		assertEquals(MD5Util.getMD5String("654321"), u.pwd);
@@ -155,12 +155,7 @@ public class UserTest extends AppTest {
 		signIn("13800000008");
 		String old = UserMrg.getSessionId(activity);
 		backend.store.sessions.remove(old);
-		activity.findViewById(R.id.btn_change_pwd).performClick();
-		waitFor(ChangePwdFragment.class);
-		type(R.id.edt_pwd_old, "123456");
-		type(R.id.edt_pwd_new, "654321");
-		type(R.id.edt_pwd_repeat, "654321");
-		click(R.id.btn_submit);
+		changePwd("123456", "654321");
 		waitForToast("请重新登录");
 		// auto log-in is stored, so the login screen logs in again by itself
 		waitFor("new session", () -> current() instanceof IndexFragment
