@@ -41,9 +41,10 @@ public final class InfoApi {
 
 	static final String STATEMENT = "1、本软件提供的信息和服务仅供参考，不能代替医生的诊断和治疗。\n2、我们不会向任何人泄露您的个人信息，除非事先得到您的允许。\n3、用药及治疗请遵医嘱。";
 
-	/** The newest client version: versionCode, versionName, notes. Starts at the app's own version. */
+	/** The newest client version: versionCode, versionName, notes, whether updating is forced. Starts at the app's own version. */
 	private int versionNum = 1;
 	private String versionName = "1.0", versionInfo = "";
+	private boolean force;
 	/** Suggestions sent: userId, content, contact. */
 	private final List<String[]> suggestions = new ArrayList<>();
 	private final Store store;
@@ -66,12 +67,13 @@ public final class InfoApi {
 
 	// ---- a test's own calls ----
 
-	/** A newer client is published, with its notes. */
-	public void publish(int versionNum, String versionName, String info) {
+	/** A newer client is published, with its notes; force: the old one may no longer be used. */
+	public void publish(int versionNum, String versionName, String info, boolean force) {
 		synchronized (store) {
 			this.versionNum = versionNum;
 			this.versionName = versionName;
 			this.versionInfo = info;
+			this.force = force;
 		}
 	}
 
@@ -159,7 +161,7 @@ public final class InfoApi {
 	/** loadFrom: the newest client version, its notes and where to download it. */
 	Object clientVersion(Call c) throws Exception {
 		return new JSONObject().put("versionNum", versionNum).put("versionName", versionName).put("info", versionInfo)
-				.put("isForce", 0).put("downUrl", c.backend.host() + FILES + "app/gxy_" + versionNum + ".apk");
+				.put("isForce", force ? 1 : 0).put("downUrl", c.backend.host() + FILES + "app/gxy_" + versionNum + ".apk");
 	}
 
 	/** content, contact: the suggestion is kept. */

@@ -22,19 +22,22 @@ import java.util.TreeMap;
 
 final class TaskApi {
 
-	/** A task of the catalogue and its items; an item's day is the task day it falls on, 0 = every day. */
+	/** A task of the catalogue and its items; an item's day is the task day it falls on, 0 = every day. Its reminder
+	 * rate: rateType 1 every day, 2 the week days in rateValue ("1,3,5", 1 = Monday), 3 every rateValue days. */
 	static final class Job {
-		final String id, type, name, caption, suggest;
-		final int days;
+		final String id, type, name, caption, suggest, rateValue;
+		final int days, rateType;
 		final Object[][] items; // {title, caption, jobDetailType, day, "HH:mm"}
 
-		Job(String id, String type, String name, String caption, int days, String suggest, Object[]... items) {
+		Job(String id, String type, String name, String caption, int days, String suggest, int rateType, String rateValue, Object[]... items) {
 			this.id = id;
 			this.type = type;
 			this.name = name;
 			this.caption = caption;
 			this.days = days;
 			this.suggest = suggest;
+			this.rateType = rateType;
+			this.rateValue = rateValue;
 			this.items = items;
 		}
 	}
@@ -42,19 +45,19 @@ final class TaskApi {
 	/** jobCenterType: 1 监测, 2 饮食, 3 运动, 4 服药. jobDetailType is the app's jump type (1 task detail, 4 measure,
 	 * 10 check plan, 15 health log). */
 	static final Job[] CATALOGUE = {
-			new Job("J01", "1", "每日测血压", "早晚各测一次血压，掌握血压的变化规律", 14, "血压尚未稳定，建议每天早晚各测一次血压。",
+			new Job("J01", "1", "每日测血压", "早晚各测一次血压，掌握血压的变化规律", 14, "血压尚未稳定，建议每天早晚各测一次血压。", 1, "",
 					new Object[] { "测量早晨血压", "起床后1小时内、服药前测量", 4, 0, "07:30" },
 					new Object[] { "测量晚间血压", "睡前测量并记录", 4, 0, "21:00" },
 					new Object[] { "回顾一周血压", "看看这一周的血压是否平稳", 1, 7, "20:00" }),
-			new Job("J02", "2", "低盐饮食", "每天食盐不超过6克，少吃腌制和加工食品", 21, "减少食盐摄入有助于降低血压。",
+			new Job("J02", "2", "低盐饮食", "每天食盐不超过6克，少吃腌制和加工食品", 21, "减少食盐摄入有助于降低血压。", 1, "",
 					new Object[] { "今日低盐饮食", "全天食盐不超过6克，做菜少放酱油", 1, 0, "11:30" },
 					new Object[] { "认识隐形盐", "咸菜、火腿、方便面中都含有大量的盐", 1, 1, "20:00" }),
-			new Job("J03", "3", "坚持运动", "每天快走或慢跑30分钟", 28, "规律的有氧运动可以帮助控制血压和体重。",
+			new Job("J03", "3", "坚持运动", "每周一、三、五快走或慢跑30分钟", 28, "规律的有氧运动可以帮助控制血压和体重。", 2, "1,3,5",
 					new Object[] { "快走30分钟", "饭后1小时快走或慢跑30分钟", 1, 0, "18:30" },
 					new Object[] { "记录健康日志", "记下今天的运动和饮食", 15, 0, "21:30" }),
-			new Job("J04", "4", "按时服药", "遵医嘱每天按时服用降压药", 30, "不可自行停药或减量，漏服后不要加倍补服。",
+			new Job("J04", "4", "按时服药", "遵医嘱每天按时服用降压药", 30, "不可自行停药或减量，漏服后不要加倍补服。", 1, "",
 					new Object[] { "按时服用降压药", "每天早晨同一时间服药", 1, 0, "08:00" }),
-			new Job("J05", "1", "定期复查", "按自我监测计划定期复查", 90, "高血压患者应定期检查血脂、肾功能和心电图。",
+			new Job("J05", "1", "定期复查", "按自我监测计划定期复查", 90, "高血压患者应定期检查血脂、肾功能和心电图。", 3, "30",
 					new Object[] { "查看复查安排", "按计划安排下一次检查", 10, 1, "09:00" }) };
 
 	/** The self-monitoring plan a member starts with: {cfgId, title, code, time, type, rateType, memo, rateMemo}. */
@@ -309,7 +312,7 @@ final class TaskApi {
 			rows.put(new JSONObject().put("memberTaskId", mj.id).put("vhActionId", mj.job.id).put("taskDesc", mj.job.name)
 					.put("actionDesc", mj.job.caption).put("startDt", row.get("startDt")).put("endDt", row.get("endDt"))
 					.put("updateStatusDt", mj.updated.format(TIME)).put("status", mj.status()).put("isRemind", mj.remind && taskSet ? 1 : 0)
-					.put("rateType", 1).put("rateValue", "").put("remindTime", mj.remindTime));
+					.put("rateType", mj.job.rateType).put("rateValue", mj.job.rateValue).put("remindTime", mj.remindTime));
 		}
 		return new JSONObject().put("rows", rows);
 	}

@@ -135,10 +135,10 @@ public class AssessListFragment extends BaseFragment implements View.OnClickList
 		listView.setVisibility(View.GONE);
 		tvEmpty.setVisibility(View.GONE);
 		layoutReport.setVisibility(View.VISIBLE);
-		((TextView) findViewById(R.id.tv_time)).setText(body.optString("date") + " " + body.optString("time"));
-		((TextView) findViewById(R.id.tv_score)).setText(body.optInt("type") + "分");
-		((TextView) findViewById(R.id.tv_title)).setText(body.optString("level"));
-		((TextView) findViewById(R.id.tv_content)).setText(body.optString("content"));
+		((TextView) layoutReport.findViewById(R.id.tv_time)).setText(body.optString("date") + " " + body.optString("time"));
+		((TextView) layoutReport.findViewById(R.id.tv_score)).setText(body.optInt("type") + "分");
+		((TextView) layoutReport.findViewById(R.id.tv_title)).setText(body.optString("level"));
+		((TextView) layoutReport.findViewById(R.id.tv_content)).setText(body.optString("content"));
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Ask a doctor: a question with a picture, the list, the thread with follow-ups and a doctor's answer. */
@@ -47,6 +48,7 @@ public class AskTest extends AskAreaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app's start draws; pictures are decoded by the native runtime
 	public void askWithPictureFollowUpAndSeeDoctorsAnswer() throws Exception {
 		Store.Member m = signIn("13900000102");
 		AskApi api = backend.store.api(AskApi.class);
@@ -59,6 +61,7 @@ public class AskTest extends AskAreaTest {
 		type(R.id.edt_ask_content, "最近早上血压150/95，需要吃药吗？");
 		click(R.id.btn_add_img);
 		pickPicture(activity);
+		assertEquals(View.VISIBLE, view(R.id.layout_img).getVisibility());
 		click(R.id.btn_submit);
 		waitFor(AskListFragment.class);
 		waitFor("question listed", () -> rowsText(list()).contains("最近早上血压150/95"));

@@ -126,7 +126,7 @@ public class LeftMenuTest extends AskAreaTest {
 		waitForToast("您当前使用的已经是最新版，没有发现更新版本");
 		InfoApi info = backend.store.api(InfoApi.class);
 		try {
-			info.publish(2, "2.0", "1、新增血压周报");
+			info.publish(2, "2.0", "1、新增血压周报", false);
 			menu(R.id.btn_update);
 			waitFor("update dialog", () -> "1、新增血压周报".equals(dialogMessage()));
 			org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -134,7 +134,24 @@ public class LeftMenuTest extends AskAreaTest {
 			waitFor("download", apk::isFile);
 			assertEquals("stand-in upgrade package app/gxy_2.apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 		} finally {
-			info.publish(1, "1.0", "");
+			info.publish(1, "1.0", "", false);
+		}
+	}
+
+	@Test
+	public void forcedUpdateOffersOnlyLeavingInsteadOfCancel() throws Exception {
+		signIn("13900000306");
+		InfoApi info = backend.store.api(InfoApi.class);
+		try {
+			info.publish(2, "2.0", "1、必须更新", true);
+			menu(R.id.btn_update);
+			waitFor("forced dialog", () -> "1、必须更新".equals(dialogMessage()));
+			TextView leave = (TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_no);
+			assertEquals("退出", leave.getText().toString());
+			leave.performClick();
+			assertTrue(activity.isFinishing());
+		} finally {
+			info.publish(1, "1.0", "", false);
 		}
 	}
 

@@ -93,6 +93,17 @@ public class AssessTest extends MemberTestBase {
 		waitFor("two reports", () -> list.getAdapter().getCount() == 2);
 		assertEquals(0, ((AssessInfo) list.getAdapter().getItem(0)).type);
 		assertEquals(100, ((AssessInfo) list.getAdapter().getItem(1)).type);
+		// each report, opened from the list, shows its own date, time and score
+		for (int i = 0; i < 2; i++) {
+			AssessInfo info = (AssessInfo) list.getAdapter().getItem(i);
+			list.performItemClick(list.getChildAt(i), i, i);
+			waitFor("report " + i, () -> view(R.id.layout_report).getVisibility() == ViewGroup.VISIBLE);
+			ViewGroup report = (ViewGroup) view(R.id.layout_report);
+			assertEquals(info.date + " " + info.time, ((TextView) report.findViewById(R.id.tv_time)).getText().toString());
+			assertEquals(info.type + "分", ((TextView) report.findViewById(R.id.tv_score)).getText().toString());
+			click(R.id.btn_complete);
+			waitFor("list " + i, () -> list.getVisibility() == ViewGroup.VISIBLE && list.getChildCount() == 2);
+		}
 	}
 
 	@Test

@@ -3,7 +3,10 @@ package com.privano.gxy.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,10 +15,22 @@ import android.widget.ListView;
 import com.privano.gxy.R;
 import com.privano.gxy.index.IndexFragment;
 import com.privano.gxy.member.MemberCenterFragment;
+import com.privano.gxy.model.RecommondInfo;
 import com.privano.gxy.remind.MyTaskCenterFragment;
+import com.privano.gxy.remind.RemindDetailFragment;
+import com.privano.gxy.remind.RemindMainFragment;
+import com.privano.tool.UserMrg;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Issue 9: the task centre, my tasks, a task's detail, the self-monitoring plan, doctor's advice. */
 @org.robolectric.annotation.Config(qualifiers = "h800dp") // all five tasks of the centre on one screen
@@ -88,6 +103,50 @@ public class TaskCenterTest extends TaskTestBase {
 		clickRow(list(R.id.list_view), "查看复查安排");
 		waitFor("read back", () -> current() instanceof CheckTaskFragment && shows("血压测量")
 				&& ((EditText) ((LinearLayout) view(R.id.layout_content)).getChildAt(0).findViewById(R.id.edt_value)).getText().toString().equals("3"));
+	}
+
+	@Test
+	public void weeklyAndEveryNDaysTasksRemindOnTheirOwnDays() throws Exception {
+		member = signIn("13800000095");
+		take("坚持运动", "进行中 3%");
+		post("/job/getJob", "jobId", "J05");
+		waitFor("the member list", () -> UserMrg.DEFAULT_MEMBER != null);
+		click(R.id.tv_task_name);
+		waitFor(RemindMainFragment.class);
+		ListView tasks = list(R.id.list_view);
+		waitFor("both tasks", () -> tasks.getAdapter().getCount() == 2);
+
+		// Days after today: 坚持运动 (28 days) on Mondays, Wednesdays and Fridays, 定期复查 (90 days) every 30 days.
+		LocalDate today = LocalDate.now();
+		Set<LocalDate> weekly = new TreeSet<>(), every30 = new TreeSet<>();
+		for (int d = 1; d < 90; d++) {
+			LocalDate day = today.plusDays(d);
+			if (d < 28 && day.getDayOfWeek().getValue() % 2 == 1 && day.getDayOfWeek().getValue() < 6) {
+				weekly.add(day);
+			}
+			if (d % 30 == 0) {
+				every30.add(day);
+			}
+		}
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		waitFor("alarms", () -> !alarms.getScheduledAlarms().isEmpty());
+		Set<LocalDate> weeklySet = new TreeSet<>(), every30Set = new TreeSet<>();
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			LocalDate day = Instant.ofEpochMilli(a.triggerAtTime).atZone(ZoneId.systemDefault()).toLocalDate();
+			if (day.isAfter(today)) {
+				String msg = shadowOf(a.operation).getSavedIntent().getStringExtra("msg");
+				("坚持运动".equals(msg) ? weeklySet : every30Set).add(day);
+			}
+		}
+		assertEquals(weekly, weeklySet);
+		assertEquals(every30, every30Set);
+
+		int pos = "坚持运动".equals(((RecommondInfo) tasks.getAdapter().getItem(0)).taskDesc) ? 0 : 1;
+		tasks.performItemClick(tasks.getChildAt(pos), pos, pos);
+		idle(400);
+		tasks.getChildAt(pos).findViewById(R.id.btn_browse).performClick();
+		waitFor(RemindDetailFragment.class);
+		assertEquals("提醒：每周1,3,5 18:30", text(R.id.tv_help));
 	}
 
 	@Test
