@@ -6,27 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.privano.gxy.R;
-import com.privano.gxy.model.RecommondInfo;
 import com.privano.gxy.more.RemindSetFragment;
 import com.privano.gxy.record.RecordCalendarFragment;
 import com.privano.gxy.record.RecordChooseFragment1;
 import com.privano.gxy.record.RecordTableFragment1;
 import com.privano.gxy.remind.RemindDialogActivity;
-import com.privano.gxy.remind.RemindMainFragment;
-
-import com.privano.tool.UserMrg;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,25 +62,19 @@ public class RemindRecordTest extends TaskTestBase {
 		post("/job/finishJob", "memberTaskId", done);
 		post("/job/getJob", "jobId", "J04");
 
-		waitFor("the member list", () -> UserMrg.DEFAULT_MEMBER != null);
-		click(R.id.tv_task_name);
-		waitFor(RemindMainFragment.class);
-		ListView list = (ListView) view(R.id.list_view);
+		ListView list = openReminders();
 		waitFor("open tasks", () -> list.getAdapter().getCount() == 2);
 		click(R.id.btn_set_status);
 		assertEquals(1, list.getAdapter().getCount());
 		click(R.id.btn_set_status);
 
 		// 按时服药 (J04): its row menu, then 完成.
-		int pos = "按时服药".equals(((RecommondInfo) list.getAdapter().getItem(0)).taskDesc) ? 0 : 1;
-		list.performItemClick(list.getChildAt(pos), pos, pos);
-		idle(400);
-		list.getChildAt(pos).findViewById(R.id.btn_complete).performClick();
+		pressRowMenu(list, "按时服药", R.id.btn_complete);
 		confirm();
 		waitFor("done tab", () -> list.getAdapter().getCount() == 2 && !shows("每日测血压"));
 
 		// Only the open task (每日测血压) still reminds.
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = alarms();
 		waitFor("alarms", () -> !alarms.getScheduledAlarms().isEmpty());
 		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
 		for (ShadowAlarmManager.ScheduledAlarm a : set) {
@@ -108,13 +95,10 @@ public class RemindRecordTest extends TaskTestBase {
 		member = signIn("13800000084");
 		post("/info/setRemind", "msgSet", "1", "taskSet", "0");
 		post("/job/getJob", "jobId", "J01");
-		waitFor("the member list", () -> UserMrg.DEFAULT_MEMBER != null);
-		click(R.id.tv_task_name);
-		waitFor(RemindMainFragment.class);
-		waitFor("the task", () -> ((ListView) view(R.id.list_view)).getAdapter().getCount() == 1);
+		ListView list = openReminders();
+		waitFor("the task", () -> list.getAdapter().getCount() == 1);
 		idle(300);
-		assertTrue(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()
-				.isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test

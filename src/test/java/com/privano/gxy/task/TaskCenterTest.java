@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,14 +13,10 @@ import android.widget.ListView;
 import com.privano.gxy.R;
 import com.privano.gxy.index.IndexFragment;
 import com.privano.gxy.member.MemberCenterFragment;
-import com.privano.gxy.model.RecommondInfo;
 import com.privano.gxy.remind.MyTaskCenterFragment;
 import com.privano.gxy.remind.RemindDetailFragment;
-import com.privano.gxy.remind.RemindMainFragment;
-import com.privano.tool.UserMrg;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,10 +104,7 @@ public class TaskCenterTest extends TaskTestBase {
 		member = signIn("13800000095");
 		take("坚持运动", "进行中 3%");
 		post("/job/getJob", "jobId", "J05");
-		waitFor("the member list", () -> UserMrg.DEFAULT_MEMBER != null);
-		click(R.id.tv_task_name);
-		waitFor(RemindMainFragment.class);
-		ListView tasks = list(R.id.list_view);
+		ListView tasks = openReminders();
 		waitFor("both tasks", () -> tasks.getAdapter().getCount() == 2);
 
 		// Days after today: 坚持运动 (28 days) on Mondays, Wednesdays and Fridays, 定期复查 (90 days) every 30 days.
@@ -128,7 +119,7 @@ public class TaskCenterTest extends TaskTestBase {
 				every30.add(day);
 			}
 		}
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = alarms();
 		waitFor("alarms", () -> !alarms.getScheduledAlarms().isEmpty());
 		Set<LocalDate> weeklySet = new TreeSet<>(), every30Set = new TreeSet<>();
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
@@ -141,10 +132,7 @@ public class TaskCenterTest extends TaskTestBase {
 		assertEquals(weekly, weeklySet);
 		assertEquals(every30, every30Set);
 
-		int pos = "坚持运动".equals(((RecommondInfo) tasks.getAdapter().getItem(0)).taskDesc) ? 0 : 1;
-		tasks.performItemClick(tasks.getChildAt(pos), pos, pos);
-		idle(400);
-		tasks.getChildAt(pos).findViewById(R.id.btn_browse).performClick();
+		pressRowMenu(tasks, "坚持运动", R.id.btn_browse);
 		waitFor(RemindDetailFragment.class);
 		assertEquals("提醒：每周1,3,5 18:30", text(R.id.tv_help));
 	}
