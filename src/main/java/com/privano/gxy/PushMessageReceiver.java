@@ -122,7 +122,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent("com.baidu.pushdemo.action.ACTION_PUSH_CLICK");
 		intent.putExtra("push", obj);
-		PendingIntent pt = PendingIntent.getBroadcast(cxt, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pt = PendingIntent.getBroadcast(cxt, (int) obj.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification = new Notification.Builder(cxt).setSmallIcon(notification.icon).setTicker(title).setDefaults(notification.defaults)
 				.setLights(0, notification.ledOnMS, notification.ledOffMS).setAutoCancel(true)
 				.setContentTitle(title).setContentText(msg).setContentIntent(pt).build();

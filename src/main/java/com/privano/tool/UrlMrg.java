@@ -11,7 +11,7 @@ import com.privano.gxy.http.PrivanoHttp;
 import com.privano.http.KWHttpRequest;
 
 public class UrlMrg {
-	private static final String GXY_HOST= "http://api.example/mobile";
+	private static final String GXY_HOST= "https://api.example/mobile";
 
 	public static String HOST = GXY_HOST;
 	public static String MY_HISTORY = HOST + "/memberCenter/loadMemberHistory";

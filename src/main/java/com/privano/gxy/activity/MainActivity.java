@@ -66,8 +66,6 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -118,7 +116,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         MobclickAgent.openActivityDurationTrack(false);// 禁止默认的页面统计方式
         mReceiver = new MainReceiver();
         MAIN_FILTER.addAction("dialog");
-        registerReceiver(mReceiver, MAIN_FILTER);
+        registerReceiver(mReceiver, MAIN_FILTER, "com.privano.gxy.permission.PUSH", null);// 只收本应用发出的广播
 
         setContentView(R.layout.frame_center);
         initImgLoader();
@@ -244,6 +242,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                         PrivanoHttp.clearCache(getApplicationContext(),
                                 UserMrg.getCacheKey(UrlMrg.TENDENCY_POINT_LIST));
                         sendBroadcast(new Intent("ACTION_BLOOD"));
+                    } else {
+                        PrivanoHttpErrorControl.parseError(MainActivity.this, packet);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -563,8 +563,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             eixt();
         } else {
             Toast.makeText(this, "再按一次“返回”退出", Toast.LENGTH_SHORT).show();
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

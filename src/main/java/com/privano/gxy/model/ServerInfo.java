@@ -1,6 +1,8 @@
 package com.privano.gxy.model;
 
-public class ServerInfo {
+import java.io.Serializable;
+
+public class ServerInfo implements Serializable {
 
 	/**
 	 * attitude and efficacy are doubles and employNum an int; the rest are strings.

@@ -24,6 +24,9 @@ import org.chenai.util.Util;
 public class RecordChooseFragment1 extends BaseFragment implements View.OnClickListener, KWHttpRequest.KwHttpRequestListener {
     private boolean isFromCalendar;
 
+    public RecordChooseFragment1() {
+    }
+
     /**
      * The flag goes through the constructor rather than fragment arguments, hence the
      * ValidFragment suppression on the class and the factory.

@@ -158,7 +158,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 toTaskDetail(index);
             }
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -569,6 +569,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                             mHandler.sendEmptyMessage(1);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(2);
                         }
 
                     }

@@ -57,15 +57,19 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
 
     public void setServerInfo(ServerInfo info) {
         mInfo = info;
+        Bundle args = new Bundle();
+        args.putSerializable("info", info);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_server_detail, container, false);
         setTitle("套餐详情");
+        // setServerInfo keeps the info in the arguments too, so a fragment the system recreates
+        // still has it; its memberPackageId and every header field are read here.
+        mInfo = (ServerInfo) getArguments().getSerializable("info");
         init();
-        // mInfo must be set through setServerInfo before the view is created, because its
-        // memberPackageId and every header field are read here.
         requestServerDetail(mInfo.memberPackageId);
         return mRoot;
     }

@@ -90,14 +90,14 @@ public class TitleBarView extends RelativeLayout {
 		bindButton(btnLeft, text, 0, listener);
 	}
 
-	public void setLeftButton(int background, int size, OnClickListener listener) {
-		btnLeft.setCompoundDrawablesWithIntrinsicBounds(background, 0, 0, 0);
-		bindButton(btnLeft,background,size, listener);
+	public void setLeftButton(int imgId, int background, OnClickListener listener) {
+		btnLeft.setCompoundDrawablesWithIntrinsicBounds(imgId, 0, 0, 0);
+		bindButton(btnLeft,imgId,background, listener);
 	}
 
-	public void setRightButton(int background,int size, OnClickListener listener) {
-		bindButton(btnRight, background, size, listener);
-		btnRight.setCompoundDrawablesWithIntrinsicBounds(0,0, background,0);
+	public void setRightButton(int imgId,int background, OnClickListener listener) {
+		bindButton(btnRight, imgId, background, listener);
+		btnRight.setCompoundDrawablesWithIntrinsicBounds(0,0, imgId,0);
 		
 	}
 
@@ -115,8 +115,8 @@ public class TitleBarView extends RelativeLayout {
 		// Text is cleared so an image button shows no leftover label.
 		btn.setText(null);
 		btn.setOnClickListener(listener);
-		// The third argument becomes the background resource. The public int overloads pass their
-		// size argument here.
+		// The third argument becomes the background resource (0 for none). The public int
+		// overloads pass their second argument, a drawable id, here.
 		btn.setBackgroundResource(background);
 	}
 	//设置文字和左侧图片

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -46,6 +48,8 @@ public class RemindRecordTest extends TaskTestBase {
 
 		clickTitleRight();
 		waitFor(RecordChooseFragment1.class);
+		// as the system does after a rotation
+		assertNotNull(Fragment.instantiate(activity, RecordChooseFragment1.class.getName()));
 		click(R.id.btn_record_total);
 		waitFor(RecordTableFragment1.class);
 		waitFor("the table row", () -> shows(today));
@@ -99,6 +103,16 @@ public class RemindRecordTest extends TaskTestBase {
 		waitFor("the task", () -> list.getAdapter().getCount() == 1);
 		idle(300);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void refusedTaskListClosesItsProgress() throws Exception {
+		member = signIn("13800000085");
+		backend.store.members.remove(member.id);
+		openReminders();
+		waitFor("refused", () -> "请先添加成员".equals(ShadowToast.getTextOfLatestToast()));
+		idle(300);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
