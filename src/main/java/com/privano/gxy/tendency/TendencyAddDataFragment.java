@@ -81,14 +81,17 @@ public class TendencyAddDataFragment extends BaseFragment implements
     private boolean isHeartRate = false;
 
     /**
-     * The label is held only in a field, so a fragment made with this constructor has no label for
-     * init() to look up.
+     * Used when the system makes the fragment again; onCreateView takes the label back from the
+     * arguments.
      */
     public TendencyAddDataFragment() {
     }
 
     public TendencyAddDataFragment(String label) {
         mLabel = label;
+        Bundle args = new Bundle();
+        args.putString("label", label);
+        setArguments(args);
     }
 
     public static TendencyAddDataFragment newInstance(String label) {
@@ -101,6 +104,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             Bundle savedInstanceState) {
         mRoot = View.inflate(getApplicationContext(),
                 R.layout.fragment_tendency_add_input, null);
+        mLabel = getArguments().getString("label");
 
         init();
 
@@ -159,10 +163,16 @@ public class TendencyAddDataFragment extends BaseFragment implements
         // be assigned above.
         onChangeTime(Calendar.getInstance());
         try {
+            mPosition = 0;
             ArrayList<String> realValues = new ArrayList<String>();
             for (int i = 0; i < items.size(); i++) {
                 // A stored value of "null" text is treated like an empty one and is not restored.
+                // Empty ones before a stored value stay as "", so value i keeps to item i (type 3
+                // stores values[0] on mPosition, item 0 here).
                 if (!TextUtils.isEmpty(items.get(i).realValue) && !"null".equalsIgnoreCase(items.get(i).realValue)) {
+                    while (realValues.size() < i) {
+                        realValues.add("");
+                    }
                     realValues.add(items.get(i).realValue);
                 }
             }
@@ -303,15 +313,32 @@ public class TendencyAddDataFragment extends BaseFragment implements
     public void saveData() throws JSONException {
         String paramStr;
         String tvHeart;
-        // saveData goes on only when a heart rate is shown. Child 0 of layoutInput1 is the
+        if (mModel.typeDisplay == 3) {
+            // Type 3 has no pressure or heart-rate row: each filled item is sent under its own code.
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < items.size(); i++) {
+                if (!TextUtils.isEmpty(items.get(i).realValue)) {
+                    array.put(new JSONObject().put("time", mModel.defDate).put("code", items.get(i).code)
+                            .put("value", items.get(i).realValue));
+                }
+            }
+            showProDialog("请稍候...");
+            PrivanoHttp http = new PrivanoHttp(getApplicationContext(), mInputUrl);
+            http.setPostValueForKey("paramStr", array.toString());
+            http.setOnHttpListener(1, this);
+            http.startAsynchronous();
+            return;
+        }
+        // Otherwise saveData goes on only when a heart rate is shown. Child 0 of layoutInput1 is the
         // heart-rate row.
         TextView tvheartrate = (TextView) layoutInput1.getChildAt(0).findViewById(R.id.tv_value);
         tvHeart = tvheartrate.getText().toString();
         if(!TextUtils.isEmpty(tvHeart)){
-            // The rows sit at fixed positions: child 0 of layoutInput is the period row and child
-            // 1 is the pressure row.
-            TextView tvBooldPressure = (TextView) layoutInput.getChildAt(1).findViewById(R.id.tv_value);
-            String tvBoold = tvBooldPressure.getText().toString();
+            // Child 0 of layoutInput is the period row and the row tagged "2" is the pressure row;
+            // a model other than 血压 has no pressure row, so there is nothing to send.
+            View pressureRow = layoutInput.findViewWithTag("2");
+            String tvBoold = pressureRow == null ? ""
+                    : ((TextView) pressureRow.findViewById(R.id.tv_value)).getText().toString();
             // The pressure text is read back as shown: "systolic/diastolic" followed by the unit.
             // getText() returns plain text without the font tags. The part after the slash is cut
             // at the first "m", so the unit must start with "m". For example, "135/85mmHg" gives
@@ -620,8 +647,9 @@ public class TendencyAddDataFragment extends BaseFragment implements
         TendencyInputModelItem item = items.get(index);
         float defValue;
         String dValue = item.realValue;
-        // realValue must parse as a float here. An empty one falls back to defValue.
-        if (!TextUtils.isEmpty(dValue)) {
+        // realValue must parse as a float here. An empty one or the literal "null" falls back to
+        // defValue.
+        if (!TextUtils.isEmpty(dValue) && !"null".equalsIgnoreCase(dValue)) {
             defValue = Float.valueOf(dValue);
         } else {
             defValue = item.defValue;
@@ -725,8 +753,9 @@ public class TendencyAddDataFragment extends BaseFragment implements
         if (len == 0) {
             return;
         }
-        // typeDisplay 2 only stores the non-empty values; no row text is updated here.
-        if (mModel.typeDisplay == 2) {
+        // typeDisplay 2 other than bmi only stores the non-empty values; no row text is updated
+        // here. bmi goes on to the branch below, which also shows the computed BMI.
+        if (mModel.typeDisplay == 2 && !"bmi".equalsIgnoreCase(mModel.label)) {
             for (int i = 0; i < len; i++) {
                 if (!TextUtils.isEmpty(values[i])) {
                     items.get(i).realValue = values[i];
@@ -771,12 +800,12 @@ public class TendencyAddDataFragment extends BaseFragment implements
                 }
             } else if (mModel.typeDisplay == 3) {
                 // Stores the picked value at mPosition, then rechecks every filled row so each
-                // row's color and arrow are current.
+                // row's color and arrow are current. The literal "null" counts as empty, as in init.
                 items.get(mPosition).realValue = values[0];
                 boolean valid;
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
-                    if (!TextUtils.isEmpty(items.get(i).realValue)) {
+                    if (!TextUtils.isEmpty(items.get(i).realValue) && !"null".equalsIgnoreCase(items.get(i).realValue)) {
                         valid = checkValueLimitBy3(i, items.get(i),
                                 Float.valueOf(items.get(i).realValue));
                         setInputValue(i, items.get(i).realValue
@@ -938,6 +967,11 @@ public class TendencyAddDataFragment extends BaseFragment implements
 
     @Override
     public void onChange(Dialog dialog, float num) {
+        // Type 3 has no heart-rate row: its picks are the value of the item at mPosition.
+        if (mModel.typeDisplay == 3) {
+            onChangeValues(num);
+            return;
+        }
         // Setting heart to 1 routes setInputValue to layoutInput1. It is reset before returning.
         heart = 1;
         // The picked number is truncated, so 100.9 counts as 100 and is normal.
@@ -1018,9 +1052,10 @@ public class TendencyAddDataFragment extends BaseFragment implements
             i++;
         } while (i < items.size());
 
-        // Only isHeartRate decides the button. It is set once the heart-rate picker has been
-        // opened, and nothing here disables the button again.
-        if (isHeartRate) {
+        // isHeartRate decides the button for the heart-rate screen. It is set once the heart-rate
+        // picker has been opened, and nothing here disables the button again. Type 3 has no
+        // heart-rate row: one filled item (b1, where the loop stopped) enables it.
+        if (isHeartRate || (mModel.typeDisplay == 3 && b1)) {
                 btnSubmit.setEnabled(true);
                 btnSubmit.setBackgroundResource(R.drawable.button_green);
                 btnSubmit.setVisibility(View.VISIBLE);

@@ -70,11 +70,15 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 	}
 
 	/**
-	 * The label picks the model and items loaded in init, so it must be set before onCreateView.
+	 * The label picks the model and items loaded in init, so it must be set before onCreateView. It
+	 * is kept in the arguments too, which a fragment the system makes again gets back.
 	 */
 	public TendencyAddDataFragment1(String mLabel) {
 		super();
 		this.mLabel = mLabel;
+		Bundle args = new Bundle();
+		args.putString("label", mLabel);
+		setArguments(args);
 	}
 
 	public static TendencyAddDataFragment1 newInstance(String mLabel) {
@@ -84,6 +88,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mRoot = View.inflate(getApplicationContext(), R.layout.fragment_tendency_add_input, null);
+		mLabel = getArguments().getString("label");
 		init();
 
 		return mRoot;
@@ -110,11 +115,16 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		onChangeTime(Calendar.getInstance());
 
 		// Replays values already held in the items through the normal change path, so the rows
-		// show them coloured. Empty values and the literal string "null" are dropped first.
+		// show them coloured. Empty values and the literal string "null" before a stored value stay
+		// as "", so value i keeps to item i; type 3 stores values[0] on mPosition, item 0 here.
 		try {
+			mPosition = 0;
 			ArrayList<String> values = new ArrayList<String>();
 			for (int i = 0; i < items.size(); i++) {
 				if (!TextUtils.isEmpty(items.get(i).realValue) && !"null".equalsIgnoreCase(items.get(i).realValue)) {
+					while (values.size() < i) {
+						values.add("");
+					}
 					values.add(items.get(i).realValue);
 				}
 			}
@@ -261,9 +271,9 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 				key = UserMrg.getCacheKey(UrlMrg.TENDENCY_POINT_LIST);
 				PrivanoHttp.clearCache(getApplicationContext(), key);
 
-				// Only the exact label "BMI" opens trend tab 2; every other label opens tab 1.
+				// The label "BMI", in any case, opens trend tab 2; every other label opens tab 1.
 				int position = 1;
-				if (mLabel.equals("BMI")) {
+				if (mLabel.equalsIgnoreCase("BMI")) {
 					position = 2;
 				}
 
@@ -274,6 +284,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			showToast(R.string.error);
 		}
 
 	}
@@ -424,7 +435,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		TendencyInputModelItem item = items.get(i);
 		float defValue = 0;
 		String dValue = item.realValue;
-		if (!TextUtils.isEmpty(dValue)) {
+		if (!TextUtils.isEmpty(dValue) && !"null".equalsIgnoreCase(dValue)) {
 			defValue = Float.valueOf(dValue);
 		} else {
 			defValue = item.defValue;
@@ -555,21 +566,22 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 				}
 
 			}
-		} else if (mModel.typeDisplay == 3) {// 条目单独判断
-			// Only the item whose dialog was last opened takes the new value; every filled item is
-			// then re-checked so all rows keep their colour and arrow.
+		} else if (mModel.typeDisplay == 3 || mModel.typeDisplay == 0) {// 条目单独判断
+			// Only the item whose dialog was last opened takes the new value (type 0 edits item 0
+			// in its single row); every filled item is then re-checked so all rows keep their
+			// colour and arrow. The literal "null" counts as empty, as in init.
 			items.get(mPosition).realValue = values[0];
 			int size = items.size();
 			for (int i = 0; i < size; i++) {
-				if (!TextUtils.isEmpty(items.get(i).realValue)) {
+				if (!TextUtils.isEmpty(items.get(i).realValue) && !"null".equalsIgnoreCase(items.get(i).realValue)) {
 					boolean isCorrect = checkValueLimitBy3(i, items.get(i),
 							Float.valueOf(items.get(i).realValue));
 					setInputValue(i, items.get(i).realValue + items.get(i).strUnit, isCorrect);
 				}
 			}
 
-		} else if ("血压".equals(mModel.label)) {
-			// 一起做判断
+		} else if (mModel.typeDisplay == 1 || "血压".equals(mModel.label)) {
+			// 一起做判断: the first two values, as systolic/diastolic for 血压
 			String value = values[0] + "/" + values[1] + items.get(0).strUnit;
 			float h = Float.valueOf(values[0]);
 			float l = Float.valueOf(values[1]);

@@ -63,11 +63,14 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     }
 
     /**
-     * The label is kept only in a field. A fragment recreated through the no-argument constructor
-     * has mLabel null.
+     * The label is kept in the arguments too, which a fragment recreated through the no-argument
+     * constructor gets back.
      */
     public TendencyAddInputFragment(String label) {
         this.mLabel = label;
+        Bundle args = new Bundle();
+        args.putString("label", label);
+        setArguments(args);
     }
     
     public static TendencyAddInputFragment newInstance(String label){
@@ -79,6 +82,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
     	mRoot=View.inflate(getApplicationContext(), R.layout.fragment_tendency_add_input, null);
+    	mLabel = getArguments().getString("label");
     	init();
     	return mRoot;
     }
@@ -200,7 +204,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
             array.put(obj);
         }
 
-        if (array.length() == 0) {
+        if (TextUtils.isEmpty(item.realValue)) {
             showToast("请先填写测量值!");
         } else {
             String paramStr = array.toString();
@@ -233,6 +237,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(R.string.error);
         }
 
     }
@@ -294,9 +299,11 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Clears both the newly chosen and the previously chosen period, so no value
-                    // typed for the old period stays visible or is submitted.
+                    // typed for the old period stays visible or is submitted; submit waits for a new one.
                     clearData(which);
                 	clearData(index);
+                	btnSubmit.setEnabled(false);
+                	btnSubmit.setBackgroundResource(R.drawable.btn_defualt);
                 	index=which;
                 	TextView tv=(TextView) v.findViewById(R.id.tv_value);
                 	tv.setText(items[which]);
@@ -485,14 +492,15 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
 
     @Override
     public void onChange(Dialog dialog, float num) {
-        // Integer models truncate the picked number, e.g. 120.7 is stored as "120". The stored
-        // string is parsed back just below for the check.
-        items.get(index).realValue = mModel.isFloat ? String.valueOf(num) : ((int) num) + "";
+        // The value goes to the item the dialog edited (mPosition: item 0 for type 0, the period
+        // for type 3). Integer models truncate the picked number, e.g. 120.7 is stored as "120".
+        // The stored string is parsed back just below for the check.
+        items.get(mPosition).realValue = mModel.isFloat ? String.valueOf(num) : ((int) num) + "";
         boolean isValid;
         TextView tvSigle = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
         TextView tvValue = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
-        isValid = checkValueLimitBy3(tvSigle, items.get(index), Float.valueOf(items.get(index).realValue));
-        setInputValue(tvValue, items.get(index).realValue + items.get(index).strUnit, isValid);
+        isValid = checkValueLimitBy3(tvSigle, items.get(mPosition), Float.valueOf(items.get(mPosition).realValue));
+        setInputValue(tvValue, items.get(mPosition).realValue + items.get(mPosition).strUnit, isValid);
         checkSubmitButton();
     }
  

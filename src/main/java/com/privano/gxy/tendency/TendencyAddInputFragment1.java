@@ -65,13 +65,17 @@ public class TendencyAddInputFragment1 extends BaseFragment implements
 private LinearLayout layoutInput;
 	public TendencyAddInputFragment1(String label){
 		mLabel=label;
+		// Kept in the arguments too, which a fragment the system makes again gets back.
+		Bundle args = new Bundle();
+		args.putString("label", label);
+		setArguments(args);
 	}
 
 	public TendencyAddInputFragment1() {
 	}
 
-	public static TendencyAddInputFragment newInstance(String label) {
-		TendencyAddInputFragment newFragment = new TendencyAddInputFragment(label);
+	public static TendencyAddInputFragment1 newInstance(String label) {
+		TendencyAddInputFragment1 newFragment = new TendencyAddInputFragment1(label);
 		return newFragment;
 	}
 
@@ -79,6 +83,7 @@ private LinearLayout layoutInput;
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mRoot = View.inflate(getApplicationContext(), R.layout.fragment_tendency_add_input, null);
+		mLabel = getArguments().getString("label");
 		init();
 		// The "历史" button is routed to btn_top_right in onClick and hidden again in onDestroyView.
 		setRightButton("历史", this);
@@ -135,8 +140,8 @@ private LinearLayout layoutInput;
 			}
 		}
 		
-		// Slot index shared by the period row, the value dialog, onChange and saveData; it must be
-		// set before initInputsView reads items.get(index).
+		// Slot index shared by the period row, the value dialog and saveData; it must be set
+		// before initInputsView reads items.get(index).
 		index=position;
 		
 		initInputsView();
@@ -217,7 +222,7 @@ private LinearLayout layoutInput;
         obj.put("value", items.get(index).realValue);
         array.put(obj);
 		
-        if (array.length() == 0) {
+        if (TextUtils.isEmpty(items.get(index).realValue)) {
 			showToast("请先填写血压值!");
 		} else {
 			String paramStr = array.toString();
@@ -322,9 +327,11 @@ private LinearLayout layoutInput;
 				public void onClick(DialogInterface dialog, int which) {
 					
 					// Clears both the newly chosen slot and the previous one, so no value from
-					// another period stays on screen or in items.
+					// another period stays on screen or in items; submit waits for a new value.
 					clearData(which);
 					clearData(index);
+					btnSubmit.setEnabled(false);
+					btnSubmit.setBackgroundResource(R.drawable.btn_defualt);
 					
 					index=which;
 					TextView tv=(TextView)v.findViewById(R.id.tv_value);
@@ -539,17 +546,18 @@ private LinearLayout layoutInput;
 	@Override
 	public void onChange(Dialog dialog, float num) {
 		
-		// In integer mode the picked number is truncated, e.g. 120.7 is stored as "120". The
-		// stored string is what gets parsed for the range check and sent on submit.
-		items.get(index).realValue=
+		// The value goes to the item the dialog edited (mPosition). In integer mode the picked
+		// number is truncated, e.g. 120.7 is stored as "120". The stored string is what gets
+		// parsed for the range check and sent on submit.
+		items.get(mPosition).realValue=
 				mModel.isFloat?String.valueOf(num):String.valueOf((int)num);
 		// The value row is found by the tag "2" set in initInputsView, so that tag must stay
 		// unique inside layoutInput.
 		TextView tvSigle=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
 		TextView tvValue=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
 
-		boolean inRange=this.checkValueLimitBy3(tvSigle,items.get(index), Float.valueOf(items.get(index).realValue));
-		setInputValue(tvValue, items.get(index).realValue+items.get(index).strUnit, inRange);
+		boolean inRange=this.checkValueLimitBy3(tvSigle,items.get(mPosition), Float.valueOf(items.get(mPosition).realValue));
+		setInputValue(tvValue, items.get(mPosition).realValue+items.get(mPosition).strUnit, inRange);
 		
 		checkSubmitButton();
 	}

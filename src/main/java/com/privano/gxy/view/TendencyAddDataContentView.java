@@ -101,13 +101,17 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 			onChangeTime(Calendar.getInstance());
 		}
 
-		// Fills the rows from stored realValue. Empty and literal "null" values are dropped, so
-		// the array is compacted before use. A parse failure is only logged, and rows already
-		// drawn stay as they are.
+		// Fills the rows from stored realValue. Empty and literal "null" values before a stored
+		// value stay as "", so value i keeps to item i; type 3 stores values[0] on mPosition, item 0
+		// here. A parse failure is only logged, and rows already drawn stay as they are.
 		try {//自动
+			mPosition = 0;
 			ArrayList<String> values = new ArrayList<String>();
 			for (int i = 0; i < items.size(); i++) {
 				if (!TextUtils.isEmpty(items.get(i).realValue) && !"null".equalsIgnoreCase(items.get(i).realValue)) {
+					while (values.size() < i) {
+						values.add("");
+					}
 					values.add(items.get(i).realValue);
 				}
 			}
@@ -241,7 +245,10 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		init();
+		// Inflated from a layout, the model is not set yet: the caller sets it, then calls init().
+		if (mModel != null) {
+			init();
+		}
 	}
 
 	@Override
@@ -285,9 +292,9 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 		TendencyInputModelItem item = items.get(postion);
 		float defNum;
 		String dValue = item.realValue;
-		// A non-empty realValue must parse as a float; otherwise Float.valueOf throws
-		// NumberFormatException.
-		if (!TextUtils.isEmpty(dValue)) {
+		// A non-empty realValue other than the literal "null" must parse as a float; otherwise
+		// Float.valueOf throws NumberFormatException.
+		if (!TextUtils.isEmpty(dValue) && !"null".equalsIgnoreCase(dValue)) {
 			defNum = Float.valueOf(dValue);
 		} else {
 			defNum = item.defValue;
@@ -433,21 +440,21 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 						}
 					}
 				}
-			} else if (mModel.typeDisplay == 3) {
-				// Type 3 stores only the dialog's first value, at the mPosition set by
-				// showSetSingleValueDialog. It then rechecks and redraws every row that has a
-				// value.
+			} else if (mModel.typeDisplay == 3 || mModel.typeDisplay == 0) {
+				// Types 3 and 0 store only the dialog's first value, at the mPosition set by
+				// showSetSingleValueDialog (item 0 in type 0's single row). It then rechecks and
+				// redraws every row that has a value; the literal "null" counts as empty, as in init.
 				items.get(mPosition).realValue = values[0];
 				int size = items.size();
 				for (int i = 0; i < size; i++) {
-					if (!TextUtils.isEmpty(items.get(i).realValue)) {
+					if (!TextUtils.isEmpty(items.get(i).realValue) && !"null".equalsIgnoreCase(items.get(i).realValue)) {
 						boolean b = checkValueLimitBy3(i, items.get(i), Float.valueOf(items.get(i).realValue));
 						setInputValue(i, items.get(i).realValue + items.get(i).strUnit, b);
 					}
 				}
-			} else if ("血压".equals(mModel.label)) {//血压
-				// values[0] and values[1] are the two pressure readings, shown together in row 0
-				// as "a/b" plus the first item's unit. Fewer than two values throws here.
+			} else if (mModel.typeDisplay == 1 || "血压".equals(mModel.label)) {//血压
+				// values[0] and values[1] are the two readings (for 血压 the two pressures), shown
+				// together in row 0 as "a/b" plus the first item's unit. Fewer than two values throws here.
 				String heartRate = values[0] + "/" + values[1] + items.get(0).strUnit;
 				float num0 = Float.valueOf(values[0]);
 				float num1 = Float.valueOf(values[1]);

@@ -53,7 +53,10 @@ public class TendencyListView extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		init();
+		// Inflated from a layout, the model is not set yet: the caller sets it, then calls init().
+		if (mInfo != null) {
+			init();
+		}
 	}
 
 	public final void setTendencyTitle(String str) {

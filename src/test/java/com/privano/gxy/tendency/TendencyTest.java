@@ -1,11 +1,13 @@
 package com.privano.gxy.tendency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -19,9 +21,12 @@ import com.privano.backend.TendencyApi;
 import com.privano.gxy.AppTest;
 import com.privano.gxy.R;
 import com.privano.gxy.index.IndexFragment;
+import com.privano.gxy.model.TendencyInputModelItem;
 import com.privano.gxy.model.TendencyPointInfo;
 import com.privano.gxy.task.TaskDetailFragment;
 import com.privano.gxy.tool.blood.BloodUtil;
+import com.privano.gxy.view.TendencyListView;
+import com.privano.tool.TendencyInputMrg;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +113,35 @@ public class TendencyTest extends AppTest {
 		return values;
 	}
 
+	private TendencyInputMrg models() {
+		return TendencyInputMrg.getInstance(activity);
+	}
+
+	/** Shows a screen as the app's own calls do. */
+	private void show(Fragment f) {
+		activity.toFragment(f, true);
+		waitFor(f.getClass());
+	}
+
+	/** The value text of row i of an input screen. */
+	private static String row(View root, int i) {
+		View r = ((ViewGroup) root.findViewById(R.id.layout_input)).getChildAt(i);
+		return ((TextView) r.findViewById(R.id.tv_value)).getText().toString();
+	}
+
+	/** On a 血糖 entry screen: a value for the first period, then another period. */
+	private void enterThenChangePeriod() {
+		tapTag("1");
+		choosePopupItem(0);
+		tapTag("2");
+		pick("5.6");
+		assertTrue(view(R.id.btn_submit).isEnabled());
+		tapTag("1");
+		choosePopupItem(6);
+		assertFalse(view(R.id.btn_submit).isEnabled());
+		click(R.id.btn_submit);
+	}
+
 	private void recordPressure(String sys, String dia, String heart) {
 		openEntry(R.id.btn_2);
 		tapTag("3");
@@ -163,6 +198,85 @@ public class TendencyTest extends AppTest {
 		idle(500);
 		assertTrue(current() instanceof TendencyAddDataFragment);
 		assertTrue(api().logsOf(member.id).isEmpty());
+	}
+
+	@Test
+	public void eachModelTypeIsStoredShownAndSaved() throws Exception {
+		member = signIn("13900000707");
+		// a single value (心率) on the generic screen
+		show(TendencyAddDataFragment1.newInstance("心率"));
+		click(R.id.btn_label);
+		pick("72");
+		assertEquals("72次/分钟", text(R.id.tv_value));
+		assertTrue(view(R.id.btn_submit).isEnabled());
+		// the pressure screen for another model has no pressure row
+		show(TendencyAddDataFragment.newInstance("BMI"));
+		tapTag("3");
+		pick("72");
+		click(R.id.btn_submit);
+		assertEquals("请先填写测量值!", ShadowToast.getTextOfLatestToast());
+		// one row per item (血糖) on the pressure screen
+		show(TendencyAddDataFragment.newInstance("血糖"));
+		current().getView().findViewWithTag(2).performClick();
+		pick("5.6");
+		assertTrue(view(R.id.btn_submit).isEnabled());
+		click(R.id.btn_submit);
+		waitFor("saved", () -> !api().logsOf(member.id).isEmpty());
+		assertEquals("[{\"code\":\"beforeLunch\",\"value\":5.6}]", api().logsOf(member.id).get(0).params.toString());
+	}
+
+	@Test
+	public void storedValuesStayOnTheirItems() throws Exception {
+		member = signIn("13900000708");
+		List<TendencyInputModelItem> sugar = models().getInputModelItems("血糖");
+		sugar.get(1).realValue = "null";
+		sugar.get(2).realValue = "5.0";
+		show(TendencyAddDataFragment1.newInstance("血糖"));
+		assertEquals("", row(current().getView(), 0));
+		assertEquals("5.0mmol/L", row(current().getView(), 2));
+		current().getView().findViewWithTag(0).performClick();
+		pick("5.6");
+		assertEquals("5.6mmol/L", row(current().getView(), 0));
+		assertEquals("5.0", sugar.get(2).realValue);
+	}
+
+	@Test
+	public void listInflatedBeforeItsModelWaitsForIt() throws Exception {
+		Method finish = View.class.getDeclaredMethod("onFinishInflate");
+		finish.setAccessible(true);
+		finish.invoke(new TendencyListView(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void anotherPeriodClearsTheValueAndItsSubmit() throws Exception {
+		member = signIn("13900000709");
+		openEntry(R.id.btn_1);
+		enterThenChangePeriod();
+		assertEquals("请先填写测量值!", ShadowToast.getTextOfLatestToast());
+		assertEquals(TendencyAddInputFragment1.class, TendencyAddInputFragment1.newInstance("血糖").getClass());
+		show(TendencyAddInputFragment1.newInstance("血糖"));
+		enterThenChangePeriod();
+		assertEquals("请先填写血压值!", ShadowToast.getTextOfLatestToast());
+		assertTrue(api().logsOf(member.id).isEmpty());
+		// a single-value model edits item 0, whatever the period
+		models().getTendencyInputModel("血糖").typeDisplay = 0;
+		openEntry(R.id.btn_1);
+		tapTag("1");
+		choosePopupItem(6);
+		tapTag("2");
+		pick("5.6");
+		assertEquals("5.6", models().getInputModelItems("血糖").get(0).realValue);
+	}
+
+	@Test
+	public void screensMadeAgainKeepTheirModel() throws Exception {
+		launch();
+		for (Fragment f : new Fragment[] { TendencyAddInputFragment.newInstance("血糖"),
+				TendencyAddDataFragment.newInstance("血压"), TendencyAddDataFragment1.newInstance("BMI") }) {
+			// as the system makes a fragment again: from its class and its arguments
+			show(Fragment.instantiate(activity, f.getClass().getName(), f.getArguments()));
+			assertFalse(text(R.id.tv_settime).isEmpty());
+		}
 	}
 
 	@Test
