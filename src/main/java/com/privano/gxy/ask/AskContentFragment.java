@@ -541,10 +541,14 @@ public class AskContentFragment extends BaseFragment implements
 			Cursor cusor = getActivity().getContentResolver().query(uri, proj,
 					null, null, null);
 			if (cusor != null) {
-				int columnIndex = cusor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cusor.moveToFirst();
-				return cusor.getString(columnIndex);
+				try {
+					int columnIndex = cusor
+							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					cusor.moveToFirst();
+					return cusor.getString(columnIndex);
+				} finally {
+					cusor.close();
+				}
 			}
 		}
 		return uri.getPath();

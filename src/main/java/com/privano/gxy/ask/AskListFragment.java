@@ -55,7 +55,7 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
 
 
     /**
-     * 当前页 > 0
+     * 当前页：最后请求的页（失败后退回上一页，0 为尚无）
      */
     private int pageNum = 1;
 
@@ -298,6 +298,11 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
     @Override
     public void onFialed(int what, int codetype) {
         cancelProDialog();
+        // The failed page is asked for again on the next load-more; listView is null once destroyed.
+        pageNum--;
+        if (listView != null) {
+            listView.stopLoadMore();
+        }
         PrivanoHttpErrorControl.parseError(getActivity(), codetype);
     }
 
@@ -357,9 +362,11 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
                 imgSign.setImageResource(info.isAnswer == 1 ? R.drawable.ask_sgin_ask : R.drawable.ask_sgin_unask);
             }
             // The photo is loaded only for a non-empty URL that isn't the text "null", which
-            // optString returns for a JSON null.
+            // optString returns for a JSON null; otherwise a reused row shows the layout's head icon.
             if (!TextUtils.isEmpty(info.fromUserUrl) && !info.fromUserUrl.equalsIgnoreCase("null")) {
                 MainActivity.IMG_LOADER.display(imgPhoto, info.fromUserUrl);
+            } else {
+                imgPhoto.setImageResource(R.drawable.icon_head);
             }
 
             return convertView;

@@ -488,9 +488,13 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         if (getActivity().getContentResolver() != null) {
             Cursor cusor = getActivity().getContentResolver().query(uri, proj, null, null, null);
             if (cusor != null) {
-                int columnIndex = cusor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cusor.moveToFirst();
-                return cusor.getString(columnIndex);
+                try {
+                    int columnIndex = cusor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cusor.moveToFirst();
+                    return cusor.getString(columnIndex);
+                } finally {
+                    cusor.close();
+                }
             }
         }
         return uri.getPath();

@@ -56,8 +56,8 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 				false);
 		init();
 		setTitle("专家团队");
-		// A request is sent every time the view is created. Its rows are appended to listItems,
-		// which this class never clears.
+		// A request is sent every time the view is created. Its rows replace those in listItems,
+		// which outlives the view.
 		requestQuestionInfo();
 		return mRoot;
 	}
@@ -114,6 +114,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 				if (packet.getResultCode() == 0) {
 					JSONArray list = packet.getJSONObject("body").getJSONArray("list");
 					int len = list.length();
+					listItems.clear();
 					for (int i = 0; i < len; i++) {
 						JSONObject obj = list.getJSONObject(i);
 						DocInfo info = new DocInfo();
@@ -136,6 +137,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast(R.string.error);
 			}
 			break;
 

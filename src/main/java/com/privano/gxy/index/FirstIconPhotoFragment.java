@@ -58,8 +58,8 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * The arguments are kept only in fields, not in a Bundle. The no-argument constructor leaves
-     * mInfo null and isLuancher false.
+     * newInstance also keeps the arguments in a Bundle, from which onCreateView reads them again
+     * when the system recreates the fragment through the no-argument constructor.
      */
     @SuppressLint("ValidFragment")
     public FirstIconPhotoFragment(MemberInfo mInfo, boolean isLuancher) {
@@ -69,11 +69,17 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
 
     public static FirstIconPhotoFragment newInstance(MemberInfo mInfo, boolean isLuancher) {
         FirstIconPhotoFragment fragment = new FirstIconPhotoFragment(mInfo, isLuancher);
+        Bundle args = new Bundle();
+        args.putSerializable("mInfo", mInfo);
+        args.putBoolean("isLuancher", isLuancher);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
+        isLuancher = getArguments().getBoolean("isLuancher");
         // 2: sliding menu touch mode "none"
         ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
         getTitleBar().setVisibility(View.VISIBLE);
@@ -334,10 +340,12 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
                 btnOK.setEnabled(true);
                 btnOK.setText("完成");
             } else {
+                btnOK.setEnabled(true);
                 PrivanoHttpErrorControl.parseError(getActivity(), jsonResponse);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            btnOK.setEnabled(true);
             showToast(R.string.error);
         }
     }

@@ -25,9 +25,12 @@ public class FirstResultFragment extends BaseFragment implements View.OnClickLis
     private MemberInfo mInfo;
 
     /**
-     * The constructor is private, so instances come only from newInstance. init reads mInfo
-     * directly, so it must not be null.
+     * The no-arg constructor lets the system recreate the fragment; mInfo then comes back from the
+     * arguments that newInstance sets. init reads mInfo directly, so it must not be null.
      */
+    public FirstResultFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     private FirstResultFragment(MemberInfo mInfo) {
         this.mInfo = mInfo;
@@ -37,11 +40,15 @@ public class FirstResultFragment extends BaseFragment implements View.OnClickLis
     @SuppressLint("ValidFragment")
     public static FirstResultFragment newInstance(MemberInfo mInfo) {
         FirstResultFragment fragment = new FirstResultFragment(mInfo);
+        Bundle args = new Bundle();
+        args.putSerializable("mInfo", mInfo);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
         getTitleBar().setVisibility(View.GONE);
         // 2: sliding menu touch mode "none"
         ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);

@@ -51,7 +51,8 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 	private boolean isLuancher;
 
 	/**
-	 * The no-arg constructor lets the system recreate the fragment; mInfo is null then.
+	 * The no-arg constructor lets the system recreate the fragment; mInfo and isLuancher then come
+	 * back from the arguments that newInstance sets.
 	 */
 	public FirstTargetFragment() {
 	}
@@ -69,12 +70,18 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 			boolean isluancher) {
 		FirstTargetFragment fragment = new FirstTargetFragment(mInfo,
 				isluancher);
+		Bundle args = new Bundle();
+		args.putSerializable("mInfo", mInfo);
+		args.putBoolean("isLuancher", isluancher);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
+		isLuancher = getArguments().getBoolean("isLuancher");
 		mRoot = inflater.inflate(R.layout.fragment_first_target, container,
 				false);
 		getTitleBar().setVisibility(View.GONE);

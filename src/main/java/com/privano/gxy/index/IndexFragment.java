@@ -375,9 +375,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	public void requestTaskList(){
 		showProDialog("请稍等...");
-		// This empties the adapter's current list in place without notifying the ListView. The new
-		// list replaces it in setData when message 1 arrives.
+		// This empties the adapter's current list in place and tells the ListView. The new list
+		// replaces it in setData when message 1 arrives.
 		mAdapter.clearData();
+		mAdapter.notifyDataSetChanged();
 		showHeadProgress();
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(),UrlMrg.INDEX);
 		http.setOnHttpListener(1, this);

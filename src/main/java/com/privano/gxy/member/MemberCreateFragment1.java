@@ -94,7 +94,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	static {
 		// In fromEdit mode createGroup shows only rows whose trimmed name is in this list, and
 		// marks them required.
-		String[] strings = { "姓名", "性别", "与本人关系", "出生年月", "你是否患高血压或服用过治疗高血压的药物", "何时确诊高血压", "你上一次做血压测量的时间为", "是否饮酒（一杯的量是啤酒350ml或红酒150ml或低度白酒45ml）", "看病时是否有固定的医生", "你是否患糖尿病或服用过治疗糖尿病的药物", "你多久运高胆固醇或服用过治疗高胆固醇的药物", "你上一次做胆固醇测试的时间为", "你是否曾动一次，比如健身、跳舞、散步、体力劳动等", "你平均每次运动多长时间", "是否吸烟", "你是否患患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg", "你的近亲中是否有糖尿病患者" };
+		String[] strings = { "姓名", "性别", "与本人关系", "出生日期", "你是否患高血压或服用过治疗高血压的药物", "何时确诊高血压", "你上一次做血压测量的时间为", "是否饮酒（一杯的量是啤酒350ml或红酒150ml或低度白酒45ml）", "看病时是否有固定的医生", "你是否患糖尿病或服用过治疗糖尿病的药物", "你是否患高胆固醇或服用过治疗高胆固醇的药物", "你上一次做胆固醇测试的时间为", "你多久运动一次，比如健身、跳舞、散步、体力劳动等", "你平均每次运动多长时间", "是否吸烟", "你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg", "你的近亲中是否有糖尿病患者" };
 		needSignViewNames = new ArrayList<String>();
 		for (String str : strings) {
 			needSignViewNames.add(str);
@@ -372,16 +372,16 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		ViewGroup layout3 = (ViewGroup) layoutRoot.getChildAt(3);
 
 		layout1.setVisibility(View.GONE);
-		layout1.setVisibility(View.GONE);
-		layout1.setVisibility(View.GONE);
+		layout2.setVisibility(View.GONE);
+		layout3.setVisibility(View.GONE);
 
 		for (int i = 0; i < layout1.getChildCount(); i++) {
 			layout1.getChildAt(i).setVisibility(View.GONE);
 		}
-		for (int i = 0; i < layout1.getChildCount(); i++) {
+		for (int i = 0; i < layout2.getChildCount(); i++) {
 			layout2.getChildAt(i).setVisibility(View.GONE);
 		}
-		for (int i = 0; i < layout1.getChildCount(); i++) {
+		for (int i = 0; i < layout3.getChildCount(); i++) {
 			layout3.getChildAt(i).setVisibility(View.GONE);
 		}
 	}
@@ -428,7 +428,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		InputItemView view1 = (InputItemView) layoutRoot.findViewWithTag("你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg？");
 
 		View view2 = getInputViewByTag("何时确诊高血压");
-		View view3 = getInputViewByTag("看病时是否有固定的医生？");
+		View view3 = getInputViewByTag("看病时是否有固定的医生");
 		if (b) {
 			view2.setVisibility(View.VISIBLE);
 			view3.setVisibility(View.VISIBLE);
@@ -486,6 +486,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			InputModel model = models.get(i);
 			final InputItemView itemView = new InputItemView(getActivity());
 			itemView.setInputModel(model);
+			mAllView.add(itemView);
 			if (fromEdit) {
 				if (needSignViewNames.contains(model.name.trim())) {
 					itemView.setInputSgin(true);
@@ -781,8 +782,8 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				loadTNB(tnbView.getCheckIndex() == 0);
 				onListChange(sexView.isCheck(), tnbView.getCheckIndex());
 				InputItemView cholesterolView = getInputViewByTag("你是否患高胆固醇或服用过治疗高胆固醇的药物");
-				InputItemView diabetesView = getInputViewByTag("您是否患糖尿病或服用过治疗糖尿病的药物");
-				InputItemView exerciseView = getInputViewByTag("您多久运动一次，比如健身、跳舞、散步、体力劳动等");
+				InputItemView diabetesView = getInputViewByTag("你是否患糖尿病或服用过治疗糖尿病的药物");
+				InputItemView exerciseView = getInputViewByTag("你多久运动一次，比如健身、跳舞、散步、体力劳动等");
 				int exerciseIndex = exerciseView.getCheckIndex();
 				getInputViewByTag("你平均每次运动多长时间 ").setVisibility(exerciseIndex == 0 || exerciseIndex == -1 ? View.GONE : View.VISIBLE);
 				getInputViewByTag("你上一次做胆固醇测试的时间为？").setVisibility(cholesterolView.getCheckIndex() == 0 ? View.VISIBLE : View.GONE);
@@ -814,7 +815,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				// The cached index response is cleared so the home page reloads with the new name
 				// and photo.
 				PrivanoHttp.clearCache(getApplicationContext(), UserMrg.getCacheKey(UrlMrg.INDEX));
-				if (UserMrg.DEFAULT_MEMBER != null) {
+				if (UserMrg.DEFAULT_MEMBER != null && !TextUtils.isEmpty(mId) && mId.equals(UserMrg.DEFAULT_MEMBER.mId)) {
 					UserMrg.DEFAULT_MEMBER.name = getValueByTag("姓名");
 					if (!TextUtils.isEmpty(mImgHeadUrl)) {
 						UserMrg.DEFAULT_MEMBER.photo = mImgHeadUrl;
@@ -902,8 +903,13 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			toChangeHead();
 			break;
 		case R.id.btn_more:
+			// init hides groups 1-3 together with their header and row list, so both come back here.
 			for (int i = 0; i < layoutRoot.getChildCount(); i++) {
-				layoutRoot.getChildAt(i).setVisibility(View.VISIBLE);
+				ViewGroup group = (ViewGroup) layoutRoot.getChildAt(i);
+				group.setVisibility(View.VISIBLE);
+				for (int j = 0; j < group.getChildCount(); j++) {
+					group.getChildAt(j).setVisibility(View.VISIBLE);
+				}
 			}
 			btnMore.setVisibility(View.GONE);
 			break;
@@ -941,6 +947,8 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				cancelProDialog();
+				showToast(R.string.error);
 			}
 			break;
 

@@ -2,10 +2,12 @@ package com.privano.gxy.model;
 
 import com.privano.gxy.db.InputDataDB;
 
+import java.io.Serializable;
+
 /**
  * 成员信息
  */
-public class MemberInfo {
+public class MemberInfo implements Serializable {
 	public String mId;
 	public String name;
 	public String photo;

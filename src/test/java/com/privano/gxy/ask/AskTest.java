@@ -127,6 +127,26 @@ public class AskTest extends AskAreaTest {
 				&& rowsText((ListView) fm.findFragmentById(R.id.content).getView().findViewById(R.id.list_view)).contains("头痛"));
 	}
 
+	/** The expert team, left for another screen and back: each doctor is listed once. */
+	@Test
+	public void doctorsAreListedOnceAfterComingBack() throws Exception {
+		Store.Member m = signIn("13900000104");
+		backend.store.api(AskApi.class).apply(m.id, "PK1");
+		backend.store.api(AskApi.class).markPaid(m.id, "PK1");
+		click(R.id.btn_ask);
+		waitFor(AskQuestionFragment.class);
+		click(R.id.btn_doc_list);
+		waitFor(DocListFragment.class);
+		waitFor("doctors", () -> list().getAdapter().getCount() > 0);
+		int doctors = list().getAdapter().getCount();
+		menu(R.id.btn_about);
+		waitFor(com.privano.gxy.more.AboutFragment.class);
+		activity.onBackPressed();
+		waitFor(DocListFragment.class);
+		waitFor("reply", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(doctors, list().getAdapter().getCount());
+	}
+
 	/** The member's questions as the stand-in holds them. */
 	private static String rowsOf(AskApi api, Store.Member m) {
 		return api.questions(m.id).toString();

@@ -142,4 +142,16 @@ public class HomeTest extends AppTest {
 			}
 		});
 	}
+
+	/** A refresh (as the new-task broadcast asks for) while the tasks are shown, and a layout pass before its reply (the frame changes, as when the window resizes). */
+	@Test
+	public void refreshedListLaysOutBeforeItsReply() throws Exception {
+		homeWithTasks("13900000016");
+		measure(6.1);
+		waitFor("tasks", () -> list().getAdapter().getCount() > 2);
+		((IndexFragment) current()).update();
+		ListView l = list();
+		l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom() - 1);
+		waitFor("tasks again", () -> list().getAdapter().getCount() > 2);
+	}
 }

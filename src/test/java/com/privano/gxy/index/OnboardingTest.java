@@ -216,6 +216,34 @@ public class OnboardingTest extends AppTest {
 		assertEquals("切换地址", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
+	/** The screen as the system makes it again after the app's process was killed: a new instance from its saved arguments. */
+	private <T extends android.support.v4.app.Fragment> T restore(T f) {
+		android.os.Parcel p = android.os.Parcel.obtain();
+		p.writeBundle(f.getArguments());
+		p.setDataPosition(0);
+		activity.toFragment(android.support.v4.app.Fragment.instantiate(activity, f.getClass().getName(),
+				p.readBundle(getClass().getClassLoader())), true);
+		p.recycle();
+		return waitFor((Class<T>) f.getClass());
+	}
+
+	@Test
+	public void recreatedResultAndGoalScreensKeepTheirMember() throws Exception {
+		passGuide();
+		click(R.id.btn_2);
+		basics(160, 60);
+		restore(answer(LOW));
+		Store.Member m = member();
+		assertEquals(m.data.optString("testMsg"), text(R.id.tv_testmsg));
+		click(R.id.btn_start);
+		waitFor(FirstResultFragment1.class);
+		click(R.id.btn_next);
+		restore(waitFor(FirstTargetFragment.class));
+		goal(75);
+		click(R.id.btn_help);
+		assertEquals(m.data.optString("score_describe"), shadowOf((WebView) view(R.id.web)).getLastLoadedUrl());
+	}
+
 	@Test
 	public void scoreExplanationOpensInWebFragment() throws Exception {
 		passGuide();

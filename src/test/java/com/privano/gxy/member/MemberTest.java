@@ -147,4 +147,30 @@ public class MemberTest extends MemberTestBase {
 		assertArrayEquals(new String[] { "张三" }, memberNames(list));
 		assertFalse(backend.store.members.containsKey(other.id));
 	}
+
+	/** The second profile form (no screen opens it yet), for the member's assessment: loads without error, marks its questions. */
+	@Test
+	public void secondFormLoadsAMemberForAssessment() throws Exception {
+		signIn("13800000107");
+		MemberCreateFragment1 form = MemberCreateFragment1.newInstance(UserMrg.DEFAULT_MEMBER.mId);
+		form.setFromEdit(true);
+		activity.toFragment(form, true);
+		waitFor("loaded", () -> form.getView() != null && form.getView().findViewWithTag("姓名") != null
+				&& "张三".equals(rowText((InputItemView) form.getView().findViewWithTag("姓名")).getText().toString()));
+		idle(300);
+		assertNotEquals("与服务器连接失败，请稍后再试！", ShadowToast.getTextOfLatestToast());
+		assertTrue(((InputItemView) form.getView().findViewWithTag("你多久运动一次，比如健身、跳舞、散步、体力劳动等")).isHashInputSgin());
+		assertTrue(((InputItemView) form.getView().findViewWithTag("你是否患高胆固醇或服用过治疗高胆固醇的药物")).isHashInputSgin());
+	}
+
+	@Test
+	public void secondFormShowsMoreGroupsOnRequest() throws Exception {
+		signIn("13800000108");
+		MemberCreateFragment1 form = MemberCreateFragment1.newInstance();
+		activity.toFragment(form, true);
+		waitFor("form", () -> form.getView() != null && form.getView().findViewWithTag("是否吸烟") != null);
+		assertFalse(form.getView().findViewWithTag("是否吸烟").isShown());
+		click(R.id.btn_more);
+		assertTrue(form.getView().findViewWithTag("是否吸烟").isShown());
+	}
 }
