@@ -417,9 +417,9 @@ public class TendencyAddDataFragment extends BaseFragment implements
                                 .getCacheKey(UrlMrg.TENDENCY_POINT_LIST));
                 MainActivity mainActivity = (MainActivity)getActivity();
                 int pageIndex = 1;
-                // This check is case-sensitive: only the exact label "BMI" opens page 2. Every
-                // other label opens page 1, including 血压 set by the click handlers.
-                if (mLabel.equals("BMI")) {
+                // The label "BMI", in any case, opens page 2. Every other label opens page 1,
+                // including 血压 set by the click handlers.
+                if (mLabel.equalsIgnoreCase("BMI")) {
                     pageIndex = 2;
                 }
                 mainActivity.toFragment(TendencyMainFragment

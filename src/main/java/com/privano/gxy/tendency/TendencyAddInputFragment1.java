@@ -263,6 +263,7 @@ private LinearLayout layoutInput;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showToast(R.string.error);
 		}
 	}
 

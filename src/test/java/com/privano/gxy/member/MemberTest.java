@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.privano.backend.Store;
 import com.privano.gxy.R;
@@ -91,6 +92,16 @@ public class MemberTest extends MemberTestBase {
 		waitFor(MemberCreateFragment.class);
 		waitFor("weight shown", () -> "65".equals(rowText(row("体重")).getText().toString()));
 		assertEquals("是", rowText(row("你是否患高血压或服用过治疗高血压的药物")).getText().toString());
+		// each save is an event of the history timeline, in a row of its own
+		clickTitleRight();
+		waitFor(MemberCenterFragment.class);
+		activity.toFragment(HistroyFragment.getInstance(), true);
+		waitFor("two rows", () -> current() instanceof HistroyFragment
+				&& current().getView().findViewById(R.id.layout_content) != null
+				&& ((ViewGroup) view(R.id.layout_content)).getChildCount() == 2);
+		ViewGroup rows = (ViewGroup) view(R.id.layout_content);
+		assertEquals("更新了健康档案", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_right)).getText().toString());
+		assertEquals("更新了健康档案", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_left)).getText().toString());
 	}
 
 	@Test

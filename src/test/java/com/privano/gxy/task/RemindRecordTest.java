@@ -111,8 +111,7 @@ public class RemindRecordTest extends TaskTestBase {
 		backend.store.members.remove(member.id);
 		openReminders();
 		waitFor("refused", () -> "请先添加成员".equals(ShadowToast.getTextOfLatestToast()));
-		idle(300);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
