@@ -87,6 +87,16 @@ public abstract class AppTest {
 		return type.cast(current());
 	}
 
+	/** The fragment as the system makes it again after the app's process was killed: a new instance of its class, from its arguments as saved. */
+	protected static Fragment remade(Context context, Fragment f) {
+		android.os.Parcel p = android.os.Parcel.obtain();
+		p.writeBundle(f.getArguments());
+		p.setDataPosition(0);
+		Fragment again = Fragment.instantiate(context, f.getClass().getName(), p.readBundle(AppTest.class.getClassLoader()));
+		p.recycle();
+		return again;
+	}
+
 	/** A view of the centre fragment. */
 	protected View view(int id) {
 		View v = current().getView().findViewById(id);

@@ -82,8 +82,8 @@ public class ServerTest extends AskAreaTest {
 		assertEquals("所在医院：市第一人民医院",
 				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_hospital)).getText().toString());
 
-		// after a rotation the system builds the page again from its class name and arguments
-		Fragment again = Fragment.instantiate(center, ServerDetailFragment.class.getName(), page().getArguments());
+		// as the system builds the page again
+		Fragment again = remade(center, page());
 		center.getSupportFragmentManager().beginTransaction().replace(R.id.content, again).commit();
 		waitFor("detail again", () -> page() == again && rowsText(pageList()).contains("王建国") && rowsText(pageList()).contains("留言咨询|共5次|"));
 	}

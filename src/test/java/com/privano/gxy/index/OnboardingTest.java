@@ -216,14 +216,9 @@ public class OnboardingTest extends AppTest {
 		assertEquals("切换地址", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
-	/** The screen as the system makes it again after the app's process was killed: a new instance from its saved arguments. */
+	/** Shows the screen as the system makes it again after the app's process was killed. */
 	private <T extends android.support.v4.app.Fragment> T restore(T f) {
-		android.os.Parcel p = android.os.Parcel.obtain();
-		p.writeBundle(f.getArguments());
-		p.setDataPosition(0);
-		activity.toFragment(android.support.v4.app.Fragment.instantiate(activity, f.getClass().getName(),
-				p.readBundle(getClass().getClassLoader())), true);
-		p.recycle();
+		activity.toFragment(remade(activity, f), true);
 		return waitFor((Class<T>) f.getClass());
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -47,9 +46,8 @@ public class RemindRecordTest extends TaskTestBase {
 		waitFor("the day's score", () -> findText(current().getView().findViewWithTag(today), "50分") != null);
 
 		clickTitleRight();
-		waitFor(RecordChooseFragment1.class);
-		// as the system does after a rotation
-		assertNotNull(Fragment.instantiate(activity, RecordChooseFragment1.class.getName()));
+		// as the system makes it again
+		assertNotNull(remade(activity, waitFor(RecordChooseFragment1.class)));
 		click(R.id.btn_record_total);
 		waitFor(RecordTableFragment1.class);
 		waitFor("the table row", () -> shows(today));

@@ -273,8 +273,7 @@ public class TendencyTest extends AppTest {
 		launch();
 		for (Fragment f : new Fragment[] { TendencyAddInputFragment.newInstance("血糖"),
 				TendencyAddDataFragment.newInstance("血压"), TendencyAddDataFragment1.newInstance("BMI") }) {
-			// as the system makes a fragment again: from its class and its arguments
-			show(Fragment.instantiate(activity, f.getClass().getName(), f.getArguments()));
+			show(remade(activity, f));
 			assertFalse(text(R.id.tv_settime).isEmpty());
 		}
 	}
