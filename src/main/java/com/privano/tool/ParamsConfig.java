@@ -52,7 +52,7 @@ public class ParamsConfig {
 		PrivanoHttp http = new PrivanoHttp(context, UrlMrg.MORE_TEXT_INFO);
 		http.setOnHttpListener(1, new OnHttpListener() {
 			@Override
-			public void onSussece(int what, byte[] b, boolean isFromCache) {
+			public void onSuccess(int what, byte[] b, boolean isFromCache) {
 				try {
 					PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
 					if (packet.getResultCode() == 0) {
@@ -71,7 +71,7 @@ public class ParamsConfig {
 			}
 
 			@Override
-			public void onFialed(int what, int errorCode) {
+			public void onFailure(int what, int errorCode) {
 			}
 		});
 		http.setCallBackAsyn(true);

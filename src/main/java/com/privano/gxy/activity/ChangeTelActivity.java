@@ -84,7 +84,7 @@ public class ChangeTelActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		mProDialog.dismiss();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -104,7 +104,7 @@ public class ChangeTelActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		mProDialog.dismiss();
 		PrivanoHttpErrorControl.parseError(this, errorCode);
 	}

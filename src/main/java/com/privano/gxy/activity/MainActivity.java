@@ -233,7 +233,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         http.setOnHttpListener(1, new OnHttpListener() {
 
             @Override
-            public void onSussece(int what, byte[] data, boolean fromCache) {
+            public void onSuccess(int what, byte[] data, boolean fromCache) {
                 try {
                     PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
                     if (packet.getResultCode() == 0) {
@@ -251,7 +251,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             }
 
             @Override
-            public void onFialed(int what, int errorCode) {
+            public void onFailure(int what, int errorCode) {
                 Toast.makeText(getApplicationContext(), "与服务器连接失败！", Toast.LENGTH_LONG)
                         .show();
             }
@@ -818,7 +818,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         try {
             PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
             if (packet.getResultCode() == 0) {
@@ -833,7 +833,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         PrivanoHttpErrorControl.parseError(this, errorCode);
     }
 

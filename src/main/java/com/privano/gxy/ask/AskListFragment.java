@@ -143,7 +143,7 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
         showProDialog("请稍候...");
 
         PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.ASK_LIST);
-        // Request id 1 must match the case in onSussece that routes to parseMemberAskList.
+        // Request id 1 must match the case in onSuccess that routes to parseMemberAskList.
         http.setOnHttpListener(1, this);
         http.setPostValueForKey("page", pageNum + "");
         http.setPostValueForKey("rows", "100");
@@ -281,7 +281,7 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
     }
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         // The progress dialog is closed before parsing, for every request id.
         cancelProDialog();
         switch (what) {
@@ -296,7 +296,7 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
     }
 
     @Override
-    public void onFialed(int what, int codetype) {
+    public void onFailure(int what, int codetype) {
         cancelProDialog();
         // The failed page is asked for again on the next load-more; listView is null once destroyed.
         pageNum--;

@@ -196,7 +196,7 @@ public class AssessCheckFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean fromCache) {
+	public void onSuccess(int what, byte[] b, boolean fromCache) {
 		cancelProDialog();
 		switch (what) {
 		case 1:
@@ -206,7 +206,7 @@ public class AssessCheckFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		// Any network failure also leaves this page.
 		try {
 			PrivanoHttpErrorControl.parseError(getActivity(), errorCode);

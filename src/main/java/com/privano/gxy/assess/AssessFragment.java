@@ -65,7 +65,7 @@ public class AssessFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -81,7 +81,7 @@ public class AssessFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

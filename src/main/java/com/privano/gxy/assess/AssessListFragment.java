@@ -98,7 +98,7 @@ public class AssessListFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		proLoading.setVisibility(View.GONE);
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -142,7 +142,7 @@ public class AssessListFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		proLoading.setVisibility(View.GONE);
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

@@ -249,7 +249,7 @@ public class AssessQuestionFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -281,7 +281,7 @@ public class AssessQuestionFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

@@ -72,7 +72,7 @@ public class BookIndexRootFragment extends BaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -101,7 +101,7 @@ public class BookIndexRootFragment extends BaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

@@ -8,11 +8,11 @@ public interface OnAsynHttpListener {
 	 * @param b
 	 *            byte[]
 	 */
-	public void onSussece(int what, byte[] b, boolean isFromCache);
+	public void onSuccess(int what, byte[] b, boolean isFromCache);
 
 	/**
 	 * Failure path; the second int is a status code, not response data.
 	 */
-	public void onFialed(int what, int cannotNetwork);
+	public void onFailure(int what, int cannotNetwork);
 
 }

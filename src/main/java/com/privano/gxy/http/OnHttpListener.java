@@ -8,11 +8,11 @@ public interface OnHttpListener {
 	 * @param b
 	 *            byte[]
 	 */
-	public abstract void onSussece(int what, byte[] b, boolean isFromCache);
+	public abstract void onSuccess(int what, byte[] b, boolean isFromCache);
 
 	/**
 	 * Failure path; FirstFragment1 passes errorCode straight to PrivanoHttpErrorControl.parseError.
 	 */
-	public abstract void onFialed(int what, int errorCode);
+	public abstract void onFailure(int what, int errorCode);
 
 }

@@ -48,7 +48,7 @@ public class PrivanoHttp extends KWHttpRequest {
 							@Override
 							public void run() {
 								if (mOnHttpListener != null) {
-									mOnHttpListener.onSussece(getWhat(), cache, true);
+									mOnHttpListener.onSuccess(getWhat(), cache, true);
 								}
 							}
 						});
@@ -71,7 +71,7 @@ public class PrivanoHttp extends KWHttpRequest {
 	@Override
 	protected void onLoadFinished(int what, byte[] data) {
 		if (mOnHttpListener != null) {
-			mOnHttpListener.onSussece(what, data, false);
+			mOnHttpListener.onSuccess(what, data, false);
 		} else {
 			super.onLoadFinished(what, data);
 		}
@@ -80,7 +80,7 @@ public class PrivanoHttp extends KWHttpRequest {
 	@Override
 	protected void onLoadFailed(int what, int errorCode) {
 		if (mOnHttpListener != null) {
-			mOnHttpListener.onFialed(what, errorCode);
+			mOnHttpListener.onFailure(what, errorCode);
 		} else {
 			super.onLoadFailed(what, errorCode);
 		}

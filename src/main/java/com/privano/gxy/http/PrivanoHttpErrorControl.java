@@ -22,7 +22,7 @@ public class PrivanoHttpErrorControl {
 	/** 服务器返回：未登录或登录已失效 */
 	public static final int NOT_LOGGED_IN = 100001;
 
-	/** 连接失败（onFialed / loadFailed 的错误码） */
+	/** 连接失败（onFailure / loadFailed 的错误码） */
 	public static void parseError(Activity act, int errorCode) {
 		Context ctx = context(act);
 		if (ctx != null) {

@@ -134,7 +134,7 @@ public class FirstFragment1 extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		// Closed first so the dialog goes away for every request code, even when parsing throws.
 		cancelProDialog();
 		switch (what) {
@@ -159,7 +159,7 @@ public class FirstFragment1 extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

@@ -80,7 +80,7 @@ public class FirstFragment4 extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		// Closes the progress dialog before parsing, so it also closes when parsing throws.
 		cancelProDialog();
 		switch (what) {
@@ -102,7 +102,7 @@ public class FirstFragment4 extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

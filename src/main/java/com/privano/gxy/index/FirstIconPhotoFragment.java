@@ -164,7 +164,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
 
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         cancelProDialog();
         try {
             switch (what) {
@@ -185,7 +185,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
         // This runs for any failed request. OK becomes "重试" only while a chosen image still lacks

@@ -242,7 +242,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 	}
 
 	@Override
-	public void onSussece(int flag, byte[] responseBody, boolean isCache) {
+	public void onSuccess(int flag, byte[] responseBody, boolean isCache) {
 		cancelProDialog();
 		switch (flag) {
 		case 2:
@@ -256,7 +256,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 	}
 
 	@Override
-	public void onFialed(int flag, int error) {
+	public void onFailure(int flag, int error) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), error);
 	}
@@ -266,7 +266,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(),
 				UrlMrg.MEMBER_SET_GOAL);
 		http.setPostValueForKey("goal", mInfo.goal + "");
-		// Flag 2 routes the reply to parseSubmitGoal in onSussece.
+		// Flag 2 routes the reply to parseSubmitGoal in onSuccess.
 		http.setOnHttpListener(2, this);
 		http.startAsynchronous();
 	}

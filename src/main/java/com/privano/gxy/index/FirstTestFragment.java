@@ -889,7 +889,7 @@ public class FirstTestFragment extends BaseFragment implements
 		http.setPostValueForKey("isdial", mInfo.isdial);
 		http.setPostValueForKey("ishigh", mInfo.ishigh);
 		http.setPostValueForKey("isparent", mInfo.isparent);
-		// REQUEST_CODE_1 is the tag that onSussece switches on to recognise this response.
+		// REQUEST_CODE_1 is the tag that onSuccess switches on to recognise this response.
 		http.setOnHttpListener(REQUEST_CODE_1, this);
 		http.startAsynchronous();
 
@@ -898,7 +898,7 @@ public class FirstTestFragment extends BaseFragment implements
 	private static final int REQUEST_CODE_1 = 0x001;
 
 	@Override
-	public void onSussece(int what, byte[] datas, boolean onCache) {
+	public void onSuccess(int what, byte[] datas, boolean onCache) {
 		// The progress dialog is dismissed first, so it closes whatever the response holds or
 		// throws.
 		cancelProDialog();
@@ -955,7 +955,7 @@ public class FirstTestFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		// Transport failures also close the dialog first. The raw error code goes to the shared
 		// error handler.
 		cancelProDialog();

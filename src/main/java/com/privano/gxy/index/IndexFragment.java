@@ -384,7 +384,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		http.setOnHttpListener(1, this);
 		http.setCallBackAsyn(true);
 		// This cache key is the same one parseTaskList writes to. A cached response comes back
-		// through onSussece with fromCache set to true.
+		// through onSuccess with fromCache set to true.
 		http.setNeedGetCache(true, UserMrg.getCacheKey(UrlMrg.INDEX));
 		http.startAsynchronous();
 		System.out.println("thread id=======>"+Thread.currentThread().getName());
@@ -508,13 +508,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		}
 	}
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		hideHeadProgress();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}
 	
 	@Override
-	public void onSussece(int what, byte[] b,boolean fromCache) {
+	public void onSuccess(int what, byte[] b,boolean fromCache) {
 		switch (what) {
 		case 1:								//请求任务列表
 			parseTaskList(b,fromCache);

@@ -267,7 +267,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         cancelProDialog();
         switch (what) {
             case 1:
@@ -366,7 +366,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
     }

@@ -160,7 +160,7 @@ public class RightFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -203,7 +203,7 @@ public class RightFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		if (what == WHAT_LIST) {
 			proMember.setVisibility(View.GONE);

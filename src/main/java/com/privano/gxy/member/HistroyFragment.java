@@ -67,12 +67,12 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
         String url = UrlMrg.MY_HISTORY;
         PrivanoHttp http = new PrivanoHttp(getApplicationContext(), url);
         
-        // The id 1 comes back as "what" in the callbacks, and onSussece does not check it.
+        // The id 1 comes back as "what" in the callbacks, and onSuccess does not check it.
         http.setOnHttpListener(1, this);
         http.startAsynchronous();
     }
     @Override
-    public void onSussece(int what, byte[] result, boolean isCache) {
+    public void onSuccess(int what, byte[] result, boolean isCache) {
         try {
             PrivanoPacket packet = PrivanoPacket.fromJsonString(result);
             if (packet.getResultCode() == 0) {
@@ -138,7 +138,7 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
         }
     }
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         showToast(R.string.error);
     }

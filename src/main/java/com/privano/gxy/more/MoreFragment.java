@@ -83,7 +83,7 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -104,7 +104,7 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

@@ -120,7 +120,7 @@ public class RemindSetFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		// Dismissed on every reply, including submit replies that never showed a dialog.
 		cancelProDialog();
 		try {
@@ -148,7 +148,7 @@ public class RemindSetFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

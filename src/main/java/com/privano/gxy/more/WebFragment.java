@@ -98,7 +98,7 @@ public class WebFragment extends BaseFragment implements OnHttpListener {
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		try {
 			if (PrivanoPacket.fromJsonString(data).getResultCode() == 0) {
 				// 已读状态变了，首页缓存作废
@@ -110,6 +110,6 @@ public class WebFragment extends BaseFragment implements OnHttpListener {
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 	}
 }

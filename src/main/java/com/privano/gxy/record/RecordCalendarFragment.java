@@ -174,7 +174,7 @@ public class RecordCalendarFragment extends BaseFragment implements OnHttpListen
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -211,7 +211,7 @@ public class RecordCalendarFragment extends BaseFragment implements OnHttpListen
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

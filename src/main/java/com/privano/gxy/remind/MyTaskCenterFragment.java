@@ -111,7 +111,7 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -134,7 +134,7 @@ public class MyTaskCenterFragment extends BaseFragment implements OnHttpListener
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

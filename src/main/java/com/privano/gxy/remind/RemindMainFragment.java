@@ -221,7 +221,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     }
 
     @Override
-    public void onSussece(int taskId, byte[] data, boolean isCache) {
+    public void onSuccess(int taskId, byte[] data, boolean isCache) {
         switch (taskId) {
             case 1:
                 parseTaskList(data, isCache);
@@ -234,7 +234,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     }
 
     @Override
-    public void onFialed(int taskId, int error_code) {
+    public void onFailure(int taskId, int error_code) {
         cancelProDialog();
         PrivanoHttpErrorControl.parseError(getActivity(), error_code);
     }
@@ -327,7 +327,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                         PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.TASK_COMPLETE);
                         http.setPostValueForKey("memberTaskId", info.id);
                         http.setPostValueForKey("vhActionId", info.vhActionId);
-                        // Id 2 routes the reply to parseTaskComplete in onSussece.
+                        // Id 2 routes the reply to parseTaskComplete in onSuccess.
                         http.setOnHttpListener(2, RemindMainFragment.this);
                         http.startAsynchronous();
                         break;

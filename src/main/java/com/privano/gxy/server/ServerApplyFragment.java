@@ -405,7 +405,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         cancelProDialog();
         // The progress dialog is dismissed for every callback. what 1 is the list request and what
         // 2 is the apply request, matching the ids passed to setOnHttpListener.
@@ -425,7 +425,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
         cancelProDialog();
     }

@@ -269,7 +269,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         cancelProDialog();
         switch (what) {
             case 1:
@@ -282,7 +282,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
     }

@@ -88,7 +88,7 @@ public class CheckTaskFragment extends BaseFragment implements OnHttpListener, V
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -135,7 +135,7 @@ public class CheckTaskFragment extends BaseFragment implements OnHttpListener, V
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

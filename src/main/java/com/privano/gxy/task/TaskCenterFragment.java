@@ -75,7 +75,7 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -91,7 +91,7 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}
@@ -142,7 +142,7 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 		}
 
 		@Override
-		public void onSussece(int what, byte[] b, boolean isFromCache) {
+		public void onSuccess(int what, byte[] b, boolean isFromCache) {
 			cancelProDialog();
 			try {
 				PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -181,7 +181,7 @@ public class TaskCenterFragment extends BaseFragment implements OnHttpListener, 
 		}
 
 		@Override
-		public void onFialed(int what, int errorCode) {
+		public void onFailure(int what, int errorCode) {
 			cancelProDialog();
 			PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 		}

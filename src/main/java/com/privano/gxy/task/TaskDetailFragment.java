@@ -117,7 +117,7 @@ public class TaskDetailFragment extends BaseFragment implements OnHttpListener, 
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -176,7 +176,7 @@ public class TaskDetailFragment extends BaseFragment implements OnHttpListener, 
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}

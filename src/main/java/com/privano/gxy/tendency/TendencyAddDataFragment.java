@@ -392,7 +392,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             showProDialog("请稍候...");
             PrivanoHttp http = new PrivanoHttp(getApplicationContext(), mInputUrl);
             http.setPostValueForKey("paramStr", paramStr);
-            // The request id is 1. onSussece and onFialed do not look at it.
+            // The request id is 1. onSuccess and onFailure do not look at it.
             http.setOnHttpListener(1, this);
             http.startAsynchronous();
         }else{
@@ -401,7 +401,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSussece(int what, byte[] data, boolean fromCache) {
+    public void onSuccess(int what, byte[] data, boolean fromCache) {
         cancelProDialog();
         try {
             PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -434,7 +434,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 

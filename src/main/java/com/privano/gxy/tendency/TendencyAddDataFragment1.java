@@ -257,7 +257,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 	}
 
 	@Override
-	public void onSussece(int what, byte[] b, boolean isFormCache) {
+	public void onSuccess(int what, byte[] b, boolean isFormCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -290,7 +290,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 	}
 
 	@Override
-	public void onFialed(int what, int errCode) {
+	public void onFailure(int what, int errCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errCode);
 	}

@@ -124,12 +124,12 @@ public class TendencyAddFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onSussece(int what, byte[] data, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 
 	}
 
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		// On failure, the progress dialog is closed before the error code is handed to
 		// PrivanoHttpErrorControl.
 		cancelProDialog();

@@ -218,7 +218,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     }
 
     @Override
-    public void onSussece(int what, byte[] json, boolean isFromCache) {
+    public void onSuccess(int what, byte[] json, boolean isFromCache) {
         cancelProDialog();
         try {
             PrivanoPacket packet = PrivanoPacket.fromJsonString(json);
@@ -243,7 +243,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     }
 
     @Override
-    public void onFialed(int what, int errorCode) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
     }

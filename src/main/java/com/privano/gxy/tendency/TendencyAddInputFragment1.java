@@ -238,7 +238,7 @@ private LinearLayout layoutInput;
 	 * 请求结果返回时
 	 */
 	@Override
-	public void onSussece(int what, byte[] b, boolean paramBoolean) {
+	public void onSuccess(int what, byte[] b, boolean paramBoolean) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -271,7 +271,7 @@ private LinearLayout layoutInput;
 	 * 请求失败时
 	 */
 	@Override
-	public void onFialed(int what, int errorCode) {
+	public void onFailure(int what, int errorCode) {
 		cancelProDialog();
 		PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 	}
