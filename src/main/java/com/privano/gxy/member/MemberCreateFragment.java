@@ -273,7 +273,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 		}
 		sexView = getInputViewByTag("性别");
 		tnbView = getInputViewByTag("你是否患高血压或服用过治疗高血压的药物");
-		tnbView.setInputSgin(true);
+		tnbView.setInputSign(true);
 
 		loadTNB(tnbView.getCheckIndex() == 0);
 		// One listener is shared by four items and dispatched on tag. For cholesterol and
@@ -431,7 +431,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 				// In fromEdit mode only listed names are shown, and they are marked required. The
 				// trim lets a stored name with stray spaces still match.
 				if(needSignViewNames.contains(model.name.trim())){
-					itemView.setInputSgin(true);
+					itemView.setInputSign(true);
 					lastItemVisibleIndex = i;
 				}else{
 					itemView.setVisibility(View.GONE);
@@ -445,16 +445,16 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 			// required; they are sent as named fields instead.
 			if("你是否患高血压或服用过治疗高血压的药物".equals(model.name)){
 				mCaseViews.add(itemView);
-				itemView.setInputSgin(true);
+				itemView.setInputSign(true);
 			}
 			else if("何时确诊高血压".equals(model.name) || "看病时是否有固定的医生".equals(model.name)){
 				mCaseViews.add(itemView);
 				if(fromEdit){
-					itemView.setInputSgin(true);
+					itemView.setInputSign(true);
 				}
 			}else{
 				if(TextUtils.isEmpty(model.group)){
-					itemView.setInputSgin(true);
+					itemView.setInputSign(true);
 				}else if(!model.group.equals("基本信息（完整的资料有利于健康评估）")){
 					mCaseViews.add(itemView);
 				}
@@ -923,7 +923,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 					}else{
 						json.put(new JSONObject(model.value));
 					}
-				}else if(view.getVisibility()==View.VISIBLE && view.isHashInputSgin()){
+				}else if(view.getVisibility()==View.VISIBLE && view.hasInputSign()){
 					cancelProDialog();
 					showToast("你还未完善必填项信息！");
 					return;

@@ -304,7 +304,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		sexView = getInputViewByTag("性别");
 		tnbView = getInputViewByTag("你是否患高血压或服用过治疗高血压的药物");
 
-		tnbView.setInputSgin(true);
+		tnbView.setInputSign(true);
 		loadTNB(tnbView.getCheckIndex() == 0);
 
 		InputItemView.OnCheckListener listener = new InputItemView.OnCheckListener() {
@@ -489,7 +489,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			mAllView.add(itemView);
 			if (fromEdit) {
 				if (needSignViewNames.contains(model.name.trim())) {
-					itemView.setInputSgin(true);
+					itemView.setInputSign(true);
 					last = i;
 				} else {
 					itemView.setVisibility(View.GONE);
@@ -501,14 +501,14 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			// basic-info group and the ungrouped first rows are not added.
 			if ("你是否患高血压或服用过治疗高血压的药物".equals(model.name)) {
 				mCaseViews.add(itemView);
-				itemView.setInputSgin(true);
+				itemView.setInputSign(true);
 			} else if ("何时确诊高血压".equals(model.name) || "看病时是否有固定的医生".equals(model.name)) {
 
 				mCaseViews.add(itemView);
 				if (fromEdit)
-					itemView.setInputSgin(true);
+					itemView.setInputSign(true);
 			} else if (TextUtils.isEmpty(model.group)) {// 最开始的项
-				itemView.setInputSgin(true);
+				itemView.setInputSign(true);
 			} else if (!model.group.equals("基本信息（完整的资料有利于健康评估）")) {
 				mCaseViews.add(itemView);
 			}
@@ -1029,7 +1029,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			} else {
 				// A visible required row with no value aborts the whole submit. The progress
 				// dialog shown above is closed first so it is not left open.
-				if (view.getVisibility() == View.VISIBLE && view.isHashInputSgin()) {
+				if (view.getVisibility() == View.VISIBLE && view.hasInputSign()) {
 					cancelProDialog();
 					showToast("您还未完善必填项信息！");
 					return;

@@ -225,12 +225,12 @@ public class InputItemView extends LinearLayout implements View.OnClickListener 
 		mRadioListener = listener;
 	}
 
-	public void setInputSgin(boolean sign) {
+	public void setInputSign(boolean sign) {
 		inputSign = sign;
 		tvSign.setVisibility(sign ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	public boolean isHashInputSgin() {
+	public boolean hasInputSign() {
 		return inputSign;
 	}
 

@@ -53,7 +53,7 @@ public class AssessTest extends MemberTestBase {
 		confirm();
 		waitFor(MemberCreateFragment.class);
 		assertEquals("健康评估", ((TextView) activity.getTitleBar().findViewById(R.id.tv_center)).getText().toString());
-		assertTrue(row("你是否患高血压或服用过治疗高血压的药物").isHashInputSgin());
+		assertTrue(row("你是否患高血压或服用过治疗高血压的药物").hasInputSign());
 	}
 
 	@Test

@@ -170,8 +170,8 @@ public class MemberTest extends MemberTestBase {
 				&& "张三".equals(rowText((InputItemView) form.getView().findViewWithTag("姓名")).getText().toString()));
 		idle(300);
 		assertNotEquals("与服务器连接失败，请稍后再试！", ShadowToast.getTextOfLatestToast());
-		assertTrue(((InputItemView) form.getView().findViewWithTag("你多久运动一次，比如健身、跳舞、散步、体力劳动等")).isHashInputSgin());
-		assertTrue(((InputItemView) form.getView().findViewWithTag("你是否患高胆固醇或服用过治疗高胆固醇的药物")).isHashInputSgin());
+		assertTrue(((InputItemView) form.getView().findViewWithTag("你多久运动一次，比如健身、跳舞、散步、体力劳动等")).hasInputSign());
+		assertTrue(((InputItemView) form.getView().findViewWithTag("你是否患高胆固醇或服用过治疗高胆固醇的药物")).hasInputSign());
 	}
 
 	@Test
