@@ -47,7 +47,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	 * HTML font wrappers passed through Html.fromHtml; the text put inside is not escaped.
 	 */
 	private String mFormatRed = "<font color='#ff0000'>%s</font>";
-	private String mFormatGreed = "<font color='#1a9293'>%s</font>";
+	private String mFormatGreen = "<font color='#1a9293'>%s</font>";
 	private TendencyAddDataFragment main;
 	private int mPosition;
 
@@ -184,7 +184,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 		View item = root.getChildAt(index);
 		TextView tvValue = (TextView) item.findViewById(R.id.tv_value);
 		if (isGreen) {
-			tvValue.setText(Html.fromHtml(String.format(mFormatGreed, value)));
+			tvValue.setText(Html.fromHtml(String.format(mFormatGreen, value)));
 		} else {
 			tvValue.setText(Html.fromHtml(String.format(mFormatRed, value)));
 		}
@@ -285,11 +285,11 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	/**
 	 * 显示单个录入框
 	 * 
-	 * @param postion 第几个item
+	 * @param position 第几个item
 	 */
-	public void showSetSingleValueDialog(int postion) {
-		this.mPosition = postion;
-		TendencyInputModelItem item = items.get(postion);
+	public void showSetSingleValueDialog(int position) {
+		this.mPosition = position;
+		TendencyInputModelItem item = items.get(position);
 		float defNum;
 		String dValue = item.realValue;
 		// A non-empty realValue other than the literal "null" must parse as a float; otherwise
@@ -455,7 +455,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 			} else if (mModel.typeDisplay == 1 || "血压".equals(mModel.label)) {//血压
 				// values[0] and values[1] are the two readings (for 血压 the two pressures), shown
 				// together in row 0 as "a/b" plus the first item's unit. Fewer than two values throws here.
-				String heartRate = values[0] + "/" + values[1] + items.get(0).strUnit;
+				String valueText = values[0] + "/" + values[1] + items.get(0).strUnit;
 				float num0 = Float.valueOf(values[0]);
 				float num1 = Float.valueOf(values[1]);
 				items.get(0).realValue = values[0];
@@ -471,28 +471,28 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 						tv.setVisibility(View.VISIBLE);
 						tv.setText(Html.fromHtml(String.format(mFormatRed, "↑")));
 					}
-					setInputValue(0, heartRate, false);
+					setInputValue(0, valueText, false);
 				} else if (num1 > items.get(1).maxValue) {
 					if (num0 > items.get(0).minValue) {
 						tv.setVisibility(View.VISIBLE);
 						tv.setText(Html.fromHtml(String.format(mFormatRed, "↑")));
 					}
-					setInputValue(0, heartRate, false);
+					setInputValue(0, valueText, false);
 				} else if (num0 < items.get(0).minValue) {
 					if (num1 < items.get(1).maxValue) {
 						tv.setVisibility(View.VISIBLE);
 						tv.setText(Html.fromHtml(String.format(mFormatRed, "↓")));
 					}
-					setInputValue(0, heartRate, false);
+					setInputValue(0, valueText, false);
 				} else if (num1 < items.get(1).minValue) {
 					if (num0 < items.get(0).maxValue) {
 						tv.setVisibility(View.VISIBLE);
 						tv.setText(Html.fromHtml(String.format(mFormatRed, "↓")));
 					}
-					setInputValue(0, heartRate, false);
+					setInputValue(0, valueText, false);
 				} else {
 					tv.setVisibility(View.GONE);
-					setInputValue(0, heartRate, true);
+					setInputValue(0, valueText, true);
 				}
 
 			}
@@ -539,22 +539,17 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	/**
 	 * 检查是否超标 （类型3时）
 	 * 
-	 * @param postion
+	 * @param position
 	 * @param item
 	 * @param value
 	 * @return
 	 */
-	private boolean checkValueLimitBy3(int postion, TendencyInputModelItem item, float value) {
-		boolean boo = true;
+	private boolean checkValueLimitBy3(int position, TendencyInputModelItem item, float value) {
+		boolean inRange = true;
 		// Both limits at 0 means no range: the method returns true and leaves the arrow as it was.
 		// Otherwise the range is inclusive at both ends.
 		if (item.maxValue != 0 || item.minValue != 0) {
-			if (mModel.isFloat) {
-				String strLimit = item.minValue + "-" + item.maxValue;
-			} else {
-				String strLimit = (int) item.minValue + "-" + (int) item.maxValue;
-			}
-			TextView tv = ((TextView) layoutInput.getChildAt(postion).findViewById(R.id.tv_sign));
+			TextView tv = ((TextView) layoutInput.getChildAt(position).findViewById(R.id.tv_sign));
 			if (value > item.maxValue) {
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(Html.fromHtml(String.format(mFormatRed, "↑")));
@@ -565,12 +560,12 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 				tv.setVisibility(View.GONE);
 			}
 			if (value <= item.maxValue && value >= item.minValue) {
-				boo = true;
+				inRange = true;
 			} else {
-				boo = false;
+				inRange = false;
 			}
 		}
-		return boo;
+		return inRange;
 	}
 
 	/**
@@ -581,7 +576,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	 * @return
 	 */
 	private boolean checkValueLimit(TendencyInputModelItem item, float value) {
-		boolean boo = true;
+		boolean inRange = true;
 
 		if (item.maxValue != 0 || item.minValue != 0) {
 			String strLimit;
@@ -598,18 +593,18 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 				tvError.append(Html.fromHtml(String.format(mFormatRed, String.format("您的%s偏低,标准值范围（%s）", item.name, strLimit))));
 				appendError("");
 			} else {
-				tvError.append(Html.fromHtml(String.format(mFormatGreed, String.format("您的%s正常,标准值范围（%s）", item.name, strLimit))));
+				tvError.append(Html.fromHtml(String.format(mFormatGreen, String.format("您的%s正常,标准值范围（%s）", item.name, strLimit))));
 				appendError("");
 			}
 
 			if (value <= item.maxValue && value >= item.minValue) {
-				boo = true;
+				inRange = true;
 			} else {
-				boo = false;
+				inRange = false;
 			}
 		}
 
-		return boo;
+		return inRange;
 	}
 
 	@Override
@@ -617,9 +612,8 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 		onChangeValues(num);
 	}
 
-	private void showToast(String tost) {
-		// 0 is the value of Toast.LENGTH_SHORT.
-		Toast.makeText(getContext(), tost, 0).show();
+	private void showToast(String toast) {
+		Toast.makeText(getContext(), toast, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -636,7 +630,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	public void clearData() {
 		LinearLayout root = layoutInput;
 		for (int i = 0; i < root.getChildCount(); i++) {
-			View view = (View) root.getChildAt(i);
+			View view = root.getChildAt(i);
 			TextView tv = (TextView) view.findViewById(R.id.tv_value);
 			View tvSign = view.findViewById(R.id.tv_sign);
 			tv.setText(null);

@@ -110,7 +110,7 @@ public class TendencyListView extends RelativeLayout {
 				TendencyPointInfo info = infosList.get(i);
 				TendencyItem item = new TendencyItem();
 				item.value = new StringBuilder().append(info.value).toString();
-				item.beLimit = info.value >= min && info.value <= max;
+				item.inRange = info.value >= min && info.value <= max;
 				item.time = info.time;
 				item.type = info.type;
 				listItems.add(item);
@@ -138,7 +138,7 @@ public class TendencyListView extends RelativeLayout {
 				item.value = new StringBuilder().append(info1.value)
 						.append("/").append(info2.value).append(strUnit)
 						.toString();
-				item.beLimit = info1.value >= min1 && info1.value <= max1
+				item.inRange = info1.value >= min1 && info1.value <= max1
 						&& info2.value >= min2 && info2.value <= max2;
 				item.time = info1.time;
 				item.type = info1.type;
@@ -159,11 +159,11 @@ public class TendencyListView extends RelativeLayout {
 					item.value = new StringBuilder()
 							.append(tendencyPointInfo.value).append(strUnit)
 							.toString();
-					item.beLimit = tendencyPointInfo.value >= min
+					item.inRange = tendencyPointInfo.value >= min
 							&& tendencyPointInfo.value <= max;
 					item.time = tendencyPointInfo.time;
 					item.type = tendencyPointInfo.type;
-					item.codeNmae = info.name;
+					item.codeName = info.name;
 					listItems.add(item);
 				}
 			}
@@ -179,7 +179,7 @@ public class TendencyListView extends RelativeLayout {
 				TendencyItem item = new TendencyItem();
 				item.value = new StringBuilder().append(info.value)
 						.append(strUnit).toString();
-				item.beLimit = info.value >= min && info.value <= max;
+				item.inRange = info.value >= min && info.value <= max;
 				item.time = info.time;
 				item.type = info.type;
 				listItems.add(item);
@@ -241,8 +241,8 @@ public class TendencyListView extends RelativeLayout {
 		String time;
 		int type;
 		String value;
-		String codeNmae;
-		boolean beLimit;
+		String codeName;
+		boolean inRange;
 	}
 
 	class TendencyListAdapter extends BaseAdapter {
@@ -272,7 +272,7 @@ public class TendencyListView extends RelativeLayout {
 			}
 			View ivHead = convertView.findViewById(R.id.img_photo);
 			ivHead.setVisibility(View.GONE);
-			ImageView ivSgin = (ImageView) convertView
+			ImageView ivSign = (ImageView) convertView
 					.findViewById(R.id.img_sgin);
 			TextView tvContent = (TextView) convertView
 					.findViewById(R.id.tv_content);
@@ -286,13 +286,13 @@ public class TendencyListView extends RelativeLayout {
 				tvContent.setText(String.format("%.1f", Float.valueOf(info.value)));
 			} else if (mInfo.label.equalsIgnoreCase("血糖")) {
 				tvContent.setText(info.value);
-				// The name shows only on the first row of a run. codeNmae must be non-null, since
+				// The name shows only on the first row of a run. codeName must be non-null, since
 				// equals is called on it.
-				if (position != 0 && listItems.get(position - 1).codeNmae.equals(info.codeNmae)) {
+				if (position != 0 && listItems.get(position - 1).codeName.equals(info.codeName)) {
 					tvCode.setVisibility(View.GONE);
 				} else {
 					tvCode.setVisibility(View.VISIBLE);
-					tvCode.setText(info.codeNmae);
+					tvCode.setText(info.codeName);
 				}
 			} else {
 				tvCode.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class TendencyListView extends RelativeLayout {
 			}
 			tvTime.setText(info.time);
 			tvContent.getPaint().setFakeBoldText(true);
-			if (!info.beLimit) {
+			if (!info.inRange) {
 				tvContent.setTextColor(Color.RED);
 			} else {
 				tvContent.setTextColor(getContext().getResources().getColor(
@@ -308,9 +308,9 @@ public class TendencyListView extends RelativeLayout {
 			}
 			// Type 1 gets a mark. Any other type clears the image.
 			if (info.type == 1) {
-				ivSgin.setImageResource(R.drawable.tendency_doc_sgin);
+				ivSign.setImageResource(R.drawable.tendency_doc_sgin);
 			} else {
-				ivSgin.setImageBitmap(null);
+				ivSign.setImageBitmap(null);
 			}
 			return convertView;
 		}
