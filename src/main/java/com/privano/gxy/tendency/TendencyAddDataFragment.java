@@ -73,7 +73,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
      * in-range values.
      */
     private String mFormatRed = "<font color='#ff0000'>%s</font>";
-    private String mFormatGreed = "<font color='#1a9293'>%s</font>";
+    private String mFormatGreen = "<font color='#1a9293'>%s</font>";
 
     private int index;
     private int heart;
@@ -95,8 +95,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
     }
 
     public static TendencyAddDataFragment newInstance(String label) {
-        TendencyAddDataFragment fragment = new TendencyAddDataFragment(label);
-        return fragment;
+        return new TendencyAddDataFragment(label);
     }
 
     @Override
@@ -226,7 +225,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             view.setTag("1");
             view.setOnClickListener(this);
             view.setBackgroundResource(R.drawable.button_white_up);
-            root.addView(item, -1, -2);
+            root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             setValueLimit(tvError, items.get(index));
 
@@ -239,7 +238,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             view.setTag("2");
             view.setOnClickListener(this);
             view.setBackgroundResource(R.drawable.button_white_buttom);
-            root.addView(item, -1, -2);
+            root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         } else {
             // This row has no tag, so its click reaches the btn_label case of the switch in
@@ -251,7 +250,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             view1.setOnClickListener(this);
             view1.setBackgroundResource(R.drawable.button_border);
 
-            root.addView(item1, -1, -2);
+            root.addView(item1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         if ("bmi".equalsIgnoreCase(mModel.label)) {
@@ -273,7 +272,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
         view.setOnClickListener(this);
         view.setBackgroundResource(R.drawable.button_border);
 
-        root1.addView(item, -1, -2);
+        root1.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tvError1.setVisibility(View.VISIBLE);
         tvError1.setText(Html.fromHtml("标准值范围60-100次/分钟"));
     }
@@ -331,55 +330,55 @@ public class TendencyAddDataFragment extends BaseFragment implements
         }
         // Otherwise saveData goes on only when a heart rate is shown. Child 0 of layoutInput1 is the
         // heart-rate row.
-        TextView tvheartrate = (TextView) layoutInput1.getChildAt(0).findViewById(R.id.tv_value);
-        tvHeart = tvheartrate.getText().toString();
+        TextView tvHeartRate = (TextView) layoutInput1.getChildAt(0).findViewById(R.id.tv_value);
+        tvHeart = tvHeartRate.getText().toString();
         if(!TextUtils.isEmpty(tvHeart)){
             // Child 0 of layoutInput is the period row and the row tagged "2" is the pressure row;
             // a model other than 血压 has no pressure row, so there is nothing to send.
             View pressureRow = layoutInput.findViewWithTag("2");
-            String tvBoold = pressureRow == null ? ""
+            String tvBlood = pressureRow == null ? ""
                     : ((TextView) pressureRow.findViewById(R.id.tv_value)).getText().toString();
             // The pressure text is read back as shown: "systolic/diastolic" followed by the unit.
             // getText() returns plain text without the font tags. The part after the slash is cut
             // at the first "m", so the unit must start with "m". For example, "135/85mmHg" gives
             // "135" and "85".
-            String[] parts = tvBoold.split("/");
+            String[] parts = tvBlood.split("/");
             if (parts.length < 2) {
                 showToast("请先填写测量值!");
                 return;
             }
-            String sytolicPressure = parts[0];
+            String systolicPressure = parts[0];
             String diastolic = parts[1];
             String diastolicPressure = diastolic.substring(0, diastolic.indexOf("m"));
-            TextView tvTime = (TextView) layoutInput.getChildAt(0).findViewById(R.id.tv_value);
-            String tvTime1 = tvTime.getText().toString();
+            TextView tvPeriod = (TextView) layoutInput.getChildAt(0).findViewById(R.id.tv_value);
+            String period = tvPeriod.getText().toString();
             JSONArray array = new JSONArray();
             String time = mModel.defDate;
             // The order of val matches both code lists: diastolic, systolic, heart rate.
-            String[] val = new String[] { diastolicPressure,sytolicPressure,tvHeart };
-            List<String> list = new ArrayList<>();;
-            List<String> list1 = new ArrayList<>();;
-            list.add("afterMealDBP");//舒张压
-            list.add("afterMealSBP");//收缩压
-            list.add("afterMealHeartRate");//心率
-            list1.add("beforeSleepDBP");
-            list1.add("beforeSleepSBP");
-            list1.add("beforeSleepHeartRate");
+            String[] val = new String[] { diastolicPressure,systolicPressure,tvHeart };
+            List<String> afterMealCodes = new ArrayList<>();
+            List<String> beforeSleepCodes = new ArrayList<>();
+            afterMealCodes.add("afterMealDBP");//舒张压
+            afterMealCodes.add("afterMealSBP");//收缩压
+            afterMealCodes.add("afterMealHeartRate");//心率
+            beforeSleepCodes.add("beforeSleepDBP");
+            beforeSleepCodes.add("beforeSleepSBP");
+            beforeSleepCodes.add("beforeSleepHeartRate");
             // Only these two period names produce a payload. Any other period leaves the array
             // empty and shows the fill-in toast.
-            if (tvTime1.equals("睡前血压")){
-                for (int i = 0; i < list1.size(); i++) {
+            if (period.equals("睡前血压")){
+                for (int i = 0; i < beforeSleepCodes.size(); i++) {
                     JSONObject obj = new JSONObject();
                     obj.put("time", time);
-                    obj.put("code",  list1.get(i).toString());
+                    obj.put("code",  beforeSleepCodes.get(i));
                     obj.put("value", val[i]);
                     array.put(obj);
                 }
-            } else if (tvTime1.equals("起床后1小时血压")){
-                for (int i = 0; i < list.size(); i++) {
+            } else if (period.equals("起床后1小时血压")){
+                for (int i = 0; i < afterMealCodes.size(); i++) {
                     JSONObject obj = new JSONObject();
                     obj.put("time", time);
-                    obj.put("code",  list.get(i).toString());
+                    obj.put("code",  afterMealCodes.get(i));
                     obj.put("value", val[i]);
                     array.put(obj);
                 }
@@ -396,7 +395,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             http.setOnHttpListener(1, this);
             http.startAsynchronous();
         }else{
-            Toast.makeText(getContext(), "请先填写测量值!", 0).show();
+            Toast.makeText(getContext(), "请先填写测量值!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -451,7 +450,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
         return items.get(index).realValue;
     }
 
-    private void setInputValue(int index, String value, boolean b) {
+    private void setInputValue(int index, String value, boolean inRange) {
         View view;
         // heart is 1 only during onChange(Dialog, float), which routes this call to the heart-rate
         // row in layoutInput1. Otherwise index is a child position in layoutInput.
@@ -462,9 +461,9 @@ public class TendencyAddDataFragment extends BaseFragment implements
         }
 
         TextView tvValue = (TextView) view.findViewById(R.id.tv_value);
-        // When b is true the value is shown in the green (in range) format, otherwise in red.
-        if (b) {
-            tvValue.setText(Html.fromHtml(String.format(mFormatGreed, value)));
+        // When inRange is true the value is shown in the green (in range) format, otherwise in red.
+        if (inRange) {
+            tvValue.setText(Html.fromHtml(String.format(mFormatGreen, value)));
         } else {
             tvValue.setText(Html.fromHtml(String.format(mFormatRed, value)));
         }
@@ -513,7 +512,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
             view.setBackgroundResource(R.drawable.button_white_buttom);
         }
 
-        root.addView(item, -1, -2);
+        root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         return item;
     }
@@ -633,9 +632,9 @@ public class TendencyAddDataFragment extends BaseFragment implements
         Calendar cal = Calendar.getInstance();
         builder.setDefaultTime(cal);
         startTime.add(Calendar.YEAR, -1);
-        long eT = cal.getTimeInMillis();
-        long sT = startTime.getTimeInMillis();
-        builder.setLimitTime(sT, eT);
+        long endMillis = cal.getTimeInMillis();
+        long startMillis = startTime.getTimeInMillis();
+        builder.setLimitTime(startMillis, endMillis);
         builder.create().show();
     }
 
@@ -737,7 +736,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
         // A future time is refused with a toast, and the previous time stays in tvTime and
         // defDate.
         if (Calendar.getInstance().getTimeInMillis() < cal.getTimeInMillis()) {
-            Toast.makeText(getContext(), "亲，此处要选择过去的时间哦！", 0).show();
+            Toast.makeText(getContext(), "亲，此处要选择过去的时间哦！", Toast.LENGTH_SHORT).show();
         } else {
             String timeText = TimeUtil.fomateTime(cal.getTimeInMillis(),
                     "yyyy-MM-dd HH:mm");
@@ -772,10 +771,10 @@ public class TendencyAddDataFragment extends BaseFragment implements
                 if (mModel.label.equalsIgnoreCase("bmi")) {
                     if (!TextUtils.isEmpty(items.get(0).realValue)
                             && !TextUtils.isEmpty(items.get(1).realValue)) {
-                        float h = Float.valueOf(items.get(0).realValue);
-                        float w = Float.valueOf(items.get(1).realValue);
+                        float height = Float.valueOf(items.get(0).realValue);
+                        float weight = Float.valueOf(items.get(1).realValue);
                         float bmi;
-                        bmi = (w * 10000) / (h * h);
+                        bmi = (weight * 10000) / (height * height);
                         tv = (TextView)layoutInput.getChildAt(0).findViewById(R.id.tv_sign);
                         if (bmi >= 28) {
                             tv.setVisibility(View.VISIBLE);
@@ -826,10 +825,6 @@ public class TendencyAddDataFragment extends BaseFragment implements
                         R.id.tv_sign);
                 tv.setVisibility(View.GONE);
 
-                String limit0 =items.get(0).maxValue
-                        + "";
-                String limit1 =items.get(1).minValue
-                        + "";
                 // Any broken bound turns the whole pressure text red. The arrow shows only when
                 // the other value does not point the opposite way. With limits 90-140 and 60-90,
                 // 150/95 is red with ↑, 150/55 is red with no arrow, and 85/50 is red with ↓.
@@ -899,18 +894,11 @@ public class TendencyAddDataFragment extends BaseFragment implements
 
     private boolean checkValueLimitBy3(int position, TendencyInputModelItem item,
             float value) {
-        boolean b = true;
+        boolean inRange = true;
         // Limits of 0 and 0 mean no range. The value counts as valid and the arrow is left as it
         // is.
         if (item.maxValue == 0 && item.minValue == 0) {
             return true;
-        }
-        String strLimit;
-
-        if (mModel.isFloat) {
-            strLimit = item.minValue + "-" + item.maxValue;
-        } else {
-            strLimit = (int) item.minValue + "-" + (int) item.maxValue;
         }
         TextView tv = (TextView) layoutInput.getChildAt(position).findViewById(R.id.tv_sign);
         if (value > item.maxValue) {
@@ -925,14 +913,14 @@ public class TendencyAddDataFragment extends BaseFragment implements
 
         // Both bounds are inclusive.
         if (!(value <= item.maxValue && value >= item.minValue)) {
-            b = false;
+            inRange = false;
         }
 
-        return b;
+        return inRange;
     }
 
     private boolean checkValueLimit(TendencyInputModelItem item, float value) {
-        boolean b = true;
+        boolean inRange = true;
         if (item.maxValue == 0 && item.minValue == 0) {
             return true;
         }
@@ -953,16 +941,16 @@ public class TendencyAddDataFragment extends BaseFragment implements
                     .format("您的%s偏低,标准值范围（%s）", item.name, strLimit))));
             tvError.append("\n");
         } else {
-            tvError.append(Html.fromHtml(String.format(mFormatGreed, String
+            tvError.append(Html.fromHtml(String.format(mFormatGreen, String
                     .format("您的%s正常,标准值范围（%s）", item.name, strLimit))));
             tvError.append("\n");
         }
 
         if (!(value <= item.maxValue && value >= item.minValue)) {
-            b = false;
+            inRange = false;
         }
 
-        return b;
+        return inRange;
     }
 
     @Override
@@ -984,7 +972,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
 
         // The 60-100 range matches the hint under the heart-rate row. 101 and above show ↑, and 59
         // and below show ↓.
-        if (num1 >= (100 + 1)) {
+        if (num1 >= 101) {
             tv.setVisibility(View.VISIBLE);
             tv.setText(Html.fromHtml(String.format(mFormatRed, "↑")));
             setInputValue(0, str, false);
@@ -1007,10 +995,10 @@ public class TendencyAddDataFragment extends BaseFragment implements
 
     public void clearData(int index) {
         // The row tagged "2" exists only in the 血压 layout.
-        TextView tvSigle = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
+        TextView tvSign = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
         TextView tvValue = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
         tvValue.setText(null);
-        tvSigle.setVisibility(View.GONE);
+        tvSign.setVisibility(View.GONE);
         items.get(index).realValue = null;
     }
 
@@ -1036,26 +1024,26 @@ public class TendencyAddDataFragment extends BaseFragment implements
     }
 
     private void checkSubmitButton() {
-        boolean b = true;
-        boolean b1;
+        boolean allFilled = true;
+        boolean filled;
         int i = 0;
         // The loop runs at least once, so items must not be empty. For typeDisplay 3 it stops at
         // the first filled item.
         do {
-            b1 = !TextUtils.isEmpty(getInputValue(i));
+            filled = !TextUtils.isEmpty(getInputValue(i));
 
-            if (mModel.typeDisplay == 3 && b1) {
+            if (mModel.typeDisplay == 3 && filled) {
                 break;
             }
 
-            b = b && b1;
+            allFilled = allFilled && filled;
             i++;
         } while (i < items.size());
 
         // isHeartRate decides the button for the heart-rate screen. It is set once the heart-rate
         // picker has been opened, and nothing here disables the button again. Type 3 has no
-        // heart-rate row: one filled item (b1, where the loop stopped) enables it.
-        if (isHeartRate || (mModel.typeDisplay == 3 && b1)) {
+        // heart-rate row: one filled item (filled, where the loop stopped) enables it.
+        if (isHeartRate || (mModel.typeDisplay == 3 && filled)) {
                 btnSubmit.setEnabled(true);
                 btnSubmit.setBackgroundResource(R.drawable.button_green);
                 btnSubmit.setVisibility(View.VISIBLE);
