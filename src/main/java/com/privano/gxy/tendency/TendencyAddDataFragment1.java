@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,14 +55,13 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 	private TextView tvError;
 	private View btnSubmit;
 	private String mFormatRed = "<font color='#ff0000'>%s</font>";
-	private String mFormatGreed = "<font color='#1a9293'>%s</font>";
+	private String mFormatGreen = "<font color='#1a9293'>%s</font>";
 
 	/** Model */
 	private TendencyInputModel mModel;
 	private ArrayList<TendencyInputModelItem> items;
 	private String mLabel;
 	private int mPosition;
-	FragmentActivity activity = new MainActivity();
 
 	public TendencyAddDataFragment1() {
 		super();
@@ -82,8 +80,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 	}
 
 	public static TendencyAddDataFragment1 newInstance(String mLabel) {
-		TendencyAddDataFragment1 f = new TendencyAddDataFragment1(mLabel);
-		return f;
+		return new TendencyAddDataFragment1(mLabel);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -257,7 +254,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 	}
 
 	@Override
-	public void onSuccess(int what, byte[] b, boolean isFormCache) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -310,7 +307,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		View view = layoutInput.getChildAt(i);
 		TextView tvValue = (TextView) view.findViewById(R.id.tv_value);
 		if (isNormal) {
-			tvValue.setText(Html.fromHtml(String.format(mFormatGreed, value)));
+			tvValue.setText(Html.fromHtml(String.format(mFormatGreen, value)));
 		} else {
 			tvValue.setText(Html.fromHtml(String.format(mFormatRed, value)));
 		}
@@ -419,9 +416,9 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		builder.setDefaultTime(end);//设置默认时间
 		start.add(Calendar.YEAR, -1);
 
-		long eT = end.getTimeInMillis();
-		long sT = start.getTimeInMillis();
-		builder.setLimitTime(sT, eT);
+		long endMillis = end.getTimeInMillis();
+		long startMillis = start.getTimeInMillis();
+		builder.setLimitTime(startMillis, endMillis);
 
 		builder.create().show();
 	}
@@ -659,12 +656,6 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		if (item.maxValue == 0 && item.minValue == 0) {
 			return true;
 		}
-		String strLimit;
-		if (mModel.isFloat) {
-			strLimit = item.minValue + "-" + item.maxValue;
-		} else {
-			strLimit = (int) item.minValue + "-" + (int) item.maxValue;
-		}
 		View view = layoutInput.getChildAt(position);
 		TextView tv = (TextView) view.findViewById(R.id.tv_sign);
 		if (value > item.maxValue) {
@@ -704,7 +695,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 			tvError.append(Html.fromHtml(String.format(mFormatRed, String.format("您的%s偏低,标准值范围（%s）", item.name, strLimit))));
 			tvError.append("\n");
 		} else {
-			tvError.append(Html.fromHtml(String.format(mFormatGreed, String.format("您的%s正常,标准值范围（%s）", item.name, strLimit))));
+			tvError.append(Html.fromHtml(String.format(mFormatGreen, String.format("您的%s正常,标准值范围（%s）", item.name, strLimit))));
 			tvError.append("\n");
 		}
 
@@ -750,7 +741,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		boolean isAllFull = true;
 
 		for (int i = 0; i < items.size(); i++) {
-			boolean isFull = TextUtils.isEmpty(getInputValue(i)) == false;
+			boolean isFull = !TextUtils.isEmpty(getInputValue(i));
 			if (mModel.typeDisplay == 3 && isFull) {
 				isAllFull = true;
 				break;
