@@ -54,7 +54,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     private int mPosition;
     private String mLabel;
     private String mFormatRed = "<font color='#ff0000'>%s</font>";
-    private String mFormatGreed = "<font color='#1a9293'>%s</font>";
+    private String mFormatGreen = "<font color='#1a9293'>%s</font>";
     private int index;
 
     public TendencyAddInputFragment()
@@ -74,8 +74,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     }
     
     public static TendencyAddInputFragment newInstance(String label){
-    	TendencyAddInputFragment fragment=new TendencyAddInputFragment(label);
-    	return fragment;
+    	return new TendencyAddInputFragment(label);
     }
     
     @Override
@@ -156,7 +155,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
        view.setTag("1");
        view.setOnClickListener(this);
        view.setBackgroundResource(R.drawable.button_white_up);
-       root.addView(item, -1, -2);
+       root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
        setValueLimit(tvError,items.get(index));
        
        item=View.inflate(getContext(), R.layout.item_input_tendency, null);
@@ -166,7 +165,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
        view.setTag("2");
        view.setOnClickListener(this);
        view.setBackgroundResource(R.drawable.button_white_buttom);
-       root.addView(item, -1, -2);
+       root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -256,12 +255,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     }
 
     private String getInputValue(int index) {
-
-        String value;
-            value = items.get(index).realValue;
-     
-
-        return value;
+        return items.get(index).realValue;
     }
 
     /**
@@ -269,7 +263,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
      */
     private void setInputValue(TextView tv, String value, boolean isValid) {
         if (isValid) {
-            tv.setText(Html.fromHtml(String.format(mFormatGreed, value)));
+            tv.setText(Html.fromHtml(String.format(mFormatGreen, value)));
         } else {
             tv.setText(Html.fromHtml(String.format(mFormatRed, value)));
         }
@@ -350,8 +344,8 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
         Calendar startTime = Calendar.getInstance(), cal = Calendar.getInstance();
         builder.setDefaultTime(cal);
         startTime.add(Calendar.YEAR, -1);
-        long eT = cal.getTimeInMillis(), sT = startTime.getTimeInMillis();
-        builder.setLimitTime(sT, eT);
+        long endMillis = cal.getTimeInMillis(), startMillis = startTime.getTimeInMillis();
+        builder.setLimitTime(startMillis, endMillis);
 
         builder.create().show();
     }
@@ -423,26 +417,26 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
         // Non-Tnb limits stored on the item sit 0.01 inside the range that is displayed. For a
         // fasting value the text shows 3.61-7.0, but 7.0 is above the stored 6.99, so it is
         // flagged as out of range.
-        final float jianzhen_zhendanmb = 3.61f, zhendan_jianzhen = 7.0f, jianzhen_jianzhenmb = 4.4f, zhendan_zhendanmb = 11.1f;
-        final float jianzhen_zhendanmb_tnb = 4.4f, zhendan_jianzhen_tnb = 7.2f, jianzhen_jianzhenmb_tnb = 4.4f, zhendan_zhendanmb_tnb = 10.0f;
+        final float fastingMin = 3.61f, fastingMax = 7.0f, otherMin = 4.4f, otherMax = 11.1f;
+        final float fastingMinTnb = 4.4f, fastingMaxTnb = 7.2f, otherMinTnb = 4.4f, otherMaxTnb = 10.0f;
         boolean isTnb = UserMrg.isTnb();
         // These assignments overwrite the item's minValue/maxValue, and the value check later
         // relies on them. An item that is neither fasting nor float keeps whatever limits it
         // already had.
         if (item.name.contains("空腹血糖")) {
-            item.minValue = isTnb ? jianzhen_zhendanmb_tnb : 3.62f;
-            item.maxValue = isTnb ? zhendan_jianzhen_tnb : 6.99f;
+            item.minValue = isTnb ? fastingMinTnb : 3.62f;
+            item.maxValue = isTnb ? fastingMaxTnb : 6.99f;
         } else if (mModel.isFloat) {
-            item.minValue = isTnb ? jianzhen_jianzhenmb_tnb : 4.41f;
-            item.maxValue = isTnb ? zhendan_zhendanmb_tnb : 11.09f;
+            item.minValue = isTnb ? otherMinTnb : 4.41f;
+            item.maxValue = isTnb ? otherMaxTnb : 11.09f;
         }
 
         String strLimit;
         // For non-Tnb users the displayed range comes from the constants, not from the stored
         // limits.
         if (!isTnb) {
-            strLimit = (item.name.contains("空腹血糖") ? jianzhen_zhendanmb : jianzhen_jianzhenmb) + "-"
-                    + (item.name.contains("空腹血糖") ? zhendan_jianzhen : zhendan_zhendanmb);
+            strLimit = (item.name.contains("空腹血糖") ? fastingMin : otherMin) + "-"
+                    + (item.name.contains("空腹血糖") ? fastingMax : otherMax);
         } else {
             strLimit = item.minValue + "-" + item.maxValue;
         }
@@ -456,7 +450,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
     }
 
     private boolean checkValueLimitBy3(TextView tv, TendencyInputModelItem item, float value) {
-        boolean flag = true;
+        boolean inRange = true;
         // Limits of 0 and 0 mean no range is set, and the value counts as valid with the sign view
         // left as it was. Otherwise the value is valid only within [min, max], with an up or down
         // arrow shown outside it.
@@ -464,13 +458,6 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
             float min, max;
             min = item.minValue;
             max = item.maxValue;
-
-            String strLimit;
-            if (mModel.isFloat) {
-                strLimit = item.minValue + "-" + item.maxValue;
-            } else {
-                strLimit = ((int) item.minValue) + "-" + ((int) item.maxValue);
-            }
 
             if (value > max) {
                 tv.setVisibility(View.VISIBLE);
@@ -482,12 +469,12 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
                 tv.setVisibility(View.GONE);
             }
             if (value <= max && value >= min) {
-                flag = true;
+                inRange = true;
             } else {
-                flag = false;
+                inRange = false;
             }
         }
-        return flag;
+        return inRange;
     }
 
     @Override
@@ -497,9 +484,9 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
         // The stored string is parsed back just below for the check.
         items.get(mPosition).realValue = mModel.isFloat ? String.valueOf(num) : ((int) num) + "";
         boolean isValid;
-        TextView tvSigle = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
+        TextView tvSign = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
         TextView tvValue = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
-        isValid = checkValueLimitBy3(tvSigle, items.get(mPosition), Float.valueOf(items.get(mPosition).realValue));
+        isValid = checkValueLimitBy3(tvSign, items.get(mPosition), Float.valueOf(items.get(mPosition).realValue));
         setInputValue(tvValue, items.get(mPosition).realValue + items.get(mPosition).strUnit, isValid);
         checkSubmitButton();
     }
@@ -507,10 +494,10 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
    public void clearData(int index){
 	        // Resets the value row's text and sign, and nulls the stored value so
 	        // checkSubmitButton sees it as empty.
-	        TextView tvSigle = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
+	        TextView tvSign = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
 	        TextView tvValue = (TextView) layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
 	        tvValue.setText(null);
-	        tvSigle.setVisibility(View.GONE);
+	        tvSign.setVisibility(View.GONE);
 	        items.get(index).realValue = null;
     }
 

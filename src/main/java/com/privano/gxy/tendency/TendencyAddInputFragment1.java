@@ -52,7 +52,7 @@ public class TendencyAddInputFragment1 extends BaseFragment implements
 
 	private final String mInputUrl = UrlMrg.TENDENCY_INPUT; // 血压录入地址
 	private String mFormatRed = "<font color='#ff0000'>%s</font>";
-	private String mFormatGreed = "<font color='#1a9293'>%s</font>";
+	private String mFormatGreen = "<font color='#1a9293'>%s</font>";
 
 	private TendencyInputModel mModel; // 基础信息
 	private ArrayList<TendencyInputModelItem> items; // 数据项
@@ -75,8 +75,7 @@ private LinearLayout layoutInput;
 	}
 
 	public static TendencyAddInputFragment1 newInstance(String label) {
-		TendencyAddInputFragment1 newFragment = new TendencyAddInputFragment1(label);
-		return newFragment;
+		return new TendencyAddInputFragment1(label);
 	}
 
 	@Override
@@ -92,11 +91,11 @@ private LinearLayout layoutInput;
 
 	private void init() {
 		// 设置提示文字
-		TextView tv_decs = (TextView)findViewById(R.id.tv_decs);
+		TextView tvDecs = (TextView)findViewById(R.id.tv_decs);
 		if(UserMrg.DEFAULT_MEMBER!=null&&UserMrg.DEFAULT_MEMBER.callreason==1)
-			tv_decs.setText("\n\n注：血压控制目标来自《中国2型高血压防治指南》，但由于每个人的病情发展有所不同，故建议定期检查糖化，并根据结果由医生制定个性化的控糖目标。");
+			tvDecs.setText("\n\n注：血压控制目标来自《中国2型高血压防治指南》，但由于每个人的病情发展有所不同，故建议定期检查糖化，并根据结果由医生制定个性化的控糖目标。");
 		else
-			tv_decs.setText("\n\n注：血压标准范围来自《中国2型高血压防治指南》。" );
+			tvDecs.setText("\n\n注：血压标准范围来自《中国2型高血压防治指南》。" );
 		// 设置数据Model
 		mModel = TendencyInputMrg.getInstance(getApplicationContext()).getTendencyInputModel(mLabel);
 		items = TendencyInputMrg.getInstance(getApplicationContext()).
@@ -159,33 +158,33 @@ private LinearLayout layoutInput;
 		LinearLayout root=layoutInput;
 		View item;
 		TextView tvLabel,tvValue;
-		View tvSign;
+		View btnLabel;
 		
 		// 时间段
 		item = View
 				.inflate(getContext(), R.layout.item_input_tendency, null);
-		tvSign=item.findViewById(R.id.btn_label);
+		btnLabel=item.findViewById(R.id.btn_label);
 		tvLabel = (TextView) item.findViewById(R.id.tv_label);
 		tvValue = (TextView) item.findViewById(R.id.tv_value);
 		
 		tvLabel.setText("时间段");
 		tvValue.setText(items.get(index).name);
-		tvSign.setTag("1");
-		tvSign.setOnClickListener(this);
-		tvSign.setBackgroundResource(R.drawable.button_white_up);
-		root.addView(item, -1, -2);
+		btnLabel.setTag("1");
+		btnLabel.setOnClickListener(this);
+		btnLabel.setBackgroundResource(R.drawable.button_white_up);
+		root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setValueLimit(tvError, items.get(index));
 		
 		// 血压
 		item = View
 				.inflate(getContext(), R.layout.item_input_tendency, null);
-		tvSign=item.findViewById(R.id.btn_label);
+		btnLabel=item.findViewById(R.id.btn_label);
 		tvLabel = (TextView) item.findViewById(R.id.tv_label);
 		tvLabel.setText("血压");
-		tvSign.setTag("2");
-		tvSign.setOnClickListener(this);
-		tvSign.setBackgroundResource(R.drawable.button_white_buttom);
-		root.addView(item, -1, -2);
+		btnLabel.setTag("2");
+		btnLabel.setOnClickListener(this);
+		btnLabel.setBackgroundResource(R.drawable.button_white_buttom);
+		root.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 	}
 
@@ -238,7 +237,7 @@ private LinearLayout layoutInput;
 	 * 请求结果返回时
 	 */
 	@Override
-	public void onSuccess(int what, byte[] b, boolean paramBoolean) {
+	public void onSuccess(int what, byte[] b, boolean isFromCache) {
 		cancelProDialog();
 		try {
 			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
@@ -296,7 +295,7 @@ private LinearLayout layoutInput;
 
 	private void setInputValue(TextView tv, String value, boolean isGreen) {
 		if (isGreen) {
-			tv.setText(Html.fromHtml(String.format(mFormatGreed, value)));
+			tv.setText(Html.fromHtml(String.format(mFormatGreen, value)));
 		} else {
 			tv.setText(Html.fromHtml(String.format(mFormatRed, value)));
 		}
@@ -516,12 +515,10 @@ private LinearLayout layoutInput;
 	 * @return 该值是否在标准范围内，true：在标准范围内
 	 */
 	private boolean checkValueLimitBy3(TextView tv,TendencyInputModelItem item,float value){
-		boolean in=true;
+		boolean inRange=true;
 		
 		// Bounds of 0 and 0 mean no range: no arrow is changed and the value counts as in range.
 		if (item.maxValue != 0 || item.minValue != 0) {
-			String strLimit = mModel.isFloat ? item.minValue + "-" + item.maxValue
-					: (int) item.minValue + "-" + (int) item.maxValue;
 			if (value > item.maxValue) {
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(Html.fromHtml(String.format(mFormatRed,
@@ -534,13 +531,13 @@ private LinearLayout layoutInput;
 				tv.setVisibility(View.GONE); 
 			}
 			if (value <= item.maxValue && value >= item.minValue) {
-				in=true;
+				inRange=true;
 			} else {
-				in=false;
+				inRange=false;
 			}
 		}
 		
-		return in;
+		return inRange;
 	}
 	
 
@@ -554,10 +551,10 @@ private LinearLayout layoutInput;
 				mModel.isFloat?String.valueOf(num):String.valueOf((int)num);
 		// The value row is found by the tag "2" set in initInputsView, so that tag must stay
 		// unique inside layoutInput.
-		TextView tvSigle=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
+		TextView tvSign=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
 		TextView tvValue=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
 
-		boolean inRange=this.checkValueLimitBy3(tvSigle,items.get(mPosition), Float.valueOf(items.get(mPosition).realValue));
+		boolean inRange=this.checkValueLimitBy3(tvSign,items.get(mPosition), Float.valueOf(items.get(mPosition).realValue));
 		setInputValue(tvValue, items.get(mPosition).realValue+items.get(mPosition).strUnit, inRange);
 		
 		checkSubmitButton();
@@ -565,10 +562,10 @@ private LinearLayout layoutInput;
 	
 	//清空血压值
 	public void clearData(int index){
-		TextView tvSigle=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
+		TextView tvSign=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_sign);
 		TextView tvValue=(TextView)layoutInput.findViewWithTag("2").findViewById(R.id.tv_value);
 		tvValue.setText(null);
-		tvSigle.setVisibility(View.GONE);
+		tvSign.setVisibility(View.GONE);
 		items.get(index).realValue=null;
 
 	}
@@ -584,14 +581,13 @@ private LinearLayout layoutInput;
 		for (int i = 0; i < items.size(); i++) {
 			// With typeDisplay 3 one filled item is enough; otherwise every item needs a value.
 			// This only ever enables the button, it never disables it.
-			boolean bHasValue = TextUtils.isEmpty(getInputValue(i)) ? false
-					: true;
+			boolean hasValue = !TextUtils.isEmpty(getInputValue(i));
 			// 单一数据项有值，则视为满足要求
-			if (mModel.typeDisplay == 3 && bHasValue) {
+			if (mModel.typeDisplay == 3 && hasValue) {
 				allHasValue = true;
 				break;
 			}
-			allHasValue = allHasValue && bHasValue;
+			allHasValue = allHasValue && hasValue;
 		}
 		// 若所有输入框都填满，提交按钮变色
 		if (allHasValue) {
