@@ -9,6 +9,6 @@ public interface IndexPageable {
 	/**
 	 * Implementors move their PagerAdapter to this index.
 	 */
-	public void setCurrentInex(int index);
+	public void setCurrentIndex(int index);
 
 }

@@ -35,9 +35,7 @@ public class TendencyAddDataMoreFragment extends BaseFragment implements View.On
 	private ViewPager vPager;
 
 	public static TendencyAddDataMoreFragment newInstance() {
-		TendencyAddDataMoreFragment fragment = new TendencyAddDataMoreFragment();
-
-		return fragment;
+		return new TendencyAddDataMoreFragment();
 	}
 
 	@Override
@@ -109,18 +107,18 @@ public class TendencyAddDataMoreFragment extends BaseFragment implements View.On
 		}
 
 		@Override
-		public View getView(int position, View contain, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			// A recycled row already holds its ViewHolder in its tag. Child views are looked up
 			// only for freshly inflated rows.
-			if (contain == null) {
-				contain = View.inflate(getApplicationContext(), R.layout.item_tendency_more, null);
+			if (convertView == null) {
+				convertView = View.inflate(getApplicationContext(), R.layout.item_tendency_more, null);
 				holder = new ViewHolder();
-				holder.name = (TextView) contain.findViewById(R.id.tv_name);
-				holder.tag = (ImageView) contain.findViewById(R.id.img_tag);
-				contain.setTag(holder);
+				holder.name = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.tag = (ImageView) convertView.findViewById(R.id.img_tag);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) contain.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// 设置数据
@@ -129,7 +127,7 @@ public class TendencyAddDataMoreFragment extends BaseFragment implements View.On
 			// Resource 0 clears the image, so unchosen rows show no tick. The contains check
 			// relies on TendencyInputModel equality.
 			holder.tag.setImageResource(listItemsChoice.contains(info) ? R.drawable.icon_ok : 0);
-			return contain;
+			return convertView;
 		}
 
 		class ViewHolder {

@@ -68,7 +68,7 @@ public class TendencyAddDataTitleBarFragment extends BaseFragment implements Vie
 		layoutTab.removeAllViews();
 
 		// 每屏显示三个标签
-		int w = (Util.getScreenWidth(getApplicationContext()) - Util.dipToPx(getApplicationContext(), 30)) / 3;
+		int tabWidth = (Util.getScreenWidth(getApplicationContext()) - Util.dipToPx(getApplicationContext(), 30)) / 3;
 
 		// setTabs must be called before onCreateView. Otherwise no tabs are built and nothing is
 		// selected.
@@ -92,7 +92,7 @@ public class TendencyAddDataTitleBarFragment extends BaseFragment implements Vie
 
 				// Three tabs fill one screen. For example, a 1080 px screen with 30 dp = 90 px
 				// gives (1080 − 90) / 3 = 330 px per tab.
-				layoutTab.addView(tv, w, ViewGroup.LayoutParams.MATCH_PARENT);
+				layoutTab.addView(tv, tabWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 			layoutTab.initTabLayout();
 			// 选中当前项目

@@ -24,9 +24,7 @@ import org.chenai.util.Util;
 public class TendencyAddFragment extends BaseFragment implements View.OnClickListener, OnHttpListener {
 
 	public static TendencyAddFragment newInstance() {
-		TendencyAddFragment fragment = new TendencyAddFragment();
-
-		return fragment;
+		return new TendencyAddFragment();
 	}
 
 	@Override
