@@ -77,8 +77,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     private FinalDb db;
 
     public static RemindMainFragment newInstance() {
-        RemindMainFragment frag = new RemindMainFragment();
-        return frag;
+        return new RemindMainFragment();
     }
 
     @Override
@@ -141,19 +140,19 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                   long id) {
         // The adapter in use tells which mode the list is in: tasks or reminders of the chosen
         // day.
         if (listView.getAdapter() instanceof TaskListAdapter) {
-            mTaskAdapter.select(arg1, arg2);
+            mTaskAdapter.select(view, position);
         } else {
-            RecommondInfo temp = new RecommondInfo();
+            RecommondInfo probe = new RecommondInfo();
             // A reminder row only carries a task id. A probe object with that id is looked up with
             // indexOf, which uses equals. mTaskAdapter holds only the current tab's tasks, so a
             // reminder whose task sits on the other tab is not found and nothing happens.
-            temp.setId(mRemindAdapter.getItem(arg2).getTaskId());
-            int index = mTaskAdapter.getListInfos().indexOf(temp);
+            probe.setId(mRemindAdapter.getItem(position).getTaskId());
+            int index = mTaskAdapter.getListInfos().indexOf(probe);
             if (index > -1) {
                 toTaskDetail(index);
             }
@@ -183,7 +182,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 // stores the new one. If the two lines were swapped, status would already be
                 // flipped, and the highlight would be drawn for the tab being left.
                 onChangeTabUI(!status);
-                onChangeTab(status ? false : true);
+                onChangeTab(!status);
                 break;
             case R.id.btn_set_type:
                 onChangeType(typeTab == 0 ? 1 : 0);
@@ -198,21 +197,21 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listView.getAdapter() instanceof TaskListAdapter) {
-            RecommondInfo temp = (RecommondInfo) mTaskAdapter.getListInfos().get(arg2);
+            RecommondInfo task = mTaskAdapter.getListInfos().get(position);
             // Completed tasks open their details directly. Any other task toggles the row's
             // browse/complete menu instead.
-            if (temp.status == 3) {
-                toTaskDetail(temp);
+            if (task.status == 3) {
+                toTaskDetail(task);
             } else {
-                mTaskAdapter.select(arg1, arg2);
+                mTaskAdapter.select(view, position);
             }
         } else {
             // Same lookup as a long press: no match means no navigation.
-            RecommondInfo temp = new RecommondInfo();
-            temp.setId(mRemindAdapter.getItem(arg2).getTaskId());
-            int index = mTaskAdapter.getListInfos().indexOf(temp);
+            RecommondInfo probe = new RecommondInfo();
+            probe.setId(mRemindAdapter.getItem(position).getTaskId());
+            int index = mTaskAdapter.getListInfos().indexOf(probe);
             if (index > -1) {
                 toTaskDetail(index);
             }
@@ -221,8 +220,8 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     }
 
     @Override
-    public void onSuccess(int taskId, byte[] data, boolean isCache) {
-        switch (taskId) {
+    public void onSuccess(int what, byte[] data, boolean isCache) {
+        switch (what) {
             case 1:
                 parseTaskList(data, isCache);
                 break;
@@ -234,9 +233,9 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
     }
 
     @Override
-    public void onFailure(int taskId, int error_code) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
-        PrivanoHttpErrorControl.parseError(getActivity(), error_code);
+        PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
     }
 
     private void init() {
@@ -252,7 +251,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
         // The calendar fragment must exist before onChangeType, because mode 1 calls
         // fragCalendar.update().
         initCalendar();
-        setTitle(new StringBuilder(String.valueOf(UserMrg.DEFAULT_MEMBER.name)).append("的任务").toString());
+        setTitle(UserMrg.DEFAULT_MEMBER.name + "的任务");
         mPanel = (Panel) findViewById(R.id.slidingdrawer);
         mPanel.setOpen(true, true);
 
@@ -369,12 +368,12 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
         try {
             Calendar curCal = Calendar.getInstance();
             Calendar tempCal = Calendar.getInstance();
-            long creatTime = TimeUtil.getUTC(sTime, "yyyy-MM-dd HH:mm:ss");
-            tempCal.setTimeInMillis(creatTime);
+            long remindTime = TimeUtil.getUTC(sTime, "yyyy-MM-dd HH:mm:ss");
+            tempCal.setTimeInMillis(remindTime);
             if (TimeUtil.isSameDay(curCal, tempCal)) {
-                sRet = String.format("今日 %s", TimeUtil.fomateTime(creatTime, "HH:mm"));
+                sRet = String.format("今日 %s", TimeUtil.fomateTime(remindTime, "HH:mm"));
             } else {
-                sRet = String.format(TimeUtil.fomateTime(creatTime, "yyyy-MM-dd HH:mm"));
+                sRet = String.format(TimeUtil.fomateTime(remindTime, "yyyy-MM-dd HH:mm"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -394,12 +393,12 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
             } else {
                 if (TimeUtil.isBefore(curtime, endtime)) {
                     if (TimeUtil.isOffer24hour(endtime, curtime)) {
-                        long offer = endtime - curtime;
-                        long hour = offer / (60 * 60 * 1000);
+                        long remaining = endtime - curtime;
+                        long hour = remaining / (60 * 60 * 1000);
                         // Minutes are rounded up with +1. For example, 5 h 30 min 20 s left gives
                         // 5 and 31. 59 min 30 s left gives 0 hours and 60 minutes.
-                        long minut = offer % (60 * 60 * 1000) / (60 * 1000) + 1;
-                        return Html.fromHtml(String.format("还剩<font color='#fa5e5b'>%d</font>小时<font color='#fa5e5b'>%d</font>分钟", hour, minut));
+                        long minute = remaining % (60 * 60 * 1000) / (60 * 1000) + 1;
+                        return Html.fromHtml(String.format("还剩<font color='#fa5e5b'>%d</font>小时<font color='#fa5e5b'>%d</font>分钟", hour, minute));
                     } else {
                         long day = TimeUtil.getOfferDay(endtime, curtime);
                         return Html.fromHtml(String.format("还剩<font color='#fa5e5b'>%d</font>天", day));
@@ -422,10 +421,10 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
 
                 if (TimeUtil.isOffer24hour(endtime, curtime)) {
                     // Same arithmetic as above: whole hours, then the leftover minutes plus one.
-                    long offer = endtime - curtime;
-                    long hour = offer / (60 * 60 * 1000);
-                    long minut = offer % (60 * 60 * 1000) / (60 * 1000) + 1;
-                    return Html.fromHtml(String.format("还剩<font color='#fa5e5b'>%d</font>小时<font color='#fa5e5b'>%d</font>分钟", hour, minut));
+                    long remaining = endtime - curtime;
+                    long hour = remaining / (60 * 60 * 1000);
+                    long minute = remaining % (60 * 60 * 1000) / (60 * 1000) + 1;
+                    return Html.fromHtml(String.format("还剩<font color='#fa5e5b'>%d</font>小时<font color='#fa5e5b'>%d</font>分钟", hour, minute));
                 } else {
                     long day = TimeUtil.getOfferDay(endtime, curtime);
                     return Html.fromHtml(String.format("还剩<font color='#fa5e5b'>%d</font>天", day));
@@ -456,7 +455,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 // After a completion the view moves to the other tab, using the local table. When
                 // the fresh list arrives, message 1 rebuilds the view again.
                 onChangeTabUI(!status);
-                onChangeTab(status ? false : true);
+                onChangeTab(!status);
                 requestTaskList();
                 if (ParamsConfig.IS_TEST_DATA) {
                     MobclickAgent.onEvent(getActivity(), "164-isVisitor");
@@ -525,17 +524,17 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                             // local table already holds that data and only the UI refresh is
                             // needed.
                             if (!fromCache) {
-                                JSONArray jsonArry = packet.getJSONObject("body").getJSONArray("rows");
-                                int rows = jsonArry.length();
+                                JSONArray jsonArray = packet.getJSONObject("body").getJSONArray("rows");
+                                int rows = jsonArray.length();
                                 ArrayList<RecommondInfo> lstRemindInfo = new ArrayList<RecommondInfo>();
                                 for (int i = 0; i < rows; i++) {
-                                    JSONObject obj = jsonArry.getJSONObject(i);
+                                    JSONObject obj = jsonArray.getJSONObject(i);
                                     RecommondInfo info = new RecommondInfo();
                                     info.updateStatusDt = obj.optString("updateStatusDt");
                                     info.endDt = obj.optString("endDt");
                                     info.startDt = obj.optString("startDt");
                                     info.taskDesc = obj.optString("taskDesc");
-                                    info.isRemind = obj.optInt("isRemind") == 1 ? true : false;
+                                    info.isRemind = obj.optInt("isRemind") == 1;
                                     info.id = obj.optString("memberTaskId");
                                     info.status = obj.optInt("status");
                                     info.vhActionId = obj.optString("vhActionId");
@@ -621,9 +620,9 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
             onChangeTab(status);
             listView.setAdapter(mTaskAdapter);
             tvRemindCount.setVisibility(View.GONE);
-            setTitle(new StringBuilder(String.valueOf(UserMrg.DEFAULT_MEMBER.name)).append("的任务").toString());
+            setTitle(UserMrg.DEFAULT_MEMBER.name + "的任务");
         } else if (1 == type) {
-            setTitle(new StringBuilder(String.valueOf(UserMrg.DEFAULT_MEMBER.name)).append("的任务").toString());
+            setTitle(UserMrg.DEFAULT_MEMBER.name + "的任务");
             btnSetStatus.setVisibility(View.GONE);
             mPanel.setVisibility(View.VISIBLE);
             tvRemindCount.setVisibility(View.VISIBLE);
@@ -691,9 +690,9 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
         }
 
         @Override
-        public AlarmInfo getItem(int arg0) {
-            return mAlarmInfos.get(arg0);
-        };
+        public AlarmInfo getItem(int position) {
+            return mAlarmInfos.get(position);
+        }
 
         @Override
         public long getItemId(int pos) {
@@ -740,10 +739,10 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
 
     /**
      * Shared by both adapters, which inflate the same item layout. Only the reminder rows fill
-     * decs, and only the task rows fill layoutConent, menu1 and menu2.
+     * decs, and only the task rows fill layoutContent, menu1 and menu2.
      */
     class ViewHolder {
-        public View layoutConent;
+        public View layoutContent;
         public TextView name;
         public TextView time;
         public TextView decs;
@@ -788,9 +787,9 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
         }
 
         @Override
-        public RecommondInfo getItem(int arg0) {
-            return mTaskInfos.get(arg0);
-        };
+        public RecommondInfo getItem(int position) {
+            return mTaskInfos.get(position);
+        }
 
         @Override
         public long getItemId(int pos) {
@@ -809,7 +808,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 view = inflater.inflate(R.layout.item_remind, parent, false);
                 holder = new ViewHolder();
                 holder.layoutMenu = (LinearLayout) view.findViewById(R.id.layout_hide_menu);
-                holder.layoutConent = view.findViewById(R.id.layout_content);
+                holder.layoutContent = view.findViewById(R.id.layout_content);
                 holder.menu1 = (ImageView) view.findViewById(R.id.btn_browse);
                 holder.menu2 = (ImageView) view.findViewById(R.id.btn_complete);
                 holder.status = (ImageView) view.findViewById(R.id.img_sgin);
@@ -823,10 +822,10 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
             }
 
             try {
-                RecommondInfo remindInfo = mTaskInfos.get(position);
-                holder.name.setText(remindInfo.taskDesc);
+                RecommondInfo taskInfo = mTaskInfos.get(position);
+                holder.name.setText(taskInfo.taskDesc);
 
-                if (remindInfo.status == 4) {
+                if (taskInfo.status == 4) {
                     holder.status.setImageResource(R.drawable.sgin_time_over);
                     holder.menu1.setImageResource(R.drawable.btn_browse);
                     holder.time.setText("");
@@ -838,9 +837,9 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                         // Only the date part is shown, cut at the first space. If endDt has no
                         // space, indexOf returns -1 and substring throws, so the whole string is
                         // shown instead.
-                        holder.time.setText("任务完成时间：" + remindInfo.endDt.substring(0, remindInfo.endDt.indexOf(" ")));
+                        holder.time.setText("任务完成时间：" + taskInfo.endDt.substring(0, taskInfo.endDt.indexOf(" ")));
                     } catch (Exception e) {
-                        holder.time.setText("任务完成时间：" + remindInfo.endDt);
+                        holder.time.setText("任务完成时间：" + taskInfo.endDt);
                     }
 
                 }
@@ -888,11 +887,11 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                     int menuWidth = Util.dip2px(getApplicationContext(), 142);
                     holder.menu1.setEnabled(false);
                     holder.menu2.setEnabled(false);
-                    tanslateAnimation(holder.layoutConent, menuWidth, 0, 0, 0, 300, null, true);
+                    translateAnimation(holder.layoutContent, menuWidth, 0, 0, 0, 300, null, true);
                     // Only the menu's animation carries the listener, so onAnimationEnd fires once
                     // per close. fillAfter is false, so the menu does not stay at the closed
                     // offset.
-                    tanslateAnimation(holder.layoutMenu, 0, -menuWidth, 0, 0, 300, this, false);
+                    translateAnimation(holder.layoutMenu, 0, -menuWidth, 0, 0, 300, this, false);
 
                     curView = null;
                 }
@@ -924,8 +923,8 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 holder.menu1.setOnClickListener(this);
                 holder.menu2.setOnClickListener(this);
 
-                tanslateAnimation(menuLayout, -menuWidth, 0, 0, 0, 300, null, true);
-                tanslateAnimation(holder.layoutConent, 0, menuWidth, 0, 0, 300, null, true);
+                translateAnimation(menuLayout, -menuWidth, 0, 0, 0, 300, null, true);
+                translateAnimation(holder.layoutContent, 0, menuWidth, 0, 0, 300, null, true);
 
             }
 
@@ -936,8 +935,8 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 ViewHolder holder = (ViewHolder) oldView.getTag();
                 holder.menu1.setEnabled(false);
                 holder.menu2.setEnabled(false);
-                tanslateAnimation(holder.layoutConent, menuWidth, 0, 0, 0, 300, null, true);
-                tanslateAnimation(holder.layoutMenu, 0, -menuWidth, 0, 0, 300, this, false);
+                translateAnimation(holder.layoutContent, menuWidth, 0, 0, 0, 300, null, true);
+                translateAnimation(holder.layoutMenu, 0, -menuWidth, 0, 0, 300, this, false);
             } else {
                 oldView = item;
             }
@@ -957,7 +956,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
 
         }
 
-        private void tanslateAnimation(View view, int fromX, int toX, int fromY, int toY, int duration, Animation.AnimationListener l, boolean fillAfter) {
+        private void translateAnimation(View view, int fromX, int toX, int fromY, int toY, int duration, Animation.AnimationListener l, boolean fillAfter) {
             Animation anim = new TranslateAnimation(fromX, toX, fromY, toY);
             anim.setDuration(duration);
             anim.setFillAfter(fillAfter);
