@@ -37,8 +37,7 @@ public class RecordChooseFragment1 extends BaseFragment implements View.OnClickL
 
     @SuppressLint("ValidFragment")
     public static RecordChooseFragment1 newInstance(boolean isFromCalendar) {
-        RecordChooseFragment1 fragment = new RecordChooseFragment1(isFromCalendar);
-        return fragment;
+        return new RecordChooseFragment1(isFromCalendar);
     }
 
     @Override
@@ -101,11 +100,11 @@ public class RecordChooseFragment1 extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void toRecommond() {
+    private void toRecommend() {
         toFragment(DoctorRecommendFragment.newInstance(), true, true);
     }
 
-    public void onSusse() {
+    public void onSuccess() {
         showToast("保存成功！");
     }
 
@@ -150,8 +149,8 @@ public class RecordChooseFragment1 extends BaseFragment implements View.OnClickL
             // background because a new background can reset it.
             findViewById(R.id.btn_record_6).setBackgroundResource(R.drawable.button_white_buttom);
             // 20 dp converted to pixels for the screen density, e.g. 40 px at density 2.0.
-            int w = Util.dip2px(getApplicationContext(), 20);
-            findViewById(R.id.btn_record_6).setPadding(w, 0, w, 0);
+            int padding = Util.dip2px(getApplicationContext(), 20);
+            findViewById(R.id.btn_record_6).setPadding(padding, 0, padding, 0);
         } else {
             findViewById(R.id.btn_record_4).setVisibility(View.GONE);
             findViewById(R.id.btn_record_5).setOnClickListener(this);
