@@ -713,7 +713,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 holder.status = (ImageView) view.findViewById(R.id.img_sgin);
                 holder.name = (TextView) view.findViewById(R.id.tv_content);
                 holder.time = (TextView) view.findViewById(R.id.tv_value);
-                holder.decs = (TextView) view.findViewById(R.id.tv_decs);
+                holder.desc = (TextView) view.findViewById(R.id.tv_decs);
 
                 view.setTag(holder);
             } else {
@@ -727,7 +727,7 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
                 holder.time.setText(remindInfo.getTime());
                 long curTime = System.currentTimeMillis();
                 long rmdTime = TimeUtil.getUTC(remindInfo.getTime(), "yyyy-MM-dd HH:mm");
-                holder.decs.setText(getRemainderTime(rmdTime, curTime));
+                holder.desc.setText(getRemainderTime(rmdTime, curTime));
                 holder.layoutMenu.setVisibility(View.GONE);
 
             } catch (Exception e) {
@@ -739,13 +739,13 @@ public class RemindMainFragment extends BaseFragment implements AbsListView.OnSc
 
     /**
      * Shared by both adapters, which inflate the same item layout. Only the reminder rows fill
-     * decs, and only the task rows fill layoutContent, menu1 and menu2.
+     * desc, and only the task rows fill layoutContent, menu1 and menu2.
      */
     class ViewHolder {
         public View layoutContent;
         public TextView name;
         public TextView time;
-        public TextView decs;
+        public TextView desc;
         public ImageView status;
         public ImageView icon;
         public ImageView menu1;

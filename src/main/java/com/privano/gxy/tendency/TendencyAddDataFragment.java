@@ -473,7 +473,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
         View item = View.inflate(getContext(), R.layout.item_input_tendency,
                 null);
         View view = item.findViewById(R.id.btn_label);
-        TextView tvDecs = (TextView) item.findViewById(R.id.tv_decs);
+        TextView tvDesc = (TextView) item.findViewById(R.id.tv_decs);
         TextView tvLabel = (TextView) item.findViewById(R.id.tv_label);
         tvLabel.setText(items.get(i).name);
 
@@ -483,15 +483,15 @@ public class TendencyAddDataFragment extends BaseFragment implements
             view.setTag(i);
 
             if (items.get(i).name.contains("空腹血糖")) {
-                tvDecs.setVisibility(View.VISIBLE);
+                tvDesc.setVisibility(View.VISIBLE);
                 // A callreason of 1 selects the 4.4-7.2 range. Otherwise, including when there is
                 // no default member, 3.61-6.11 is shown.
                 if(UserMrg.DEFAULT_MEMBER!=null&&UserMrg.DEFAULT_MEMBER.callreason==1){
                     System.out.println("是糖尿病");
-                    tvDecs.setText(Html.fromHtml(String.format("标准范围（%s）", " 4.4-7.2")));
+                    tvDesc.setText(Html.fromHtml(String.format("标准范围（%s）", " 4.4-7.2")));
 
                 }else{
-                    tvDecs.setText(Html.fromHtml(String.format("标准范围（%s）", "3.61-6.11")));
+                    tvDesc.setText(Html.fromHtml(String.format("标准范围（%s）", "3.61-6.11")));
 
                 }
             } else {

@@ -323,21 +323,21 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		View item = View.inflate(getContext(), R.layout.item_input_tendency, null);
 		View view = item.findViewById(R.id.btn_label);
 		//趋势添加列表更新的提示
-		TextView tvDecs = (TextView) item.findViewById(R.id.tv_decs);
+		TextView tvDesc = (TextView) item.findViewById(R.id.tv_decs);
 		TextView tvLabel = (TextView) item.findViewById(R.id.tv_label);
 		tvLabel.setText(items.get(i).name);
 		if (mModel.typeDisplay == 3) {
 			// Only type 3 rows get a tag; showSetValueDialog reads it as an Integer.
 			view.setTag(i);//item1 的 tag 为 0，item2 的 tag 为 1 ...
 			if (items.get(i).name.contains("空腹血糖")) {
-				tvDecs.setVisibility(View.VISIBLE);
+				tvDesc.setVisibility(View.VISIBLE);
 				// The fasting glucose range depends on the default member's callreason; without a
 				// default member the non-1 range is used.
 				if ((UserMrg.DEFAULT_MEMBER != null) && (1 == UserMrg.DEFAULT_MEMBER.callreason)) {
 					System.out.println("是糖尿病");
-					tvDecs.setText(Html.fromHtml(String.format("标准范围（%s）", " 4.4-7.2")));
+					tvDesc.setText(Html.fromHtml(String.format("标准范围（%s）", " 4.4-7.2")));
 				} else {
-					tvDecs.setText(Html.fromHtml(String.format("标准范围（%s）", "3.61-6.11")));
+					tvDesc.setText(Html.fromHtml(String.format("标准范围（%s）", "3.61-6.11")));
 				}
 
 			} else {

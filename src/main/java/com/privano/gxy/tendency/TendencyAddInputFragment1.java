@@ -91,11 +91,11 @@ private LinearLayout layoutInput;
 
 	private void init() {
 		// 设置提示文字
-		TextView tvDecs = (TextView)findViewById(R.id.tv_decs);
+		TextView tvDesc = (TextView)findViewById(R.id.tv_decs);
 		if(UserMrg.DEFAULT_MEMBER!=null&&UserMrg.DEFAULT_MEMBER.callreason==1)
-			tvDecs.setText("\n\n注：血压控制目标来自《中国2型高血压防治指南》，但由于每个人的病情发展有所不同，故建议定期检查糖化，并根据结果由医生制定个性化的控糖目标。");
+			tvDesc.setText("\n\n注：血压控制目标来自《中国2型高血压防治指南》，但由于每个人的病情发展有所不同，故建议定期检查糖化，并根据结果由医生制定个性化的控糖目标。");
 		else
-			tvDecs.setText("\n\n注：血压标准范围来自《中国2型高血压防治指南》。" );
+			tvDesc.setText("\n\n注：血压标准范围来自《中国2型高血压防治指南》。" );
 		// 设置数据Model
 		mModel = TendencyInputMrg.getInstance(getApplicationContext()).getTendencyInputModel(mLabel);
 		items = TendencyInputMrg.getInstance(getApplicationContext()).

@@ -149,13 +149,13 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 			view.setOnClickListener(this);
 			view.setBackgroundResource(R.drawable.button_border);
 			root.addView(item, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			TextView tvDecs = (TextView) item.findViewById(R.id.tv_decs);
+			TextView tvDesc = (TextView) item.findViewById(R.id.tv_decs);
 			if ("bmi".equalsIgnoreCase(mModel.label)) {
-				tvDecs.setVisibility(View.VISIBLE);
-				tvDecs.setText(Html.fromHtml(String.format("%s标准范围（%s）", "bmi", "18.5-24")));
+				tvDesc.setVisibility(View.VISIBLE);
+				tvDesc.setText(Html.fromHtml(String.format("%s标准范围（%s）", "bmi", "18.5-24")));
 			} else if ("血压".equals(mModel.label)) {
-				tvDecs.setVisibility(View.VISIBLE);
-				tvDecs.setText(Html.fromHtml("标准范围 收缩压/舒张压 （90-140）/（60-90）"));
+				tvDesc.setVisibility(View.VISIBLE);
+				tvDesc.setText(Html.fromHtml("标准范围 收缩压/舒张压 （90-140）/（60-90）"));
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 	private View createItemView(ViewGroup root, int i) {
 		View item = View.inflate(getContext(), R.layout.item_input_tendency, null);
 		View view = item.findViewById(R.id.btn_label);
-		TextView tvDecs = (TextView) item.findViewById(R.id.tv_decs);
+		TextView tvDesc = (TextView) item.findViewById(R.id.tv_decs);
 		TextView tvLabel = (TextView) item.findViewById(R.id.tv_label);
 		tvLabel.setText(items.get(i).name);
 		if (mModel.typeDisplay == 3) {
@@ -209,20 +209,20 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 			// callreason. Colouring still uses the item's minValue and maxValue in
 			// checkValueLimitBy3.
 			if (!items.get(i).name.contains("空腹血糖")) {
-				setValueLimit(tvDecs, items.get(i));
+				setValueLimit(tvDesc, items.get(i));
 			} else {
-				tvDecs.setVisibility(View.VISIBLE);
+				tvDesc.setVisibility(View.VISIBLE);
 				if (UserMrg.DEFAULT_MEMBER != null && UserMrg.DEFAULT_MEMBER.callreason == 1) {
 					System.out.println("是糖尿病");
-					tvDecs.setText(Html.fromHtml(String.format("标准范围（%s）", " 4.4-7.2")));
+					tvDesc.setText(Html.fromHtml(String.format("标准范围（%s）", " 4.4-7.2")));
 				} else {
-					tvDecs.setText(Html.fromHtml(String.format("标准范围（%s）", 3.61 + "-" + 7.0)));
+					tvDesc.setText(Html.fromHtml(String.format("标准范围（%s）", 3.61 + "-" + 7.0)));
 				}
 			}
 
 		} else if ("bmi".equalsIgnoreCase(mModel.label)) {
-			tvDecs.setVisibility(View.VISIBLE);
-			tvDecs.setText(Html.fromHtml(String.format("%s标准范围（%s）", "bmi", "18.5-24")));
+			tvDesc.setVisibility(View.VISIBLE);
+			tvDesc.setText(Html.fromHtml(String.format("%s标准范围（%s）", "bmi", "18.5-24")));
 		}
 		view.setOnClickListener(this);
 		if (items.size() - 1 > i) {
