@@ -34,7 +34,7 @@ public class ParamsConfig {
 	}
 
 	/** 服务器地址（setHostAddr保存的值） */
-	public static String getHostAdrr(Context context) {
+	public static String getHostAddr(Context context) {
 		return prefs(context).getString("host", "");
 	}
 

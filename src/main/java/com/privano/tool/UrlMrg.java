@@ -116,7 +116,7 @@ public class UrlMrg {
 	public static String PUSH_BLOOD_PRESS = HOST + "/member/loadMemberParamById";
 
 	public static boolean checkHostAddr(final Activity act) {
-		String host = ParamsConfig.getHostAdrr(act);
+		String host = ParamsConfig.getHostAddr(act);
 		if (!TextUtils.isEmpty(host) && !host.equals(GXY_HOST)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(act);
 			builder.setTitle("提醒");

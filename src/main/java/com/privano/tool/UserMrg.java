@@ -62,7 +62,7 @@ public class UserMrg {
 		return prefs(context).getString("sessionMemberID", "");
 	}
 
-	public static void setAoutoLogin(Context context, boolean auto) {
+	public static void setAutoLogin(Context context, boolean auto) {
 		put(context, "autoLogin", auto);
 	}
 

@@ -128,7 +128,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         getSupportFragmentManager().executePendingTransactions();// LeftFragment needs its context for checkUpdate
         mLeftFragment.checkUpdate();
         ParamsConfig.updateConfig(getApplicationContext());
-        DBManager.checkDbVesion(getApplicationContext());
+        DBManager.checkDbVersion(getApplicationContext());
         new Handler().postDelayed(new Runnable() {
 
             @Override

@@ -14,7 +14,7 @@ public class DBManager {
 	public static final int DB_VERSION = 1;
 
 	/** 启动时检查数据库版本，版本不同则删除旧的用户数据库（用时重建） */
-	public static void checkDbVesion(Context context) {
+	public static void checkDbVersion(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("db_version", Context.MODE_PRIVATE);
 		if (sp.getInt("version", 0) != DB_VERSION) {
 			context.deleteDatabase(USER_DB);

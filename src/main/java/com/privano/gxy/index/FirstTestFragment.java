@@ -918,7 +918,7 @@ public class FirstTestFragment extends BaseFragment implements
 							sessionMemberID);
 					UserMrg.setSessionId(getApplicationContext(),
 							memberSessionId);
-					UserMrg.setAoutoLogin(getApplicationContext(), true);
+					UserMrg.setAutoLogin(getApplicationContext(), true);
 					if (ParamsConfig.IS_TEST_DATA) {
 						UserMrg.setTestData(getApplicationContext(), true);
 						UserMrg.setTestDataSessionId(getApplicationContext(),

@@ -257,7 +257,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 
     private void toUnLogin() {
         UserMrg.setTestData(getApplicationContext(), false);
-        UserMrg.setAoutoLogin(getApplicationContext(), false);
+        UserMrg.setAutoLogin(getApplicationContext(), false);
         toFragment(LoginFragment.newInstance(), false);
     }
 

@@ -742,7 +742,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 					UserMrg.setMemberSessionId(getContext(), memberSessionId);
 					UserMrg.setSessionId(getContext(), response.getString("sessionID"));
 					((MainActivity)getActivity()).toIndexFragment();
-					UserMrg.setAoutoLogin(getApplicationContext(), true);
+					UserMrg.setAutoLogin(getApplicationContext(), true);
 					if(ParamsConfig.IS_TEST_DATA){
 						MobclickAgent.onEvent(getActivity(), "131-isVisitor");
 					}else{

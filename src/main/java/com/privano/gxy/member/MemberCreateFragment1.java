@@ -830,7 +830,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 					UserMrg.setMemberSessionId(getContext(), memberSessionId);
 					UserMrg.setSessionId(getContext(), packet.getString("sessionID"));
 					((MainActivity) getActivity()).toIndexFragment();
-					UserMrg.setAoutoLogin(getApplicationContext(), true);
+					UserMrg.setAutoLogin(getApplicationContext(), true);
 					if (ParamsConfig.IS_TEST_DATA) {
 						MobclickAgent.onEvent(getActivity(), "131-isVisitor");
 					} else {

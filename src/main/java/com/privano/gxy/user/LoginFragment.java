@@ -375,7 +375,7 @@ public void loadFailed(int requestId,int errorCode){
 					e.printStackTrace();
 				}
 
-				UserMrg.setAoutoLogin(getApplicationContext(), true);
+				UserMrg.setAutoLogin(getApplicationContext(), true);
 				
 				
 				if(!strId.equals(strOldId)||!strUserName.equals(UserMrg.getLoginName(getApplicationContext()))){
@@ -387,7 +387,7 @@ public void loadFailed(int requestId,int errorCode){
 				UserMrg.setLoginPwd(getApplicationContext(), strPwd);
 				
 				if(TextUtils.isEmpty(strId)){
-					UserMrg.setAoutoLogin(getApplicationContext(), false);
+					UserMrg.setAutoLogin(getApplicationContext(), false);
 					UserMrg.setTestData(getApplicationContext(), false);
 					toFragment(FirstFragment1.newInstance(), true,true);
 					UITool.closeInputMethodManager(getApplicationContext(), edtPwd.getWindowToken());
