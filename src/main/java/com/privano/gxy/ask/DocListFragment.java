@@ -119,8 +119,8 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 						JSONObject obj = list.getJSONObject(i);
 						DocInfo info = new DocInfo();
 						info.userId = obj.optString("USER_ID");
-						info.preName = obj.optString("PER_NAME");
-						info.preSpacil = obj.optString("PER_SPACIL");
+						info.perName = obj.optString("PER_NAME");
+						info.perSpecial = obj.optString("PER_SPACIL");
 						// optString gives "" for a missing key, so whichever photo field is
 						// present becomes the URL. If only PER_REAL_PHOTO = "a.jpg" is sent,
 						// photoUrl is "a.jpg".
@@ -128,7 +128,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 						info.hosName = obj.optString("HOS_NAME");
 						info.hospitalId = obj.optString("HOSPITAL_ID");
 						info.department = obj.optString("DEPARTMENT");
-						info.prePosition = obj.optString("PER_POSITION");
+						info.perPosition = obj.optString("PER_POSITION");
 						listItems.add(info);
 					}
 					mAdapter.notifyDataSetChanged();
@@ -187,11 +187,11 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 
 			DocInfo info = getItem(position);
 			mImgLoader.display(imgPhoto, info.photoUrl);
-			tvDocName.setText(info.preName);
-			tvPosition.setText(info.prePosition);
+			tvDocName.setText(info.perName);
+			tvPosition.setText(info.perPosition);
 			tvHos.setText(info.hosName);
 			tvSpec.setText(info.department);
-			tvDecs.setText(info.preSpacil);
+			tvDecs.setText(info.perSpecial);
 
 			return convertView;
 		}

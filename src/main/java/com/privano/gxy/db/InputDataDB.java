@@ -75,7 +75,7 @@ public class InputDataDB extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + InputModel.TABEL_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+		db.execSQL("CREATE TABLE " + InputModel.TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ InputModel.TAG + " TEXT, " + InputModel.NAME + " TEXT, " + InputModel.DEF_VALUE + " TEXT, "
 				+ InputModel.EXTRA + " TEXT, " + InputModel.ITEM_VALUES + " TEXT, " + InputModel.ITEMS + " TEXT, "
 				+ InputModel.TYPE + " INTEGER, " + InputModel.TAG_GROUP + " TEXT, " + InputModel.GROUP + " TEXT)");
@@ -90,20 +90,20 @@ public class InputDataDB extends SQLiteOpenHelper {
 			values.put(InputModel.TAG_GROUP, row[6]);
 			values.put(InputModel.EXTRA, row[7]);
 			values.put(InputModel.DEF_VALUE, "");
-			db.insert(InputModel.TABEL_NAME, null, values);
+			db.insert(InputModel.TABLE_NAME, null, values);
 		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS " + InputModel.TABEL_NAME);
+		db.execSQL("DROP TABLE IF EXISTS " + InputModel.TABLE_NAME);
 		onCreate(db);
 	}
 
 	/** 表单的全部题目，按表中的顺序 */
 	public ArrayList<InputModel> getCreateMemberInputModels() {
 		ArrayList<InputModel> list = new ArrayList<InputModel>();
-		Cursor c = getReadableDatabase().query(InputModel.TABEL_NAME, null, null, null, null, null, "_id");
+		Cursor c = getReadableDatabase().query(InputModel.TABLE_NAME, null, null, null, null, null, "_id");
 		try {
 			while (c.moveToNext()) {
 				InputModel m = new InputModel();

@@ -7,9 +7,9 @@ public class DocInfo {
 	public String userId;//URI
 	public String hosName;
 	public String department;
-	public String preSpacil;//专长
-	public String prePosition;//HCODE
-	public String preName;
+	public String perSpecial;//专长
+	public String perPosition;//HCODE
+	public String perName;
 	public String hospitalId;
 	public String photoUrl;
 }

@@ -6,7 +6,7 @@ public class InputModel {
 	 * These constants name a table and its columns. Renaming one changes which stored column is
 	 * read or written.
 	 */
-	public static final String TABEL_NAME = "create_menber";
+	public static final String TABLE_NAME = "create_menber";
 	public static final String TAG = "tag";
 	public static final String NAME = "name";
 	public static final String DEF_VALUE = "defValue";

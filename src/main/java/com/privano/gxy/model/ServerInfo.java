@@ -11,7 +11,7 @@ public class ServerInfo implements Serializable {
 	public String perName;
 	public String memberPackageId;
 	public String packageName;
-	public String perSpacil;
+	public String perSpecial;
 	public String perContent;
 	public String departmentName;
 	public String hospitalName;

@@ -7,7 +7,7 @@ public class TaskItemInfo {
 	
 	public String memberJobId;
 	public String memberJobDetailId;
-	public String datailInfo;
+	public String detailInfo;
 	public int status;
 	public String title;
 	public String doSuggest;

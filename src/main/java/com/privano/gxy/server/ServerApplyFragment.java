@@ -230,7 +230,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
                 btnApply.setTag(position);
                 btnApply.setOnClickListener(this);
             }
-            tvDecs.setText(mInfos.get(position).decs);
+            tvDecs.setText(mInfos.get(position).desc);
             tvName.setText(mInfos.get(position).packageName);
             tvPrice.setText(mInfos.get(position).saleFeeMemo);
             // hasSale defaults to 0 when absent, so the text then reads as zero applicants in red.
@@ -353,7 +353,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
             }
         }
         info.items = items;
-        info.decs = sb.toString();
+        info.desc = sb.toString();
         return info;
     }
 

@@ -167,7 +167,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
             tvPq.setText(info.employNum+"人\n聘请");
             tvPosition.setText(info.position);
             tvDocName.setText(info.perName);
-            tvDecs.setText(info.perSpacil);
+            tvDecs.setText(info.perSpecial);
             tvName.setText(info.packageName);
             // IMG_LOADER is a shared static loader, and the apply screen sets null placeholders on
             // it. The icon is set again before every display so these rows keep their own
@@ -230,10 +230,10 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
                     info.departmentName = obj.optString("departmentName");
                     info.perContent = obj.optString("perContent");
                     info.perName = obj.optString("perName");
-                    info.perSpacil = obj.optString("perSpacil");
+                    info.perSpecial = obj.optString("perSpacil");
                     info.employNum = obj.optInt("employNum");
                     info.position = obj.optString("position");
-                    info.perSpacil=obj.optString("perSpacil");
+                    info.perSpecial=obj.optString("perSpacil");
                     info.packageName=obj.optString("packageName");
                     info.photo=obj.optString( "perRealPhoto");
                     list.add(info);

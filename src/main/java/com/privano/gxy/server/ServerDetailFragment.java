@@ -134,7 +134,7 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
         tvPq.setText(info.employNum + "人\n聘请");
         tvPosition.setText(info.position);
         tvDocName.setText(info.perName);
-        tvDecs.setText(info.perSpacil);
+        tvDecs.setText(info.perSpecial);
         tvName.setText(info.packageName);
         MainActivity.IMG_LOADER.display(ivPhoto, info.photo);
         View btnToDetail = layout.findViewById(R.id.btn_label);
@@ -202,7 +202,7 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
             // response.
             case R.id.btn_label:
                 // 展示医生详情
-                showDocDetail(mInfo.perName, mInfo.perSpacil, mInfo.perContent, mInfo.departmentName, mInfo.hospitalName);
+                showDocDetail(mInfo.perName, mInfo.perSpecial, mInfo.perContent, mInfo.departmentName, mInfo.hospitalName);
                 break;
             case R.id.btn_top_right:
                 ServerApplyFragment fragment = ServerApplyFragment.newInstance();

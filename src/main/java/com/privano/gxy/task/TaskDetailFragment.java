@@ -164,13 +164,13 @@ public class TaskDetailFragment extends BaseFragment implements OnHttpListener, 
 			JSONObject obj = list.getJSONObject(i);
 			TaskItemInfo item = new TaskItemInfo();
 			item.title = obj.optString("title");
-			item.datailInfo = obj.optString("datailInfo");
+			item.detailInfo = obj.optString("datailInfo");
 			item.jobTime = obj.optString("jobTime");
 			item.remindTime = obj.optString("remindTime");
 			View row = inflater.inflate(R.layout.item_task_detail, layout, false);
 			((TextView) row.findViewById(R.id.tv_content)).setText(item.title);
 			((TextView) row.findViewById(R.id.tv_value)).setText(item.jobTime + "  " + item.remindTime);
-			((TextView) row.findViewById(R.id.tv_decs)).setText(item.datailInfo);
+			((TextView) row.findViewById(R.id.tv_decs)).setText(item.detailInfo);
 			layout.addView(row);
 		}
 	}
