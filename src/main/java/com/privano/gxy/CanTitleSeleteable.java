@@ -2,7 +2,7 @@ package com.privano.gxy;
 
 public interface CanTitleSeleteable {
 
-	public void onSelete(int index);
+	public void onSelect(int index);
 	
 	
 	public void onLoadMore();

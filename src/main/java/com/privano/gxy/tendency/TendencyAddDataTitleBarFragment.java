@@ -149,7 +149,7 @@ public class TendencyAddDataTitleBarFragment extends BaseFragment implements Vie
 		// main is told only on clicks. setMain must have been called before any click reaches here
 		// or btn_add is pressed.
 		if (fromClick) {
-			main.onSelete(position);
+			main.onSelect(position);
 		}
 	}
 
