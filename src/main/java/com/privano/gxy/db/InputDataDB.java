@@ -126,8 +126,4 @@ public class InputDataDB extends SQLiteOpenHelper {
 		}
 		return list;
 	}
-
-	public void Close() {
-		close();
-	}
 }

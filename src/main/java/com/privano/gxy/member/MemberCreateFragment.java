@@ -233,7 +233,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 			public void run() {
 				final InputDataDB db = new InputDataDB(getApplicationContext());
 				final ArrayList<InputModel> models = db.getCreateMemberInputModels();
-				db.Close();
+				db.close();
 				final ArrayList<String> groups = new ArrayList<String>();;
 				final HashMap<String, ArrayList<InputModel>> map = new HashMap<String, ArrayList<InputModel>>();
 				for (InputModel m : models) {

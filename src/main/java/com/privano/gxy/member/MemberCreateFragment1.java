@@ -256,7 +256,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			public void run() {
 				InputDataDB db = new InputDataDB(getApplicationContext());
 				ArrayList<InputModel> models = db.getCreateMemberInputModels();
-				db.Close();
+				db.close();
 				// HashMap keeps no order, so groups records each group name the first time it
 				// appears. Groups are laid out in database order.
 				ArrayList<String> groups = new ArrayList<String>();
