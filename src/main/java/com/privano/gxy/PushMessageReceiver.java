@@ -38,8 +38,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
 			if (intent.getAction().equals("com.baidu.pushdemo.action.ACTION_PUSH_CLICK")) {//点击接收到的通知执行
 								
-				intent.setAction("android.intent.action.MAIN");//默认设置为主界面
-		        intent.addCategory("android.intent.category.LAUNCHER");
+				intent.setAction(Intent.ACTION_MAIN);//默认设置为主界面
+		        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		        intent.setClass(cxt, MainActivity.class);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 		        cxt.startActivity(intent);
@@ -111,7 +111,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 	private void showNotification(Context cxt, PushInfo obj){
 		String title = obj.title;
 		String msg = obj.decs;
-		NotificationManager nm = (NotificationManager) cxt.getSystemService("notification");
+		NotificationManager nm = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;

@@ -145,19 +145,19 @@ public class UrlMrg {
 				switch (innerItem) {
 				case 0:
 					HOST = GXY_HOST;
-					Toast.makeText(act, "已经切换正式地址", 1).show();
+					Toast.makeText(act, "已经切换正式地址", Toast.LENGTH_LONG).show();
 					break;
 				case 1:
 					HOST = "http://203.0.113.2:8890/highbloodpressure/mobile";
-					Toast.makeText(act, "已经切换测试地址(218)", 1).show();
+					Toast.makeText(act, "已经切换测试地址(218)", Toast.LENGTH_LONG).show();
 					break;
 				case 2:
 					HOST = "http://192.168.9.82:8089/highbloodpressure/mobile";
-					Toast.makeText(act, "已经切换接口人员(甲)地址", 1).show();
+					Toast.makeText(act, "已经切换接口人员(甲)地址", Toast.LENGTH_LONG).show();
 					break;
 				case 3:
 					HOST = "http://192.168.9.84:8080/mobile";
-					Toast.makeText(act, "已经切换接口人员(乙)地址", 1).show();
+					Toast.makeText(act, "已经切换接口人员(乙)地址", Toast.LENGTH_LONG).show();
 					break;
 				}
 				ParamsConfig.setHostAddr(act, HOST);
