@@ -108,9 +108,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void showNotification(Context cxt, PushInfo obj){
-		String title = obj.title;
-		String msg = obj.decs;
+	private void showNotification(Context cxt, PushInfo info){
+		String title = info.title;
+		String msg = info.decs;
 		NotificationManager nm = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification notification = new Notification();
@@ -121,12 +121,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		notification.ledOffMS = 1000;// 暗的时间
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent("com.baidu.pushdemo.action.ACTION_PUSH_CLICK");
-		intent.putExtra("push", obj);
-		PendingIntent pt = PendingIntent.getBroadcast(cxt, (int) obj.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		intent.putExtra("push", info);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(cxt, (int) info.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification = new Notification.Builder(cxt).setSmallIcon(notification.icon).setTicker(title).setDefaults(notification.defaults)
 				.setLights(0, notification.ledOnMS, notification.ledOffMS).setAutoCancel(true)
-				.setContentTitle(title).setContentText(msg).setContentIntent(pt).build();
-		nm.notify((int) obj.id, notification);
+				.setContentTitle(title).setContentText(msg).setContentIntent(pendingIntent).build();
+		nm.notify((int) info.id, notification);
 	}
 	
 	private void showDialog(Context cxt, JSONObject obj){

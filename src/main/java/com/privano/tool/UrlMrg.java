@@ -141,8 +141,8 @@ public class UrlMrg {
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setTitle("切换地址");
 		builder.setItems(str, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int innerItem) {
-				switch (innerItem) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 				case 0:
 					HOST = GXY_HOST;
 					Toast.makeText(act, "已经切换正式地址", Toast.LENGTH_LONG).show();

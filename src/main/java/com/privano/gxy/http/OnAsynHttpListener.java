@@ -13,6 +13,6 @@ public interface OnAsynHttpListener {
 	/**
 	 * Failure path; the second int is a status code, not response data.
 	 */
-	public void onFailure(int what, int cannotNetwork);
+	public void onFailure(int what, int errorCode);
 
 }
