@@ -28,7 +28,7 @@ public class UrlMrg {
 	public static String LOGIN = HOST + "/user/login";
 	public static String CHECK_SMS = HOST + "/user/checkMsg";
 	public static String SEND_SMS = HOST + "/user/sendMsg";
-	public static String REGIST = HOST + "/user/reg";
+	public static String REGISTER = HOST + "/user/reg";
 	public static String RESET_PWD = HOST + "/user/findPwd";
 
 	public static String ADD_MEMBER = HOST + "/member/addMember";
@@ -93,7 +93,7 @@ public class UrlMrg {
 	// 计划任务详情
 	public static String TASK_DETAIL = HOST + "/job/memberJobInfo";
 	// 推荐计划任务
-	public static String RECOMMOND_TASK_LIST = HOST + "/job/taskSuggest";
+	public static String RECOMMEND_TASK_LIST = HOST + "/job/taskSuggest";
 	// 完成计划任务
 	public static String TASK_COMPLETE = HOST + "/job/finishJob";
 	//修改任务的监测设置
@@ -191,7 +191,7 @@ public class UrlMrg {
 		LOGIN = HOST + "/user/login";
 		CHECK_SMS = HOST + "/user/checkMsg";
 		SEND_SMS = HOST + "/user/sendMsg";
-		REGIST = HOST + "/user/reg";
+		REGISTER = HOST + "/user/reg";
 		RESET_PWD = HOST + "/user/findPwd";
 
 		ADD_MEMBER = HOST + "/member/addMember";
@@ -243,7 +243,7 @@ public class UrlMrg {
 		TASK_INTRODUCE = HOST + "/job/jobDetail";
 		TASK_MINE = HOST + "/job/memberJobList";
 		TASK_DETAIL = HOST + "/job/memberJobInfo";
-		RECOMMOND_TASK_LIST = HOST + "/job/taskSuggest";
+		RECOMMEND_TASK_LIST = HOST + "/job/taskSuggest";
 		TASK_COMPLETE = HOST + "/job/finishJob";
 		TASK_MODIFY = HOST + "/job/setMemberJobRemind";
 		TASK_REMOVE = HOST + "/job/canncelJob";

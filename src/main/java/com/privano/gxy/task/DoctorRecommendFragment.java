@@ -51,7 +51,7 @@ public class DoctorRecommendFragment extends BaseFragment implements OnHttpListe
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		showProDialog("请稍等...");
-		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.RECOMMOND_TASK_LIST);
+		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.RECOMMEND_TASK_LIST);
 		http.setOnHttpListener(1, this);
 		http.startAsynchronous();
 		return mRoot;

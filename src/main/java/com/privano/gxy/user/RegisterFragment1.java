@@ -126,7 +126,7 @@ public class RegisterFragment1 extends BaseFragment implements View.OnClickListe
 			strPwd = edtPwd.getText().toString();
 			showProDialog("正在提交...");
 			PrivanoHttp submit = new PrivanoHttp(getApplicationContext(),
-					isResetPwd ? UrlMrg.RESET_PWD : UrlMrg.REGIST);
+					isResetPwd ? UrlMrg.RESET_PWD : UrlMrg.REGISTER);
 			submit.setPostValueForKey("loadFrom", Util.getMetaData(getApplicationContext(), "UMENG_CHANNEL", null));
 			submit.setPostValueForKey("user_no", strPhone);
 			submit.setPostValueForKey("msgCode", strSmsCode);
