@@ -412,7 +412,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             if (UserMrg.isAutoLogin(getApplicationContext())) {
                 LoginFragment frag = LoginFragment.newInstance();
                 toFragment(frag, false);
-                frag.setLancher(true);
+                frag.setLauncher(true);
             } else {
                 UserMrg.setTestData(getApplicationContext(), true);
                 ParamsConfig.IS_TEST_DATA = true;

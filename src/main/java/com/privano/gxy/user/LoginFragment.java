@@ -43,16 +43,16 @@ public class LoginFragment extends  BaseFragment implements
 	private EditText edtPwd;
 	private EditText edtUserName;
 	private Button btnLogin;
-	private View btnRegist;
+	private View btnRegister;
 	
 	private boolean isAutoLogin;
 	private String strUserName;
 	private String strPwd;
 	private View vGuide;
-	private boolean isLancher;
+	private boolean isLauncher;
 	
-	public void setLancher(boolean b) {
-		this.isLancher = b;
+	public void setLauncher(boolean isLauncher) {
+		this.isLauncher = isLauncher;
 	}
 	public static LoginFragment newInstance() {
 		LoginFragment fragment = new LoginFragment();
@@ -65,7 +65,7 @@ public class LoginFragment extends  BaseFragment implements
 		
 		// disable sliding menu touch on the content area
 		((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(2);
-		if(!isLancher){
+		if(!isLauncher){
 		getTitleBar().setLeftButton(0, R.drawable.top_menu_back,(MainActivity)getActivity());
 		}
 		mRoot = inflater.inflate(R.layout.fragment_login, container, false);
@@ -80,8 +80,8 @@ public class LoginFragment extends  BaseFragment implements
 		
 		super.onDestroyView();
 		getTitleBar().setVisibility(View.VISIBLE);
-		isLancher=false;
-		btnRegist=null;
+		isLauncher=false;
+		btnRegister=null;
 		strPwd=null;
 		strUserName=null;
 		edtPwd=null;
@@ -115,15 +115,15 @@ public class LoginFragment extends  BaseFragment implements
 		UITool.setEditWithClearButton(edtPwd, R.drawable.btn_txt_clear);
 		UITool.openInputMethodManager(getApplicationContext(), edtUserName);
 
-		btnRegist = findViewById(R.id.btn_regist);
+		btnRegister = findViewById(R.id.btn_regist);
 
 		btnLogin = (Button) findViewById(R.id.btn_login);
 		btnLogin.setOnTouchListener(TouchedAnimation.TouchLight);
-		btnRegist.setOnTouchListener(TouchedAnimation.TouchLight);
+		btnRegister.setOnTouchListener(TouchedAnimation.TouchLight);
 
 		if (!isAutoLogin) {
-			vGuide.setVisibility(isLancher?View.VISIBLE:View.GONE);
-			showInpuView();
+			vGuide.setVisibility(isLauncher?View.VISIBLE:View.GONE);
+			showInputView();
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
@@ -136,10 +136,10 @@ public class LoginFragment extends  BaseFragment implements
 
 	}
 
-	private void showInpuView() {
-		btnRegist.setVisibility(View.VISIBLE);
+	private void showInputView() {
+		btnRegister.setVisibility(View.VISIBLE);
 		btnLogin.setOnClickListener(this);
-		btnRegist.setOnClickListener(this);
+		btnRegister.setOnClickListener(this);
 		edtPwd.setOnKeyListener(this);
 		if (TextUtils.isEmpty(strPwd) || TextUtils.isEmpty(strUserName)) {
 			edtUserName.setText(UserMrg.getLoginName(getApplicationContext()));
@@ -159,11 +159,11 @@ public class LoginFragment extends  BaseFragment implements
 
 		if (isAutoLogin) {
 			getTitleBar().setVisibility(View.GONE);
-			vGuide.setVisibility(isLancher?View.VISIBLE:View.GONE);
+			vGuide.setVisibility(isLauncher?View.VISIBLE:View.GONE);
 			strUserName = UserMrg.getLoginName(getApplicationContext());
 			strPwd = UserMrg.getLoginPwd(getApplicationContext());
 			requestLogin(strUserName, strPwd);
-			showInpuView();
+			showInputView();
 		}
 
 	}
@@ -179,13 +179,13 @@ public class LoginFragment extends  BaseFragment implements
 	}
 
 
-	private void reqestTestData(){
+	private void requestTestData(){
 		showProDialog("正在初始化模拟数据");
-		PrivanoHttp c = new PrivanoHttp(getApplicationContext(),
+		PrivanoHttp http = new PrivanoHttp(getApplicationContext(),
 				UrlMrg.TEST_DATA_INIT);
-		c.setPostValueForKey("loadFrom",Util.getMetaData(getApplicationContext(), "UMENG_CHANNEL", null));
-		c.setListener(2,this);
-		c.startAsynchronous();
+		http.setPostValueForKey("loadFrom",Util.getMetaData(getApplicationContext(), "UMENG_CHANNEL", null));
+		http.setListener(2,this);
+		http.startAsynchronous();
 	}
 	
 	
@@ -196,20 +196,20 @@ public class LoginFragment extends  BaseFragment implements
 		strUserName = strPhone;
 		this.strPwd = strPwd;
 		if (!TextUtils.isEmpty(strPhone) && !TextUtils.isEmpty(strPwd)) {
-			PrivanoHttp c = new PrivanoHttp(getApplicationContext(),
+			PrivanoHttp http = new PrivanoHttp(getApplicationContext(),
 					UrlMrg.LOGIN);
-			c.setPostValueForKey("loadFrom",Util.getMetaData(getApplicationContext(), "UMENG_CHANNEL", null));
-			c.setPostValueForKey("user_no", strPhone);
-			c.setPostValueForKey("user_pwd", MD5Util.getMD5String(strPwd));
-			c.setPostValueForKey("user_type", "2");
-			c.setListener(1,this);
-			c.startAsynchronous();
+			http.setPostValueForKey("loadFrom",Util.getMetaData(getApplicationContext(), "UMENG_CHANNEL", null));
+			http.setPostValueForKey("user_no", strPhone);
+			http.setPostValueForKey("user_pwd", MD5Util.getMD5String(strPwd));
+			http.setPostValueForKey("user_type", "2");
+			http.setListener(1,this);
+			http.startAsynchronous();
 			closeInputMethodManager(edtUserName.getWindowToken());
 			closeInputMethodManager(edtPwd.getWindowToken());
 
 		} else {
 			// 显示EditText，隐藏GuideView
-			showInpuView();
+			showInputView();
 
 			vGuide.setVisibility(View.GONE);
 			getTitleBar().setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class LoginFragment extends  BaseFragment implements
 
 	}
 
-	private void toRegisterActivity() {
+	private void toRegister() {
 	
 		toFragment(RegisterFragment1.newInstance(null, false), true,false);
 	}
@@ -230,7 +230,7 @@ public class LoginFragment extends  BaseFragment implements
 		switch (id) {
 
 		case R.id.btn_regist:
-			toRegisterActivity();
+			toRegister();
 
 			break;
 		case R.id.btn_login:
@@ -292,7 +292,7 @@ public void loadFailed(int requestId,int errorCode){
 		try {
 			PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
 			cancelProDialog();
-			showInpuView();
+			showInputView();
 			isAutoLogin=false;
 		vGuide.setVisibility(View.GONE);
 		
@@ -325,13 +325,13 @@ public void loadFailed(int requestId,int errorCode){
 	private  void parseTestDataInit(byte[] data){
 	
 		try {
-			PrivanoPacket c=PrivanoPacket.fromJsonString(data);
+			PrivanoPacket packet=PrivanoPacket.fromJsonString(data);
 			
-			if(c.getResultCode()==0){
+			if(packet.getResultCode()==0){
 				
 				
-				String sessionId= c.optString("sessionID");
-				String memberSessionId= c.optString("sessionMemberID");
+				String sessionId= packet.optString("sessionID");
+				String memberSessionId= packet.optString("sessionMemberID");
 				//测试数据的id
 				UserMrg.setTestDataMemberId(getApplicationContext(),memberSessionId);
 				UserMrg.setTestDataSessionId(getApplicationContext(), sessionId);
@@ -341,7 +341,7 @@ public void loadFailed(int requestId,int errorCode){
 				ParamsConfig.IS_TEST_DATA=true;
 				toFragment(new TestProgressFragment(), false);
 			}else{
-				PrivanoHttpErrorControl.parseError(getActivity(), c);
+				PrivanoHttpErrorControl.parseError(getActivity(), packet);
 				
 			}
 			
@@ -356,14 +356,14 @@ public void loadFailed(int requestId,int errorCode){
 	}
 	private void parseLogin(byte[] data) {
 		try {
-			PrivanoPacket c = PrivanoPacket.fromJsonString(data);
+			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 			
-			if (c.getResultCode() == 0) {
+			if (packet.getResultCode() == 0) {
 				String strOldId=UserMrg.getMemberSessionId(getApplicationContext());
-				String strId = c.getString("sessionMemberID");
+				String strId = packet.getString("sessionMemberID");
 				UserMrg.setMemberSessionId(getContext(), strId);
 				
-				UserMrg.setSessionId(getContext(), c.getString("sessionID"));
+				UserMrg.setSessionId(getContext(), packet.getString("sessionID"));
 				
 				UserMrg.setTestData(getApplicationContext(), false);
 				
@@ -405,12 +405,12 @@ public void loadFailed(int requestId,int errorCode){
 
 				if (isAutoLogin) {
 
-					showInpuView();
+					showInputView();
 					isAutoLogin = false;
 					
 				}
 				getTitleBar().setVisibility(View.VISIBLE);
-				showToast(c.getResultMsg());
+				showToast(packet.getResultMsg());
 				
 			}
 		} catch (Exception e) {
@@ -421,26 +421,26 @@ public void loadFailed(int requestId,int errorCode){
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		reqestTestData();
+		requestTestData();
 	}
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// 回车键
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (!isProShowing()) {
 				if (!checkEdit(edtUserName) || !checkEdit(edtPwd)) {
-					return b;
+					return handled;
 				}
 
 				String strPhone = edtUserName.getText().toString();
 				String strPwd = edtPwd.getText().toString();
 				requestLogin(strPhone, strPwd);
 			}
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 	
 	@Override
@@ -453,7 +453,7 @@ public void loadFailed(int requestId,int errorCode){
 			e.printStackTrace();
 		}
 
-			if (isLancher) {
+			if (isLauncher) {
 				((MainActivity)getActivity()).tryExit();
 			} else
 		FragmentMrg.toBack(this);
