@@ -17,6 +17,7 @@ import com.privano.gxy.adapter.PrivanoPageAdapter;
 import com.privano.gxy.index.FirstFragment1;
 import com.privano.gxy.widget.PageControlView;
 import com.privano.tool.ParamsConfig;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 
@@ -41,8 +42,8 @@ public class GuideFragment extends BaseFragment implements OnPageChangeListener,
 		mRoot = inflater.inflate(R.layout.fragment_guide, container, false);
 		getTitleBar().setVisibility(View.GONE);
 		init();
-		// touch mode 2: sliding menu cannot be swiped open over the guide
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		// sliding menu cannot be swiped open over the guide
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		return mRoot;
 	}
 

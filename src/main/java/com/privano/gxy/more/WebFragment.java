@@ -17,6 +17,7 @@ import com.privano.gxy.http.PrivanoHttp;
 import com.privano.gxy.http.PrivanoPacket;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * 网页：标题 + WebView。带任务id打开时（任务、推送），把该任务标记为已读
@@ -51,7 +52,7 @@ public class WebFragment extends BaseFragment implements OnHttpListener {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(isSliding ? 1 : 2);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(isSliding ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE);
 		mRoot = inflater.inflate(R.layout.fragment_web, container, false);
 		getTitleBar().setVisibility(View.VISIBLE);
 		setTitle(mTitle == null ? "" : mTitle);

@@ -31,6 +31,7 @@ import com.privano.tool.ParamsConfig;
 import com.privano.tool.UITool;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
 
 import org.chenai.util.MD5Util;
@@ -64,7 +65,7 @@ public class LoginFragment extends  BaseFragment implements
 			Bundle savedInstanceState) {
 		
 		// disable sliding menu touch on the content area
-		((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		if(!isLauncher){
 		getTitleBar().setLeftButton(0, R.drawable.top_menu_back,(MainActivity)getActivity());
 		}
