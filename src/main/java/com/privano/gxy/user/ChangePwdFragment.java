@@ -63,10 +63,10 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onSuccess(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] data, boolean isFromCache) {
 		cancelProDialog();
 		try {
-			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 			if (packet.getResultCode() == 0) {
 				// 自动登录用保存的密码
 				UserMrg.setLoginPwd(getApplicationContext(), strNewPwd);
