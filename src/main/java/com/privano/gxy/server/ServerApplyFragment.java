@@ -50,8 +50,8 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
     private boolean isEdit;
 
     public static ServerApplyFragment newInstance() {
-        ServerApplyFragment mFragment = new ServerApplyFragment();
-        return mFragment;
+        ServerApplyFragment fragment = new ServerApplyFragment();
+        return fragment;
     }
 
     @Override
@@ -94,8 +94,8 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
         // clicked, so onItemClick only ever sees package rows.
         mListView.addHeaderView(iv, null, false);
 
-        ArrayList<ServerApplyInfo> mInfos= new ArrayList<ServerApplyInfo>();
-        mAdapter= new ServerApplyAdapter(mInfos);
+        ArrayList<ServerApplyInfo> infos= new ArrayList<ServerApplyInfo>();
+        mAdapter= new ServerApplyAdapter(infos);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 
@@ -104,11 +104,11 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
     private void showDetail(final ServerApplyInfo info) {
         // A new dialog is built on every item tap, so the service rows added below never pile up
         // across taps.
-        final Dialog dialg = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
-        dialg.setContentView(R.layout.window_server_detail);
-        dialg.getWindow().setGravity(Gravity.CENTER);
-        dialg.setCanceledOnTouchOutside(true);
-        dialg.show();
+        final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
+        dialog.setContentView(R.layout.window_server_detail);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
         View.OnClickListener onClick = new View.OnClickListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
                 int id = v.getId();
                 switch (id) {
                     case R.id.btn_close:
-                        dialg.cancel();
+                        dialog.cancel();
                         break;
 
                     default:
@@ -124,14 +124,14 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
                 }
             }
         };
-        View btnClose = dialg.findViewById(R.id.btn_close);
+        View btnClose = dialog.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(onClick);
-        TextView tvName = (TextView) dialg.findViewById(R.id.tv_name);
+        TextView tvName = (TextView) dialog.findViewById(R.id.tv_name);
         tvName.setText("个性化服务内容");
-        ScrollView vScroll = (ScrollView) dialg.findViewById(R.id.view_scroll);
+        ScrollView vScroll = (ScrollView) dialog.findViewById(R.id.view_scroll);
         vScroll.setVerticalScrollBarEnabled(false);
         vScroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout layoutContent = (LinearLayout) dialg.findViewById(R.id.layout_tv_content);
+        LinearLayout layoutContent = (LinearLayout) dialog.findViewById(R.id.layout_tv_content);
         for (ServerApplyItem item : info.items) {
             String memo = item.memo;
             String name=item.serverTitle+" "+item.totalMemo;
@@ -179,8 +179,8 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
     class ServerApplyAdapter extends BaseAdapter implements View.OnClickListener {
         private ArrayList<ServerApplyInfo> mInfos;
 
-        private void setListItems(ArrayList<ServerApplyInfo> mInfos) {
-            this.mInfos = mInfos;
+        private void setListItems(ArrayList<ServerApplyInfo> infos) {
+            this.mInfos = infos;
         }
 
         private ArrayList<ServerApplyInfo> getListItems() {
@@ -306,11 +306,11 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
         http.startAsynchronous();
     }
 
-    private void requestApplyServer(String pId) {
+    private void requestApplyServer(String packageOwnerId) {
         showProDialog("请稍候...");
         // The application is keyed by the tapped package's packageOwnerId, sent as a POST value.
         PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.SERVER_APPLY);
-        http.setPostValueForKey("packageOwnerId", pId);
+        http.setPostValueForKey("packageOwnerId", packageOwnerId);
         http.setOnHttpListener(2, this);
         http.startAsynchronous();
     }

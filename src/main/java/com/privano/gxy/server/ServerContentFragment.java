@@ -39,8 +39,8 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
     private View layoutNoServer;
 
     public static ServerContentFragment newInstance() {
-        ServerContentFragment mFragment = new ServerContentFragment();
-        return mFragment;
+        ServerContentFragment fragment = new ServerContentFragment();
+        return fragment;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
     
     private void init() {
         mListView = (ListView) findViewById(R.id.list_view);
-        ArrayList<ServerInfo> mInfos= new ArrayList<ServerInfo>();
-        mAdapter= new ServerListAdapter(mInfos);
+        ArrayList<ServerInfo> infos= new ArrayList<ServerInfo>();
+        mAdapter= new ServerListAdapter(infos);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
         layoutNoServer = findViewById(R.id.layout_no_server);
@@ -121,8 +121,8 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
      */
     class ServerListAdapter extends BaseAdapter implements View.OnClickListener {
         private ArrayList<ServerInfo> mInfos;
-        public void setListItems(ArrayList<ServerInfo> mInfos){
-            this.mInfos=mInfos;
+        public void setListItems(ArrayList<ServerInfo> infos){
+            this.mInfos=infos;
         }
         private ServerListAdapter(ArrayList<ServerInfo> infos){
             mInfos=infos;
@@ -200,7 +200,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
     /**
      * 解析服务中心列表
      */
-    private void parseServerList(byte[] data, boolean fromCach) {
+    private void parseServerList(byte[] data, boolean fromCache) {
 
         try {
             PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
@@ -245,7 +245,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
                 mAdapter.notifyDataSetChanged();
                 // Only responses fetched from the network are written to the cache, so cached data
                 // is not re-stored with a fresh lifetime.
-                if (!fromCach) {
+                if (!fromCache) {
                     PrivanoHttp.setCache(getApplicationContext(), UrlMrg.SERVER_LIST, 10800000L, data);
                 }
             } else {

@@ -102,8 +102,8 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
         // The header is added before setAdapter because older platform versions reject header
         // views added after an adapter is set.
         mListView.addHeaderView(initHead());
-        ArrayList<ServerApplyItem> mInfos = new ArrayList<ServerApplyItem>();
-        mAdapter = new PackageItemAdapter(mInfos);
+        ArrayList<ServerApplyItem> infos = new ArrayList<ServerApplyItem>();
+        mAdapter = new PackageItemAdapter(infos);
         mListView.setAdapter(mAdapter);
     }
 
@@ -144,11 +144,11 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
 
     private void showDocDetail(String name, String decs, String content, String spec, String hospital) {
         // The dialog closes on a tap outside it or on btn_close.
-        final Dialog dialg = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
-        dialg.setContentView(R.layout.window_spec_detail);
-        dialg.getWindow().setGravity(Gravity.CENTER);
-        dialg.setCanceledOnTouchOutside(true);
-        dialg.show();
+        final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
+        dialog.setContentView(R.layout.window_spec_detail);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
         View.OnClickListener onClick = new View.OnClickListener() {
 
             @Override
@@ -156,7 +156,7 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
                 int id = v.getId();
                 switch (id) {
                     case R.id.btn_close:
-                        dialg.cancel();
+                        dialog.cancel();
                         break;
 
                     default:
@@ -164,13 +164,13 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         };
-        View btnClose = dialg.findViewById(R.id.btn_close);
+        View btnClose = dialog.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(onClick);
-        TextView tvHospital = (TextView) dialg.findViewById(R.id.tv_hospital);
-        TextView tvName = (TextView) dialg.findViewById(R.id.tv_name);
-        TextView tvSpec = (TextView) dialg.findViewById(R.id.tv_spec);
-        TextView tvDecs = (TextView) dialg.findViewById(R.id.tv_decs);
-        TextView tvContent = (TextView) dialg.findViewById(R.id.tv_content);
+        TextView tvHospital = (TextView) dialog.findViewById(R.id.tv_hospital);
+        TextView tvName = (TextView) dialog.findViewById(R.id.tv_name);
+        TextView tvSpec = (TextView) dialog.findViewById(R.id.tv_spec);
+        TextView tvDecs = (TextView) dialog.findViewById(R.id.tv_decs);
+        TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content);
         tvName.setText(name);
         // Each line wraps its label in a colored font tag, followed by the value as passed.
         tvDecs.setText(Html.fromHtml(String.format("<font color=\"#5dbfef\">%s：</font>%s", "医生擅长", decs)));
