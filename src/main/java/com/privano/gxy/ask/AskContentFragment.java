@@ -479,7 +479,7 @@ public class AskContentFragment extends BaseFragment implements
 			public void onClick(DialogInterface dialog, int which) {
 			    switch (which) {
 				case 0:
-					toCaramer();
+					toCamera();
 					break;
 				case 1:
 					toPhoto();
@@ -510,7 +510,7 @@ public class AskContentFragment extends BaseFragment implements
 					Bitmap myBitmap = BitmapUtil.getBitmapFromPath(
 							ParamsConfig.IMG_CACHE_PATH + "/head.png", 800, 800);
 					// The camera writes to this fixed file, passed as the "output" extra in
-					// toCaramer. imgPath must be set before submitImage, which uploads the file at
+					// toCamera. imgPath must be set before submitImage, which uploads the file at
 					// imgPath.
 					imgPath = ParamsConfig.IMG_CACHE_PATH + "/head.png";
 					submitImage(myBitmap);
@@ -538,16 +538,16 @@ public class AskContentFragment extends BaseFragment implements
 		// URI's own path is returned.
 		String[] proj = {MediaStore.Images.Media.DATA};
 		if (getActivity().getContentResolver() != null) {
-			Cursor cusor = getActivity().getContentResolver().query(uri, proj,
+			Cursor cursor = getActivity().getContentResolver().query(uri, proj,
 					null, null, null);
-			if (cusor != null) {
+			if (cursor != null) {
 				try {
-					int columnIndex = cusor
+					int columnIndex = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cusor.moveToFirst();
-					return cusor.getString(columnIndex);
+					cursor.moveToFirst();
+					return cursor.getString(columnIndex);
 				} finally {
-					cusor.close();
+					cursor.close();
 				}
 			}
 		}
@@ -557,9 +557,9 @@ public class AskContentFragment extends BaseFragment implements
 	/**
 	 * 上传图片
 	 * 
-	 * @param mImgBitmap
+	 * @param bitmap
 	 */
-	private void submitImage(Bitmap mImgBitmap) {
+	private void submitImage(Bitmap bitmap) {
 		showProDialog("请稍候...");
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(),
 				UrlMrg.SUBMIT_IMG_NEW);
@@ -570,7 +570,7 @@ public class AskContentFragment extends BaseFragment implements
 		http.startAsynchronous();
 		// 释放位图
 		try {
-			mImgBitmap.recycle();
+			bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -579,7 +579,7 @@ public class AskContentFragment extends BaseFragment implements
 	/**
 	 * 转到相机
 	 */
-	private void toCaramer() {
+	private void toCamera() {
 		if (Util.SDCardExists()) {
 			File vFile = new File(ParamsConfig.IMG_CACHE_PATH + "/head.png");
 			// Creates the parent directory so the camera app can write head.png there.

@@ -296,14 +296,14 @@ public class AskListFragment extends BaseFragment implements XListView.IXListVie
     }
 
     @Override
-    public void onFailure(int what, int codetype) {
+    public void onFailure(int what, int errorCode) {
         cancelProDialog();
         // The failed page is asked for again on the next load-more; listView is null once destroyed.
         pageNum--;
         if (listView != null) {
             listView.stopLoadMore();
         }
-        PrivanoHttpErrorControl.parseError(getActivity(), codetype);
+        PrivanoHttpErrorControl.parseError(getActivity(), errorCode);
     }
 
     @Override

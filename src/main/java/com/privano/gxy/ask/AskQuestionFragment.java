@@ -177,7 +177,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                 onChangePhoto(null);
                 break;
             case R.id.btn_change_package:
-                showChosePackageDialog();
+                showChoosePackageDialog();
 
                 break;
             case R.id.btn_submit:
@@ -326,7 +326,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         tvInputNum.setText(Html.fromHtml(s2));
     }
 
-    private void showChosePackageDialog() {
+    private void showChoosePackageDialog() {
         if (listItems == null || listItems.isEmpty()) {
             showToast("套餐列表为空");
             return;
@@ -377,9 +377,9 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
      */
     private void requestSubmitAskContent() {
         showProDialog("请稍候...");
-        String strConent = edtAskContent.getText().toString();
+        String strContent = edtAskContent.getText().toString();
         PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.ASK_SUBMIT_CONTENT);
-        http.setPostValueForKey("questionCon", strConent.trim());
+        http.setPostValueForKey("questionCon", strContent.trim());
         // indexPackage is the position in the flattened listItems built by parsePackageList.
         http.setPostValueForKey("selectPackage", listItems.get(indexPackage).memberPackageId);
         // imgUrl is set by a successful upload (request 3) and cleared when the photo is removed.
@@ -486,14 +486,14 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         // Reads the first row's DATA column as the file path. When no cursor comes back, the Uri's
         // own path is used instead.
         if (getActivity().getContentResolver() != null) {
-            Cursor cusor = getActivity().getContentResolver().query(uri, proj, null, null, null);
-            if (cusor != null) {
+            Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
+            if (cursor != null) {
                 try {
-                    int columnIndex = cusor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cusor.moveToFirst();
-                    return cusor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    return cursor.getString(columnIndex);
                 } finally {
-                    cusor.close();
+                    cursor.close();
                 }
             }
         }
@@ -519,7 +519,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
     /**
      * 拍照
      */
-    private void toCaramer() {
+    private void toCamera() {
         if (!Util.SDCardExists()) {
             showToast("存储卡不可用，暂无法完成拍照!");
         } else {
@@ -582,7 +582,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                 // Index 2 is the cancel entry. It has no case, so it starts nothing.
                 switch (which) {
                     case 0:
-                        toCaramer();
+                        toCamera();
                         break;
                     case 1:
                         toPhoto();
@@ -601,16 +601,16 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         // With unsent text, a confirmation dialog is shown and true is returned to consume the
         // back press. Leaving then happens only through the dialog's confirm button.
         if (!TextUtils.isEmpty(edtAskContent.getText().toString())) {
-            CustomDialog.Builder buidler = new CustomDialog.Builder(getActivity());
-            buidler.setMessage("确定要放弃所咨询的内容吗？");
-            buidler.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
+            builder.setMessage("确定要放弃所咨询的内容吗？");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     FragmentMrg.toBack(AskQuestionFragment.this);
                 }
             });
-            buidler.setNegativeButton("取消", null);
-            buidler.create().show();
+            builder.setNegativeButton("取消", null);
+            builder.create().show();
         } else {
             // With empty text, the keyboard is closed first and the default back handling applies.
             UITool.closeInputMethodManager(getApplicationContext(), edtAskContent.getWindowToken());

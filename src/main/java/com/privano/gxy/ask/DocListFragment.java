@@ -58,7 +58,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 		setTitle("专家团队");
 		// A request is sent every time the view is created. Its rows replace those in listItems,
 		// which outlives the view.
-		requestQuestionInfo();
+		requestDocList();
 		return mRoot;
 	}
 
@@ -80,7 +80,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 
 	}
 
-	private void requestQuestionInfo() {
+	private void requestDocList() {
 		showProDialog("请稍候...");
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.ASK_DOC_LIST);
 		// Id 1 must match the case in loadFinished, or the response is ignored.
@@ -104,13 +104,13 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void loadFinished(int what, byte[] b) {
+	public void loadFinished(int what, byte[] data) {
 		// Dismissed before the switch, so the dialog closes for any request id.
 		cancelProDialog();
 		switch (what) {
 		case 1:
 			try {
-				PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+				PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 				if (packet.getResultCode() == 0) {
 					JSONArray list = packet.getJSONObject("body").getJSONArray("list");
 					int len = list.length();
