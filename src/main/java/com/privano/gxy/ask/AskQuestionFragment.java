@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -133,10 +132,9 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
             String picPath = null;
             if (requestCode == 0) {
                 try {
-                    Bitmap myBitmap = null;
                     // The camera was told to write into this fixed cache file, so the photo is
                     // read back from the same path. Each new shot overwrites the previous one.
-                    myBitmap = BitmapUtil.getBitmapFromPath(ParamsConfig.IMG_CACHE_PATH + "/head.png", 800, 800);
+                    Bitmap myBitmap = BitmapUtil.getBitmapFromPath(ParamsConfig.IMG_CACHE_PATH + "/head.png", 800, 800);
                     imgPath = ParamsConfig.IMG_CACHE_PATH + "/head.png";
                     onChangePhoto(myBitmap);
                 } catch (Exception e) {
@@ -148,8 +146,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                     // The gallery returns a content Uri. It is turned into a file path because the
                     // upload takes a path, not a Uri.
                     picPath = getAbsoluteImageFromUri(data.getData());
-                    Bitmap myBitmap = null;
-                    myBitmap = BitmapUtil.getBitmapFromPath(picPath, 800, 800);
+                    Bitmap myBitmap = BitmapUtil.getBitmapFromPath(picPath, 800, 800);
                     imgPath = picPath;
                     onChangePhoto(myBitmap);
                 } catch (Exception e) {
@@ -296,7 +293,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         btnChangePackage = findViewById(R.id.btn_change_package);
         tvPackName = (TextView) findViewById(R.id.tv_package);
         tvPackDecs = (TextView) findViewById(R.id.tv_package_decs);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
+        btnSubmit = findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
         btnAddImg.setOnClickListener(this);
         btnCloseImg.setOnClickListener(this);
@@ -320,10 +317,10 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void setInputNum(int num) {
         // For example, 37 typed characters render as "37/500", with only the 37 colored.
-        String strcolor = "<font color='#1a9293'>%d</font>";
-        strcolor += "/500";
-        String s2 = String.format(strcolor, num);
-        tvInputNum.setText(Html.fromHtml(s2));
+        String format = "<font color='#1a9293'>%d</font>";
+        format += "/500";
+        String html = String.format(format, num);
+        tvInputNum.setText(Html.fromHtml(html));
     }
 
     private void showChoosePackageDialog() {
@@ -332,11 +329,11 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         int len = listItems.size();
-        String[] mPackageItems = new String[len];
+        String[] packageNames = new String[len];
         for (int i = 0; i < len; i++) {
-            mPackageItems[i] = listItems.get(i).packageName;
+            packageNames[i] = listItems.get(i).packageName;
         }
-        SingleInputItemWindow dialog = new SingleInputItemWindow(getContext(), mPackageItems, "选择套餐", indexPackage);
+        SingleInputItemWindow dialog = new SingleInputItemWindow(getContext(), packageNames, "选择套餐", indexPackage);
         dialog.setOnItemClick(this);
         dialog.setOutTouchCancel(true);
         dialog.showAtLocation(mRoot, Gravity.CENTER, 0, 0);
@@ -403,10 +400,9 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         try {
             PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
             if (packet.getResultCode() == 0) {
-                boolean hasServer;
                 // Only a hasServer value of exactly 1 counts as having a service. A missing field
                 // reads as 0.
-                hasServer = (packet.getJSONObject("body").optInt("hasServer") == 1);
+                boolean hasServer = (packet.getJSONObject("body").optInt("hasServer") == 1);
                 if (hasServer) {
                     layoutNoPackage.setVisibility(View.GONE);
                     layoutHasPackage.setVisibility(View.VISIBLE);
@@ -420,8 +416,8 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                         JSONObject obj = array.getJSONObject(i).getJSONObject("doctor");
                         String perName = obj.optString("perName");
                         JSONArray itemArray = array.getJSONObject(i).getJSONArray("packages");
-                        int c = itemArray.length();
-                        for (int j = 0; j < c; j++) {
+                        int count = itemArray.length();
+                        for (int j = 0; j < count; j++) {
                             JSONObject item = itemArray.getJSONObject(j);
                             Package p = new Package();
                             p.perName = perName;
@@ -554,9 +550,9 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         if (listItems == null || index >= listItems.size()) return;
         tvPackName.setText(listItems.get(index).packageName);
         // For example, a leaveNum of 3 renders as "留言咨询还剩3次", with the 3 in red.
-        String f = "留言咨询还剩<font color='#ff0000'>%d</font>次";
-        String s = String.format(f, listItems.get(index).leaveNum);
-        tvPackDecs.setText(Html.fromHtml(s));
+        String format = "留言咨询还剩<font color='#ff0000'>%d</font>次";
+        String html = String.format(format, listItems.get(index).leaveNum);
+        tvPackDecs.setText(Html.fromHtml(html));
     }
 
     private void showTestDataDialog() {

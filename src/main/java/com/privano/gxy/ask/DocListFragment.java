@@ -154,7 +154,6 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 	class AskContentAdapter extends BaseAdapter implements View.OnClickListener {
 
 		public AskContentAdapter() {
-			;
 		}
 
 		@Override
