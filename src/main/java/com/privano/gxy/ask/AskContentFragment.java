@@ -296,7 +296,6 @@ public class AskContentFragment extends BaseFragment implements
 								.optString("questionAnswerId");
 						info.answerUserUrl = obj.optString("answerUserUrl");
 						info.insertDt = obj.optString("insertDt");
-						info.answerCon = obj.optString("answerCon");
 						listItems.add(info);
 
 					}
@@ -588,7 +587,7 @@ public class AskContentFragment extends BaseFragment implements
 				vDirPath.mkdirs();
 			}
 			Intent cameraIntent = new Intent(
-					android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+					MediaStore.ACTION_IMAGE_CAPTURE);
 			cameraIntent.putExtra("output", Uri.fromFile(vFile));
 			startActivityForResult(cameraIntent, 0);
 		} else {
@@ -606,7 +605,7 @@ public class AskContentFragment extends BaseFragment implements
 					Intent.ACTION_PICK,
 					null);
 			galleryIntent.setDataAndType(
-					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
 			startActivityForResult(galleryIntent, 1);
 		} else {

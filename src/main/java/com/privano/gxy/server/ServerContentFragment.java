@@ -233,7 +233,6 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
                     info.perSpecial = obj.optString("perSpacil");
                     info.employNum = obj.optInt("employNum");
                     info.position = obj.optString("position");
-                    info.perSpecial=obj.optString("perSpacil");
                     info.packageName=obj.optString("packageName");
                     info.photo=obj.optString( "perRealPhoto");
                     list.add(info);
