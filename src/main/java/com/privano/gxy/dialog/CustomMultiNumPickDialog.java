@@ -34,7 +34,7 @@ public class CustomMultiNumPickDialog {
 			this.context = context;
 		}
 
-		public Builder setMultiDefualtNum(float[] nums) {
+		public Builder setMultiDefaultNum(float[] nums) {
 			defNums = nums;
 			return this;
 		}

@@ -35,7 +35,7 @@ public class CustomSingleNumPickDialog {
 			this.context = context;
 		}
 
-		public Builder setDefualtNum(float num) {
+		public Builder setDefaultNum(float num) {
 			defNum = num;
 			return this;
 		}

@@ -657,7 +657,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
                 item.limitMin, item.limitMax));
         CustomSingleNumPickDialog.Builder builder = new CustomSingleNumPickDialog.Builder(
                 getActivity());
-        builder.setDefualtNum(defValue);
+        builder.setDefaultNum(defValue);
         builder.setFloat(mModel.isFloat);
         builder.setUnit(item.strUnit);
         builder.setLimit(item.limitMin, item.limitMax);
@@ -690,7 +690,7 @@ public class TendencyAddDataFragment extends BaseFragment implements
         titles[1] = "舒张压";
         CustomMultiNumPickDialog.Builder builder = new CustomMultiNumPickDialog.Builder(
                 getActivity());
-        builder.setMultiDefualtNum(def);
+        builder.setMultiDefaultNum(def);
         builder.setMultiTitles(titles);
         builder.setMultiLimit(min, max);
         builder.setMultiUnits(units);

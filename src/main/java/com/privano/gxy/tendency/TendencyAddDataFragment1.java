@@ -440,7 +440,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		// The format takes the minimum first and the maximum second.
 		Log.i("TendencyAddDataContentFragment", String.format("最大值：%d   最小值:%d", item.limitMin, item.limitMax));
 		CustomSingleNumPickDialog.Builder builder = new CustomSingleNumPickDialog.Builder(getActivity());
-		builder.setDefualtNum(defValue);
+		builder.setDefaultNum(defValue);
 		builder.setFloat(mModel.isFloat);
 		builder.setUnit(item.strUnit);
 		builder.setLimit(item.limitMin, item.limitMax);
@@ -467,7 +467,7 @@ public class TendencyAddDataFragment1 extends BaseFragment implements OnHttpList
 		}
 
 		CustomMultiNumPickDialog.Builder builder = new CustomMultiNumPickDialog.Builder(getActivity());
-		builder.setMultiDefualtNum(def);
+		builder.setMultiDefaultNum(def);
 		builder.setMultiTitles(titles);
 		builder.setMultiLimit(min, max);
 		builder.setMultiUnits(units);

@@ -366,7 +366,7 @@ public class TendencyAddInputFragment extends BaseFragment implements OnHttpList
         Log.i("TendencyAddDataContentFragment", String.format("最大值：%d   最小值:%d", item.limitMax, item.limitMin));
 
         CustomSingleNumPickDialog.Builder builder = new CustomSingleNumPickDialog.Builder(getActivity());
-        builder.setDefualtNum(defValue);
+        builder.setDefaultNum(defValue);
         builder.setFloat(mModel.isFloat);
         builder.setUnit(item.strUnit);
         builder.setLimit(item.limitMin, item.limitMax);

@@ -418,7 +418,7 @@ private LinearLayout layoutInput;
 
 		CustomSingleNumPickDialog.Builder builder = new CustomSingleNumPickDialog.Builder(
 				getActivity());
-		builder.setDefualtNum(defValue);
+		builder.setDefaultNum(defValue);
 		builder.setFloat(mModel.isFloat);
 		builder.setUnit(item.strUnit);
 		builder.setLimit(item.limitMin, item.limitMax);

@@ -302,7 +302,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 		
 		Log.i("TendencyAddDataContentFragment", String.format("最大值：%d   最小值:%d", item.limitMin,item.limitMax));
 		CustomSingleNumPickDialog.Builder builder = new CustomSingleNumPickDialog.Builder(getContext());
-		builder.setDefualtNum(defNum);
+		builder.setDefaultNum(defNum);
 		builder.setFloat(mModel.isFloat);
 		builder.setUnit(item.strUnit);
 		builder.setLimit(item.limitMin, item.limitMax);
@@ -334,7 +334,7 @@ public class TendencyAddDataContentView extends LinearLayout implements DialogIn
 		}
 
 		CustomMultiNumPickDialog.Builder builder = new CustomMultiNumPickDialog.Builder(getContext());
-		builder.setMultiDefualtNum(values);
+		builder.setMultiDefaultNum(values);
 		builder.setMultiTitles(titles);
 		builder.setMultiLimit(limitMin, limitMax);
 		builder.setMultiUnits(units);
