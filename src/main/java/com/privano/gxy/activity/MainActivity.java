@@ -159,10 +159,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
             @Override
             public void onChangeValue(final Double value) {
 
-                CustomDialog.Builder dialog = new CustomDialog.Builder(
+                CustomDialog.Builder builder = new CustomDialog.Builder(
                         MainActivity.this);
-                dialog.setMessage("检测到来自血糖仪器的数据，是否上传？");
-                dialog.setPositiveButton("是",
+                builder.setMessage("检测到来自血糖仪器的数据，是否上传？");
+                builder.setPositiveButton("是",
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -180,8 +180,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
                             }
                         });
-                dialog.setNegativeButton("否", null);
-                dialog.create().show();
+                builder.setNegativeButton("否", null);
+                builder.create().show();
             }
         };
         bd.setListener(listener);
@@ -329,12 +329,12 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                             requestHighPressBlood(info.id + "");
 
                         } else {
-                            CustomDialog.Builder buidler = new CustomDialog.Builder(
+                            CustomDialog.Builder builder = new CustomDialog.Builder(
                                     MainActivity.this);
-                            buidler.setMessage(info.decs);
-                            buidler.setTitle(info.title);
+                            builder.setMessage(info.decs);
+                            builder.setTitle(info.title);
 
-                            buidler.setPositiveButton("查看",
+                            builder.setPositiveButton("查看",
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -346,17 +346,17 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
                                         }
                                     });
-                            buidler.setNegativeButton("我知道了", null);
-                            buidler.create().show();
+                            builder.setNegativeButton("我知道了", null);
+                            builder.create().show();
                         }
 
                     } else {
-                        CustomDialog.Builder buidler = new CustomDialog.Builder(
+                        CustomDialog.Builder builder = new CustomDialog.Builder(
                                 MainActivity.this);
-                        buidler.setMessage(info.decs);
-                        buidler.setTitle(info.title);
-                        buidler.setNegativeButton("我知道了", null);
-                        buidler.create().show();
+                        builder.setMessage(info.decs);
+                        builder.setTitle(info.title);
+                        builder.setNegativeButton("我知道了", null);
+                        builder.create().show();
 
                     }
                 } else {
@@ -549,7 +549,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
     }
 
-    private void eixt() {
+    private void exit() {
         finish();// 退出
     }
 
@@ -560,7 +560,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
     public void tryExit() {
         if (this.exitCount++ > 0) {
-            eixt();
+            exit();
         } else {
             Toast.makeText(this, "再按一次“返回”退出", Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(new Runnable() {
@@ -651,7 +651,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         return mLeftFragment;
     }
 
-    public RightFragment getRgithFragment() {
+    public RightFragment getRightFragment() {
         return mRightFragment;
     }
 

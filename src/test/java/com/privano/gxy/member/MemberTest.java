@@ -35,7 +35,7 @@ public class MemberTest extends MemberTestBase {
 	public void addsASecondMemberThroughTheForm() throws Exception {
 		Store.Member me = signIn("13800000101");
 		ListView list = openMembers(1);
-		activity.getRgithFragment().getView().findViewById(R.id.btn_add_member).performClick();
+		activity.getRightFragment().getView().findViewById(R.id.btn_add_member).performClick();
 		waitFor(MemberCreateFragment.class);
 		rowText(row("姓名")).setText("李四");
 		row("性别").findViewById(R.id.check_no).performClick();
@@ -148,7 +148,7 @@ public class MemberTest extends MemberTestBase {
 		Store.Member other = addMember(me, "李四");
 		activity.updateMemberList();
 		ListView list = openMembers(2);
-		activity.getRgithFragment().getView().findViewById(R.id.btn_edt).performClick();
+		activity.getRightFragment().getView().findViewById(R.id.btn_edt).performClick();
 		idle(100);
 		assertNotEquals(ViewGroup.VISIBLE, memberRow(list, "张三").findViewById(R.id.btn_del).getVisibility());
 		memberRow(list, "李四").findViewById(R.id.btn_del).performClick();

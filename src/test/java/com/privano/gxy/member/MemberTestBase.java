@@ -39,7 +39,7 @@ abstract class MemberTestBase extends AppTest {
 		idle(200);
 		activity.getTitleBar().getRightButton().performClick();
 		idle(100);
-		ListView list = (ListView) activity.getRgithFragment().getView().findViewById(R.id.list_view);
+		ListView list = (ListView) activity.getRightFragment().getView().findViewById(R.id.list_view);
 		waitFor(n + " members", () -> list.getAdapter().getCount() == n + 1);
 		return list;
 	}

@@ -159,7 +159,7 @@ public class TaskCenterTest extends TaskTestBase {
 		post("/job/getJob", "jobId", "J02");
 		// the member centre, from the member list on the home's right
 		clickTitleRight();
-		ListView members = (ListView) activity.getRgithFragment().getView().findViewById(R.id.list_view);
+		ListView members = (ListView) activity.getRightFragment().getView().findViewById(R.id.list_view);
 		waitFor("the member list", () -> members.getChildCount() > 1);
 		members.getChildAt(0).findViewById(R.id.btn_tocenter).performClick();
 		waitFor(MemberCenterFragment.class);
