@@ -62,6 +62,7 @@ import com.privano.tool.PrivanoDialogMrg;
 import com.privano.tool.ParamsConfig;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -370,7 +371,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
     private void init() {
 
-        getSlidingMenu().setMode(2);// 左右两侧菜单
+        getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);// 左右两侧菜单
         getSlidingMenu().setShadowDrawable(R.drawable.shadow);
         getSlidingMenu().setSecondaryShadowDrawable(R.drawable.shadowright);// 直接在代码中加右边缩影
         setBehindContentView(R.layout.frame_left);
@@ -763,7 +764,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                                     .isNetWorkStatus(getApplicationContext())) {
                                 try {
                                     Intent intent = new Intent(
-                                            "android.intent.action.VIEW");
+                                            Intent.ACTION_VIEW);
                                     intent.setData(Uri
                                             .parse("market://details?id="
                                                     + getPackageName()));
