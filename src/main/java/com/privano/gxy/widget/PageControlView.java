@@ -27,10 +27,10 @@ public class PageControlView extends LinearLayout {
 		setGravity(Gravity.CENTER);
 	}
 
-	public void init(int count, int res1, int res2) {
+	public void init(int count, int resCurrent, int resOther) {
 		this.count = count;
-		this.resCurrent = res1;
-		this.resOther = res2;
+		this.resCurrent = resCurrent;
+		this.resOther = resOther;
 	}
 
 	public void generatePageControl(int current) {
