@@ -15,21 +15,19 @@ import org.chenai.util.Util;
  * Shows the single image given in the "pic" extra and closes on the first touch.
  */
 public class ImageDialogActivity extends Activity {
-	 boolean num=false;
-	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This must run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		String strFirstPic=getIntent().getStringExtra("pic");
+		String picUrl=getIntent().getStringExtra("pic");
 		ImageView image=new ImageView(this);		
 		// The same 2x-screen limit is set on the shared loader.
 		MainActivity.IMG_LOADER.configBitmapMaxHeight(Util
 				.getScreenHeight(getApplicationContext()) * 2);
 		MainActivity.IMG_LOADER.configBitmapMaxWidth(Util
 				.getScreenWidth(getApplicationContext()) * 2);
-		MainActivity.IMG_LOADER.display(image, strFirstPic);
+		MainActivity.IMG_LOADER.display(image, picUrl);
 		image.setLayoutParams(new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 		setContentView(image);
