@@ -1,6 +1,5 @@
 package com.privano.gxy.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import com.privano.ui.touchview.TouchGallery;
 import com.privano.ui.touchview.TouchImageView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import net.tsz.afinal.bitmap.core.BitmapDisplayConfig;
 import net.tsz.afinal.bitmap.display.Displayer;
@@ -91,8 +89,6 @@ public class ImageDetailActivity extends Activity {
 	class GalleryAdapter extends BaseAdapter {
 
 		private Context context;
-		@SuppressLint("UseSparseArrays")
-		private HashMap<Integer, ImageView> map = new HashMap<Integer, ImageView>();
 
 		public GalleryAdapter(Context context) {
 			this.context = context;
