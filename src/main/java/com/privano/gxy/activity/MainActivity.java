@@ -204,11 +204,11 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         int index = mTimeArray.length - 1;
         for (int i = mTimeArray.length - 1; i >= 0; i--) {
             try {
-                long timeOne = TimeUtil.getUTC(mTimeArray[i], "HH:mm");
-                long timeTwo = TimeUtil.getUTC(TimeUtil.fomateTime(System.currentTimeMillis(), "HH:mm"),
+                long slotStart = TimeUtil.getUTC(mTimeArray[i], "HH:mm");
+                long now = TimeUtil.getUTC(TimeUtil.fomateTime(System.currentTimeMillis(), "HH:mm"),
                         "HH:mm");
                 index = i;
-                if (timeTwo > timeOne) {
+                if (now > slotStart) {
                     break;
                 }
             } catch (Exception e) {
@@ -703,13 +703,12 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
                 toFragment(WebFragment.newInstance(title, url), true, true);
                 break;
             case 10:// 检查安排、复查安排
-                CheckTaskFragment frag2 = CheckTaskFragment.newInstance();
-                toFragment(frag2, true, true);
+                toFragment(CheckTaskFragment.newInstance(), true, true);
                 break;
             case 11:// 糖护师叮咛
-                TaskCenterFragment frag1 = TaskCenterFragment.newInstance();
-                frag1.setType(jobDetailType);
-                toFragment(frag1, true, true);
+                TaskCenterFragment taskCenter = TaskCenterFragment.newInstance();
+                taskCenter.setType(jobDetailType);
+                toFragment(taskCenter, true, true);
                 break;
             case 12:// 医生回复提问
                 toFragment(AskQuestionFragment.newInstance(), true, true);
