@@ -51,7 +51,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
 
     private MemberInfo mInfo;
     private Button btnOK;
-    private boolean isLuancher;
+    private boolean isLauncher;
 
 
     public FirstIconPhotoFragment() {
@@ -62,16 +62,16 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
      * when the system recreates the fragment through the no-argument constructor.
      */
     @SuppressLint("ValidFragment")
-    public FirstIconPhotoFragment(MemberInfo mInfo, boolean isLuancher) {
+    public FirstIconPhotoFragment(MemberInfo mInfo, boolean isLauncher) {
         this.mInfo = mInfo;
-        this.isLuancher = isLuancher;
+        this.isLauncher = isLauncher;
     }
 
-    public static FirstIconPhotoFragment newInstance(MemberInfo mInfo, boolean isLuancher) {
-        FirstIconPhotoFragment fragment = new FirstIconPhotoFragment(mInfo, isLuancher);
+    public static FirstIconPhotoFragment newInstance(MemberInfo mInfo, boolean isLauncher) {
+        FirstIconPhotoFragment fragment = new FirstIconPhotoFragment(mInfo, isLauncher);
         Bundle args = new Bundle();
         args.putSerializable("mInfo", mInfo);
-        args.putBoolean("isLuancher", isLuancher);
+        args.putBoolean("isLuancher", isLauncher);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,7 +79,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
-        isLuancher = getArguments().getBoolean("isLuancher");
+        isLauncher = getArguments().getBoolean("isLuancher");
         // 2: sliding menu touch mode "none"
         ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
         getTitleBar().setVisibility(View.VISIBLE);
@@ -103,13 +103,13 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
         TextView tvTitle = (TextView) findViewById(R.id.tv_mine);
         // The launcher wording has an extra line about recording how things look before the plan.
         // A null mInfo, or relative equal to "CBYBRGX001", takes the text without a relative name.
-        if (isLuancher) {
+        if (isLauncher) {
             tvTitle.setText(mInfo != null && !"CBYBRGX001".equals(mInfo.relative) ? "为你的" + mInfo.getRelativeChinese() + "拍一张相片\n帮你的" + mInfo.getRelativeChinese() + "记录计划实施前的样子\n你的" + mInfo.getRelativeChinese() + "将以照片的形式记录掌控高血压的历程" : "为自己拍一张相片\n记录计划实施前的样子\n你将以照片的形式记录掌控高血压的历程");
         } else {
             tvTitle.setText(mInfo != null && !"CBYBRGX001".equals(mInfo.relative) ? "为你的" + mInfo.getRelativeChinese() + "拍一张相片\n你的" + mInfo.getRelativeChinese() + "将以照片的形式记录掌控高血压的历程" : "为自己拍一张相片\n你将以照片的形式记录掌控高血压的历程");
         }
         // The skip button appears only in launcher mode, and it submits without requiring a photo.
-        if (!isLuancher) {
+        if (!isLauncher) {
             findViewById(R.id.btn_jump).setVisibility(View.GONE);
         } else {
             findViewById(R.id.btn_jump).setOnClickListener(this);
@@ -136,7 +136,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
                 if (mImage != null && TextUtils.isEmpty(mImgHeadUrl)) {
                     submitImage(mImage);
                 } else {
-                    if (isLuancher) {
+                    if (isLauncher) {
                         requestSubmitGoal();
                     } else {
                         requestSumitPhoto();
@@ -145,7 +145,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
 
                 break;
             case R.id.btn_jump:
-                if (isLuancher) {
+                if (isLauncher) {
                     requestSubmitGoal();
                 } else {
                     requestSumitPhoto();

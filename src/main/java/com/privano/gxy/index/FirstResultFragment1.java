@@ -21,18 +21,18 @@ import com.privano.gxy.model.MemberInfo;
 @SuppressLint("ValidFragment")
 public class FirstResultFragment1 extends BaseFragment implements View.OnClickListener {
 	private MemberInfo mInfo;
-	private boolean isLuancher;
+	private boolean isLauncher;
 
 	public FirstResultFragment1() {
 	}
 
-	public FirstResultFragment1(MemberInfo mInfo, boolean isLuancher) {
+	public FirstResultFragment1(MemberInfo mInfo, boolean isLauncher) {
 		this.mInfo = mInfo;
-		this.isLuancher = isLuancher;
+		this.isLauncher = isLauncher;
 	}
 
-	public static FirstResultFragment1 newInstance(MemberInfo mInfo, boolean isLuancher) {
-		return new FirstResultFragment1(mInfo, isLuancher);
+	public static FirstResultFragment1 newInstance(MemberInfo mInfo, boolean isLauncher) {
+		return new FirstResultFragment1(mInfo, isLauncher);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class FirstResultFragment1 extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_next) {
-			toFragment(FirstTargetFragment.newInstance(mInfo, isLuancher), true, true);
+			toFragment(FirstTargetFragment.newInstance(mInfo, isLauncher), true, true);
 		}
 	}
 }

@@ -48,18 +48,18 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 	private ImageView ivIcon;
 	private int iconResid_current;
 	private MemberInfo mInfo;
-	private boolean isLuancher;
+	private boolean isLauncher;
 
 	/**
-	 * The no-arg constructor lets the system recreate the fragment; mInfo and isLuancher then come
+	 * The no-arg constructor lets the system recreate the fragment; mInfo and isLauncher then come
 	 * back from the arguments that newInstance sets.
 	 */
 	public FirstTargetFragment() {
 	}
 
-	public FirstTargetFragment(MemberInfo mInfo, boolean isLuancher) {
+	public FirstTargetFragment(MemberInfo mInfo, boolean isLauncher) {
 		this.mInfo = mInfo;
-		this.isLuancher = isLuancher;
+		this.isLauncher = isLauncher;
 	}
 
 	public void setTargetScore(int score) {
@@ -67,12 +67,12 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 	}
 
 	public static FirstTargetFragment newInstance(MemberInfo mInfo,
-			boolean isluancher) {
+			boolean isLauncher) {
 		FirstTargetFragment fragment = new FirstTargetFragment(mInfo,
-				isluancher);
+				isLauncher);
 		Bundle args = new Bundle();
 		args.putSerializable("mInfo", mInfo);
-		args.putBoolean("isLuancher", isluancher);
+		args.putBoolean("isLuancher", isLauncher);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -81,7 +81,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
-		isLuancher = getArguments().getBoolean("isLuancher");
+		isLauncher = getArguments().getBoolean("isLuancher");
 		mRoot = inflater.inflate(R.layout.fragment_first_target, container,
 				false);
 		getTitleBar().setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 
 	public void showChooseScore() {
 		mRuleHorizontalScrollView.setEnabled(true);
-		if (!isLuancher) {
+		if (!isLauncher) {
 			btnNext.setText("完成");
 		}
 		btnNext.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 		switch (v.getId()) {
 		case R.id.btn_next:// 设定目标
 			// In the launch flow the goal is not sent here; the next step is the photo fragment.
-			if (isLuancher) {
+			if (isLauncher) {
 				toFragment(FirstIconPhotoFragment.newInstance(mInfo, true),
 						true, true);
 			} else {
