@@ -24,6 +24,7 @@ import com.privano.gxy.widget.TouchedAnimation;
 import com.privano.tool.ParamsConfig;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 
 public class FirstFragment1 extends BaseFragment implements View.OnClickListener, OnHttpListener {
 	private MemberInfo mInfo;
@@ -39,7 +40,7 @@ public class FirstFragment1 extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		mRoot = inflater.inflate(R.layout.fragment_first1, container, false);
 		init();
 		return mRoot;

@@ -21,6 +21,7 @@ import com.privano.gxy.activity.MainActivity;
 import com.privano.gxy.model.MemberInfo;
 import com.privano.gxy.widget.OnScrollChangedListener;
 import com.privano.gxy.widget.RuleHorizontalScrollView;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * 基础信息：性别、出生日期、身高、体重（刻度尺），然后进入风险问卷
@@ -45,7 +46,7 @@ public class FirstFragment2 extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		getTitleBar().setVisibility(View.GONE);
 		mRoot = inflater.inflate(R.layout.fragment_first2, container, false);
 		init();

@@ -12,6 +12,7 @@ import com.privano.gxy.FragmentMrg;
 import com.privano.gxy.R;
 import com.privano.gxy.activity.MainActivity;
 import com.privano.gxy.model.MemberInfo;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * 为家人评估：先选与本人的关系，再选是否患有高血压，然后进入基础信息
@@ -40,7 +41,7 @@ public class FirstFragment3 extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		getTitleBar().setVisibility(View.GONE);
 		mRoot = inflater.inflate(R.layout.fragment_first3, container, false);
 		layoutRelative = findViewById(R.id.layout_relative);

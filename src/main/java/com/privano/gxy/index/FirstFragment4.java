@@ -15,6 +15,7 @@ import com.privano.gxy.http.PrivanoHttpErrorControl;
 import com.privano.gxy.http.PrivanoPacket;
 import com.privano.gxy.http.OnHttpListener;
 import com.privano.gxy.model.MemberInfo;
+import com.slidingmenu.lib.SlidingMenu;
 
 @SuppressLint("ValidFragment")
 public class FirstFragment4 extends BaseFragment implements View.OnClickListener, OnHttpListener {
@@ -31,8 +32,8 @@ public class FirstFragment4 extends BaseFragment implements View.OnClickListener
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// touch mode 2: sliding menu cannot be opened by swiping
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		// sliding menu cannot be opened by swiping
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		// attachToRoot is false because the fragment's container adds the view itself.
 		mRoot =  inflater.inflate(R.layout.fragment_first4, container,false);
 		init();

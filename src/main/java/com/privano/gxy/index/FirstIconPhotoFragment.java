@@ -30,6 +30,7 @@ import com.privano.gxy.widget.RoundedImageView;
 import com.privano.tool.ParamsConfig;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 
@@ -80,8 +81,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
         isLauncher = getArguments().getBoolean("isLuancher");
-        // 2: sliding menu touch mode "none"
-        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         getTitleBar().setVisibility(View.VISIBLE);
         mRoot = inflater.inflate(R.layout.fragment_first_photo, container, false);
         setTitle("设置头像");

@@ -14,6 +14,7 @@ import com.privano.gxy.BaseFragment;
 import com.privano.gxy.R;
 import com.privano.gxy.activity.MainActivity;
 import com.privano.gxy.model.MemberInfo;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * Shows the assessment result for mInfo and starts the next step of the flow.
@@ -50,8 +51,7 @@ public class FirstResultFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInfo = (MemberInfo) getArguments().getSerializable("mInfo");
         getTitleBar().setVisibility(View.GONE);
-        // 2: sliding menu touch mode "none"
-        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         mRoot = inflater.inflate(R.layout.fragment_first_result, container, false);
         init();
         setTitle("测试结果");

@@ -14,6 +14,7 @@ import com.privano.gxy.BaseFragment;
 import com.privano.gxy.R;
 import com.privano.gxy.activity.MainActivity;
 import com.privano.gxy.model.MemberInfo;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * 评估结果之后：显示为成员制定的管理计划（diabetes_plan 页面），下一步设定目标
@@ -37,7 +38,7 @@ public class FirstResultFragment1 extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		mRoot = inflater.inflate(R.layout.fragment_web, container, false);
 		getTitleBar().setVisibility(View.VISIBLE);
 		setTitle("我的计划");

@@ -22,6 +22,7 @@ import com.privano.gxy.model.MemberInfo;
 import com.privano.tool.ParamsConfig;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 
 import org.json.JSONObject;
 
@@ -64,7 +65,7 @@ public class FirstTestFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		// The title bar is hidden for as long as this view exists; onDestroyView makes it visible
 		// again.
 		getTitleBar().setVisibility(View.GONE);

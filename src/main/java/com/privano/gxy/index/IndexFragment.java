@@ -53,6 +53,7 @@ import com.privano.tool.AsyncImageLoader;
 import com.privano.tool.ParamsConfig;
 import com.privano.tool.UrlMrg;
 import com.privano.tool.UserMrg;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -127,9 +128,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		// 稍后加载标题栏按钮
 		mHandler.sendEmptyMessageDelayed(2, 50);
 		if(ParamsConfig.IS_TEST_DATA){
-			((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(2);
+			((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}else{
-			((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(1);
+			((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 		registReceiver();
 		if(Util.checkFirst(getApplicationContext(),"index")){
@@ -148,7 +149,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		mHandler.removeMessages(2);
 		hideLeftButton();
 		hideRightButton();
-		((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(2);
+		((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	}
 	
 	@Override
