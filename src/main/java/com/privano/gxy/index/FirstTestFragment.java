@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class FirstTestFragment extends BaseFragment implements
 		View.OnClickListener, OnHttpListener {
 	private View layoutSexWoman, layoutSexMan, layoutSugar, layoutDoSport,
-			layoutEatVeg, lyaout_relative1, layoutEatsalt, layoutSportType,
+			layoutEatVeg, layout_relative1, layoutEatsalt, layoutSportType,
 			layoutSmoke, layoutDrink, layoutPressure, layoutFamilySugar,
 			layoutHighblood, layout_question0001;
 	/* 保存基础信息 */
@@ -546,7 +546,7 @@ public class FirstTestFragment extends BaseFragment implements
 		getTitleBar().setVisibility(View.VISIBLE);
 	}
 
-	private boolean isVisiable(View view) {
+	private boolean isLayoutVisible(View view) {
 		return view.getVisibility() == View.VISIBLE;
 	}
 
@@ -805,7 +805,7 @@ public class FirstTestFragment extends BaseFragment implements
 
 	private void onBackPress1() {
 		layout_question0001.setVisibility(View.GONE);
-		lyaout_relative1.setVisibility(View.VISIBLE);
+		layout_relative1.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -813,21 +813,21 @@ public class FirstTestFragment extends BaseFragment implements
 		// The checks follow the questionnaire order, and the first visible layout decides the
 		// step. On the first step (waistline), Back leaves the fragment. Every later step shows
 		// the step before it and then hides its own layout.
-		if (isVisiable(layoutSexMan) || isVisiable(layoutSexWoman)) {
+		if (isLayoutVisible(layoutSexMan) || isLayoutVisible(layoutSexWoman)) {
 			FragmentMrg.toBack(this);
-		} else if (isVisiable(layoutEatsalt)) {
+		} else if (isLayoutVisible(layoutEatsalt)) {
 			showWaistline();
 			layoutEatsalt.setVisibility(View.GONE);
-		} else if (isVisiable(layoutEatVeg)) {
+		} else if (isLayoutVisible(layoutEatVeg)) {
 			showEatsalt();
 			layoutEatVeg.setVisibility(View.GONE);
-		} else if (isVisiable(layoutDoSport)) {
+		} else if (isLayoutVisible(layoutDoSport)) {
 			showEatveg();
 			layoutDoSport.setVisibility(View.GONE);
-		} else if (isVisiable(layoutSportType)) {
+		} else if (isLayoutVisible(layoutSportType)) {
 			showDoSport(1);
 			layoutSportType.setVisibility(View.GONE);
-		} else if (isVisiable(layoutSmoke)) {
+		} else if (isLayoutVisible(layoutSmoke)) {
 			// The smoking step has two possible predecessors. The static flag chooses between
 			// them: 1 means frequency answered "no sport", 2 means the duration step was shown.
 			if (flag == 1) {
@@ -836,19 +836,19 @@ public class FirstTestFragment extends BaseFragment implements
 				showSportType(2);
 			}
 			layoutSmoke.setVisibility(View.GONE);
-		} else if (isVisiable(layoutDrink)) {
+		} else if (isLayoutVisible(layoutDrink)) {
 			showSmoke();
 			layoutDrink.setVisibility(View.GONE);
-		} else if (isVisiable(layoutPressure)) {
+		} else if (isLayoutVisible(layoutPressure)) {
 			showDrink();
 			layoutPressure.setVisibility(View.GONE);
-		} else if (isVisiable(layoutFamilySugar)) {
+		} else if (isLayoutVisible(layoutFamilySugar)) {
 			showPressure();
 			layoutFamilySugar.setVisibility(View.GONE);
-		} else if (isVisiable(layoutSugar)) {
+		} else if (isLayoutVisible(layoutSugar)) {
 			showIsParent();
 			layoutSugar.setVisibility(View.GONE);
-		} else if (isVisiable(layout_IsHigh)) {
+		} else if (isLayoutVisible(layout_IsHigh)) {
 			showSugar();
 			layout_IsHigh.setVisibility(View.GONE);
 		}
@@ -899,31 +899,31 @@ public class FirstTestFragment extends BaseFragment implements
 	private static final int REQUEST_CODE_1 = 0x001;
 
 	@Override
-	public void onSuccess(int what, byte[] datas, boolean onCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		// The progress dialog is dismissed first, so it closes whatever the response holds or
 		// throws.
 		cancelProDialog();
 		switch (what) {
 		case REQUEST_CODE_1:
 			try {
-				PrivanoPacket packet = PrivanoPacket.fromJsonString(datas);
+				PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 				// A result code of 0 is the only success case. Any other code is passed to the
 				// shared error handler, and the user stays on the last question.
 				if (packet.getResultCode() == 0) {
 					// "sessionID" is stored with setSessionId, and "sessionMemberID" with
 					// setMemberSessionId. In test mode the same two values are also stored as the
 					// test-data session and member ids.
-					String memberSessionId = packet.optString("sessionID");
+					String sessionId = packet.optString("sessionID");
 					String sessionMemberID = packet.optString("sessionMemberID");
 					UserMrg.setMemberSessionId(getApplicationContext(),
 							sessionMemberID);
 					UserMrg.setSessionId(getApplicationContext(),
-							memberSessionId);
+							sessionId);
 					UserMrg.setAutoLogin(getApplicationContext(), true);
 					if (ParamsConfig.IS_TEST_DATA) {
 						UserMrg.setTestData(getApplicationContext(), true);
 						UserMrg.setTestDataSessionId(getApplicationContext(),
-								memberSessionId);
+								sessionId);
 						UserMrg.setTestDataMemberId(getApplicationContext(),
 								sessionMemberID);
 					}
