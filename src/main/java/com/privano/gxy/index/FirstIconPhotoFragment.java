@@ -139,7 +139,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
                     if (isLauncher) {
                         requestSubmitGoal();
                     } else {
-                        requestSumitPhoto();
+                        requestSubmitPhoto();
                     }
                 }
 
@@ -148,7 +148,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
                 if (isLauncher) {
                     requestSubmitGoal();
                 } else {
-                    requestSumitPhoto();
+                    requestSubmitPhoto();
                 }
                 break;
             case R.id.icon_photo:
@@ -196,7 +196,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void toCaramer() {
+    private void toCamera() {
 
         if (!Util.SDCardExists()) {
             showToast("存储卡不可用，暂无法完成拍照!");
@@ -234,7 +234,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
                 // Index 2 ("取消") has no case and just dismisses the window.
                 switch (which) {
                     case 0:
-                        toCaramer();
+                        toCamera();
                         break;
                     case 1:
                         toPhoto();
@@ -252,9 +252,9 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so a cancelled or failed result is ignored. Request codes: 0
+        // A cancelled or failed result is ignored. Request codes: 0
         // is camera, 1 is gallery, 2 is crop.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 // With EXTRA_OUTPUT set, the camera returns its image in the file rather than in
                 // data, so the path is rebuilt here.
@@ -397,7 +397,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
         http.startAsynchronous();
     }
 
-    private void requestSumitPhoto() {
+    private void requestSubmitPhoto() {
         showProDialog("请稍候...");
         PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.MEMBER_SET_GOAL);
         http.setPostValueForKey("photo", mImgHeadUrl);

@@ -113,8 +113,8 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 			mRuleHorizontalScrollView.setLayerType(View.LAYER_TYPE_SOFTWARE,
 					null);
 		}
-		Bitmap newb = Bitmap.createBitmap(width, 60, Bitmap.Config.ARGB_8888);
-		Canvas cv = new Canvas(newb);
+		Bitmap bitmap = Bitmap.createBitmap(width, 60, Bitmap.Config.ARGB_8888);
+		Canvas cv = new Canvas(bitmap);
 		cv.save(Canvas.ALL_SAVE_FLAG);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);// 创建画笔
 		paint.setColor(getResources().getColor(R.color.text_defualt));
@@ -125,11 +125,11 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 			// Ruler coordinates are offset by 30 points, so labels are drawn only for i = 3..13,
 			// giving 0, 10, ..., 100. The -15 shifts each label left of its tick.
 			float x = (float) (i * cel * 10 - 15);
-			int weight = i * 10 - 30;
-			if (weight >= 0 && weight <= 100)
-				cv.drawText(weight + "", x, 28, paint);
+			int score = i * 10 - 30;
+			if (score >= 0 && score <= 100)
+				cv.drawText(score + "", x, 28, paint);
 		}
-		iv.setImageBitmap(newb);
+		iv.setImageBitmap(bitmap);
 		final int pwidth = Util.dip2px(getApplicationContext(), 260);
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -143,7 +143,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 		}, 200);
 	}
 
-	public void scrollToWeight(int score) {
+	public void scrollToScore(int score) {
 		View vRule = findViewById(R.id.v_rule2);
 		final double cel = vRule.getWidth() / 30d / 10;
 		int pwidth = Util.dip2px(getApplicationContext(), 260);
@@ -234,9 +234,9 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 		// Scores outside 0..100 scroll the ruler back to the nearest end, which raises this
 		// callback again.
 		if (mScore < 0) {
-			scrollToWeight(0);
+			scrollToScore(0);
 		} else if (mScore > 100) {
-			scrollToWeight(100);
+			scrollToScore(100);
 		}
 		mInfo.goal = mScore;
 	}
