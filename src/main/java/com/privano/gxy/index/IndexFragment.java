@@ -132,7 +132,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		}else{
 			((MainActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
-		registReceiver();
+		registerReceiver();
 		if(Util.checkFirst(getApplicationContext(),"index")){
 			getTitleBar().setVisibility(View.GONE);
 			findViewById(R.id.img_guide).setVisibility(View.VISIBLE);
@@ -142,9 +142,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	}
 	@Override
 	public void onDestroyView() {
-		// This is paired with registReceiver in onCreateView, so every created view registers
+		// This is paired with registerReceiver in onCreateView, so every created view registers
 		// exactly once. If the receiver is not registered, the exception is caught and ignored.
-		unRegistReceiver();
+		unregisterReceiver();
 		super.onDestroyView();
 		mHandler.removeMessages(2);
 		hideLeftButton();
@@ -252,8 +252,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			break;
 		
 		case R.id.btn_assess://评估
-			AssessFragment fragAsses = AssessFragment.newInstance();
-			toFragment(fragAsses, true,true);
+			AssessFragment fragAssess = AssessFragment.newInstance();
+			toFragment(fragAssess, true,true);
 			break;
 		case R.id.btn_help:
 			MemberInfo info1 = UserMrg.DEFAULT_MEMBER;
@@ -638,14 +638,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			case R.id.layout_content2:
 				// The tag must read "group,child". Child 0 opens the task at that group index; any
 				// other child opens that entry of the task's nested list.
-				String[] intTemp = v.getTag().toString().split(",");
-				int groupPosition = Integer.valueOf(intTemp[0]);
-				int positon = Integer.valueOf(intTemp[1]);
-				if (positon == 0) {
+				String[] tagParts = v.getTag().toString().split(",");
+				int groupPosition = Integer.valueOf(tagParts[0]);
+				int position = Integer.valueOf(tagParts[1]);
+				if (position == 0) {
 					IndexTask info = mTaskInfos.get(groupPosition);
 					toTaskDetail(info);
 				} else {
-					IndexTask info1 = mTaskInfos.get(groupPosition).list.get(positon);
+					IndexTask info1 = mTaskInfos.get(groupPosition).list.get(position);
 					toTaskDetail(info1);
 				}
 				break;
@@ -655,7 +655,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		}
 
 		class ViewHolder {
-			public TextView name, decs;
+			public TextView name, desc;
 			public ImageView icon,ivStatus;
 		}
 	}
@@ -704,12 +704,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			requestTaskList();
 		}
 	};
-	private void registReceiver(){
+	private void registerReceiver(){
 		IntentFilter filter = new IntentFilter("ACTION_INDEX_UPDATE");
 		filter.addAction("ACTION_BLOOD");
 		getActivity().registerReceiver(mReceiver, filter);
 	}
-	private void unRegistReceiver(){
+	private void unregisterReceiver(){
 		try{
 			getActivity().unregisterReceiver(mReceiver);
 		}catch(Exception e){
