@@ -108,15 +108,15 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void toAbout() {
-        AboutFragment txt = AboutFragment.newInstance();
-        toFragment(txt, true);
+        AboutFragment frag = AboutFragment.newInstance();
+        toFragment(frag, true);
     }
 
     private void toSuggest() {
         toFragment(new FeedbackFragment(), true);
     }
 
-    private void toAsses() {
+    private void toAssess() {
         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appchina.com/app/com.mylyAndroid/"));
         startActivity(it);
     }
@@ -196,7 +196,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
                 break;
 
             case R.id.btn_assess:
-                toAsses();
+                toAssess();
                 break;
 
             case R.id.btn_home:
@@ -242,13 +242,13 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void toMore() {
-        MoreFragment txt = MoreFragment.newInstance();
-        toFragment(txt, true);
+        MoreFragment frag = MoreFragment.newInstance();
+        toFragment(frag, true);
     }
 
     private void toTool() {
-        ToolFragment txt = ToolFragment.newInstance();
-        toFragment(txt, true);
+        ToolFragment frag = ToolFragment.newInstance();
+        toFragment(frag, true);
     }
 
     private void toTel() {
@@ -297,22 +297,21 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
         if (versionNum > ver) {
             final String info = obj.optString("info");
             final boolean isForce = obj.optInt("isForce") == 1; // 是否强制
-            final String donwloadUrl = obj.optString("downUrl");
+            final String downloadUrl = obj.optString("downUrl");
             String strCancel;
             if (isForce) {
                 strCancel = "退出";
             } else {
                 strCancel = "取消";
             }
-            final boolean forceExit = isForce;
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case R.id.btn_ok:
-                            showDowloadDialog(donwloadUrl);
-                            if (forceExit) {
+                            showDownloadDialog(downloadUrl);
+                            if (isForce) {
                                 getActivity().finish();
                             }
                             break;
@@ -341,7 +340,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
 
     private boolean isCheckUpdate;
 
-    private void showDowloadDialog(String url) {
+    private void showDownloadDialog(String url) {
         if (!Util.SDCardExists()) {
             Toast.makeText(getApplicationContext(), "无SDCARD，无法下载！", Toast.LENGTH_SHORT).show();
         } else {
