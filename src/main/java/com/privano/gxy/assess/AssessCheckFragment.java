@@ -123,8 +123,8 @@ public class AssessCheckFragment extends BaseFragment implements
 		tvMsg.setTextColor(getResources().getColor(R.color.text_defualt));
 		tvMsg.setText(String.format("以下是%s的档案信息，确定使用这些数据进行评估吗？",
 				UserMrg.DEFAULT_MEMBER.name));
-		int pading = Util.dip2px(getApplicationContext(), 10);
-		tvMsg.setPadding(pading, pading, pading, pading / 2);
+		int padding = Util.dip2px(getApplicationContext(), 10);
+		tvMsg.setPadding(padding, padding, padding, padding / 2);
 		listView = (ListView) findViewById(R.id.list_view);
 		// The message header cannot be selected.
 		listView.addHeaderView(tvMsg, null, false);
@@ -152,9 +152,9 @@ public class AssessCheckFragment extends BaseFragment implements
 		}
 	}
 
-	private void parseAssessCheck(byte[] b) {
+	private void parseAssessCheck(byte[] data) {
 		try {
-			PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+			PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 			if (packet.getResultCode() == 0) {
 				JSONObject obj = packet.getJSONObject("body");
 				// When flag is missing or false, the profile is taken as incomplete.
@@ -168,12 +168,12 @@ public class AssessCheckFragment extends BaseFragment implements
 					questionType = obj.optInt("quesType");
 					int len = array.length();
 					for (int i = 0; i < len; i++) {
-						JSONObject temp = array.getJSONObject(i);
+						JSONObject item = array.getJSONObject(i);
 						AssessCheckInfo info = new AssessCheckInfo();
-						info.name = temp.optString("name");
-						info.items = temp.optString("items");
-						info.type = temp.optInt("type");
-						info.value = temp.optString("value");
+						info.name = item.optString("name");
+						info.items = item.optString("items");
+						info.type = item.optInt("type");
+						info.value = item.optString("value");
 						listItem.add(info);
 					}
 					mAdapter.notifyDataSetChanged();
@@ -196,11 +196,11 @@ public class AssessCheckFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onSuccess(int what, byte[] b, boolean fromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		cancelProDialog();
 		switch (what) {
 		case 1:
-			parseAssessCheck(b);
+			parseAssessCheck(data);
 			break;
 		}
 	}
