@@ -159,13 +159,13 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 		}
 		ImageView ivMemberHeaderBG = (ImageView) findViewById(R.id.img_member_head_bg);
 		if(fromEdit){
-			Toast.makeText(getApplicationContext(), "系统将调用您的档案信息进行评估，这些信息将对评估结果产生影响，请如实填写。", 1).show();
+			Toast.makeText(getApplicationContext(), "系统将调用您的档案信息进行评估，这些信息将对评估结果产生影响，请如实填写。", Toast.LENGTH_LONG).show();
 			setTitle("健康评估");
 			ivMemberHeaderBG.setImageResource(R.drawable.member_head_bg1);
 		}else{
 			ivMemberHeaderBG.setImageResource(R.drawable.member_head_bg);
 		}
-		asynInit();
+		asyncInit();
 		return mRoot;
 	}
 	@Override
@@ -184,19 +184,19 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	 * Requires init to have run. When disabled, the left button is hidden and an edit button
 	 * appears only for an existing member.
 	 */
-	public void setEditStatus(boolean b){
-		isEdit = b;
+	public void setEditStatus(boolean editable){
+		isEdit = editable;
 		final int len = mAllView.size();
 		InputItemView itemView;
 		for (int i = 0; i < len; i++) {
 			itemView = mAllView.get(i);
-			if(b){
+			if(editable){
 				itemView.setEnabled(true);
 			}else{
 				itemView.setEnabled(false);
 			}
 		}
-		if(b){
+		if(editable){
 			imgHead.setEnabled(true);
 			setRightButton("保存", this);
 		}else{
@@ -225,7 +225,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	 * The database read runs off the main thread. Groups keep the order in which each first
 	 * appears, and items keep database order within a group.
 	 */
-	private void asynInit(){
+	private void asyncInit(){
 		showProDialog("加载中，请稍候...");
 		new Thread(new Runnable() {
 
@@ -282,15 +282,15 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 		InputItemView.OnCheckListener listener = new InputItemView.OnCheckListener() {
 
 			@Override
-			public void onCheck(InputItemView item,int postion) {
+			public void onCheck(InputItemView item,int position) {
 				if ("你是否患高胆固醇或服用过治疗高胆固醇的药物".equals(item.getTag())){
-					getInputViewByTag("你上一次做胆固醇测试的时间为？").setVisibility(postion==0?View.VISIBLE:View.GONE);
+					getInputViewByTag("你上一次做胆固醇测试的时间为？").setVisibility(position==0?View.VISIBLE:View.GONE);
 				} else if ("你是否患糖尿病或服用过治疗糖尿病的药物".equals(item.getTag())){
-					getInputViewByTag("你上一次做血糖测量的时间为？").setVisibility(postion==0?View.VISIBLE:View.GONE);
+					getInputViewByTag("你上一次做血糖测量的时间为？").setVisibility(position==0?View.VISIBLE:View.GONE);
 				} else if("性别".equals(item.getTag())){
-					onListChange(postion==0,tnbView.getCheckIndex());
+					onListChange(position==0,tnbView.getCheckIndex());
 				} else if("你多久运动一次，比如健身、跳舞、散步、体力劳动等".equals(item.getTag())){
-					getInputViewByTag("你平均每次运动多长时间 ").setVisibility(postion==0?View.GONE:View.VISIBLE);
+					getInputViewByTag("你平均每次运动多长时间 ").setVisibility(position==0?View.GONE:View.VISIBLE);
 				}
 				checkLayoutBound();
 			}
@@ -408,13 +408,13 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	private final View createGroup(String name,ArrayList<InputModel> models) {
 		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_group, null);
 		final TextView tv = (TextView) view.findViewById(R.id.group_name);
-		final TextView dec = (TextView) view.findViewById(R.id.group_decs);
+		final TextView desc = (TextView) view.findViewById(R.id.group_decs);
 		if(TextUtils.isEmpty(name)){
 			tv.setVisibility(View.GONE);
-			dec.setVisibility(View.GONE);
+			desc.setVisibility(View.GONE);
 		}else if(name.contains("（")){
 			tv.setText(name.substring(0, name.indexOf("（")));
-			dec.setText(name.substring(name.indexOf("（"), name.indexOf("）")+1));
+			desc.setText(name.substring(name.indexOf("（"), name.indexOf("）")+1));
 		}else{
 			tv.setText(name);
 		}
@@ -492,7 +492,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	 * The camera writes to a fixed head.png. onActivityResult reads the same path back, and the
 	 * parent directories are created first.
 	 */
-	private void toCaramer(){
+	private void toCamera(){
 		if(!Util.SDCardExists()){
 			showToast("存储卡不可用，暂无法完成拍照!");
 		}else{
@@ -528,7 +528,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					toCaramer();
+					toCamera();
 					break;
 				case 1:
 					toPhoto();
@@ -553,19 +553,19 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 	 * type becomes {"value":"","code":"1"}. Errors are swallowed, so one missing tag does not stop
 	 * the remaining fields.
 	 */
-	private void setValueByTag(String tag,String instance) throws JSONException{
-		if(TextUtils.isEmpty(instance) || "null".equalsIgnoreCase(instance)){
+	private void setValueByTag(String tag,String value) throws JSONException{
+		if(TextUtils.isEmpty(value) || "null".equalsIgnoreCase(value)){
 			return;
 		}
 		try {
 			final InputItemView view = (InputItemView) layoutRoot.findViewWithTag(tag);
 			JSONObject json = new JSONObject();
 			if(view.getInputModel().type == 2 || view.getInputModel().type == 6 || view.getInputModel().type == 7){
-				json.put("value", instance);
+				json.put("value", value);
 				json.put("code", "");
 			}else{
 				json.put("value", "");
-				json.put("code", instance);
+				json.put("code", value);
 			}
 			view.setValue(json.toString());
 		} catch (Exception e) {
@@ -633,7 +633,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 				// optString returns "" for missing keys, so a photo with neither part is "" and is
 				// skipped below.
 				final String photo = jsonMember.optString("picUrl") + jsonMember.optString("picPath");
-				String mName = jsonMember.optString("memberName");
+				String name = jsonMember.optString("memberName");
 				String sex = jsonMember.optString("sex");
 				String bloodType = jsonMember.optString("bloodType");
 				String birthday =  jsonMember.optString("birthday"); 
@@ -653,7 +653,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 				}else{
 					setValueByTag("与本人关系(女)", relation);
 				}
-				setValueByTag("姓名", mName);
+				setValueByTag("姓名", name);
 				setValueByTag("血型", bloodType);
 				setValueByTag("文化程度", eduLevel);
 				setValueByTag("职业情况", profession);
@@ -734,7 +734,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 						UserMrg.DEFAULT_MEMBER.photo = mImgHeadUrl;	
 					}
 				}
-				onSusse();
+				onSuccess();
 				if(isFirstCreate){
 					ParamsConfig.setTaskNew(getApplicationContext(), true);
 
@@ -964,7 +964,7 @@ public class MemberCreateFragment extends BaseFragment implements View.OnClickLi
 		http.setListener(1,this);
 		http.startAsynchronous();
 	}
-	public void onSusse(){
+	public void onSuccess(){
 		showToast("保存成功！");
 		((MainActivity) getActivity()).updateMemberList();
 	}

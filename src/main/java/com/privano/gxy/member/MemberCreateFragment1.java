@@ -102,18 +102,18 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	}
 
 	public static MemberCreateFragment1 newInstance(String id) {
-		MemberCreateFragment1 fragmnet = new MemberCreateFragment1();
+		MemberCreateFragment1 fragment = new MemberCreateFragment1();
 		Bundle args = new Bundle();
 		args.putString("mId", id);
-		fragmnet.setArguments(args);
-		return fragmnet;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
 	 * Must be called before the fragment's view is created.
 	 */
-	public void setFromEdit(boolean formEdit) {
-		this.fromEdit = formEdit;
+	public void setFromEdit(boolean fromEdit) {
+		this.fromEdit = fromEdit;
 	}
 
 	public void setFirstCreateMember(boolean isFirstCreate) {
@@ -193,7 +193,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			ivMemberHeaderBG.setImageResource(R.drawable.member_head_bg);
 		}
 
-		asynInit();
+		asyncInit();
 
 		return mRoot;
 	}
@@ -213,12 +213,12 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	 * Both the head image and every input follow the flag. "编辑" is offered only for an existing
 	 * member in view mode.
 	 */
-	public void setEditStatus(boolean b) {
-		this.isEdit = b;
+	public void setEditStatus(boolean editable) {
+		this.isEdit = editable;
 		int len = mAllView.size();
 		for (int i = 0; i < len; i++) {
 			InputItemView itemView = mAllView.get(i);
-			if (b) {
+			if (editable) {
 
 				itemView.setEnabled(true);
 			} else {
@@ -226,7 +226,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				itemView.setEnabled(false);
 			}
 		}
-		if (b) {
+		if (editable) {
 			imgHead.setEnabled(true);
 			if (TextUtils.isEmpty(mId)) {
 			} else {
@@ -249,7 +249,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	/**
 	 * 异步进行初始化
 	 */
-	private void asynInit() {
+	private void asyncInit() {
 		showProDialog("加载中，请稍候...");
 		new Thread(new Runnable() {
 			@Override
@@ -298,8 +298,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		imgHead.setOnClickListener(this);
 		layoutRoot = (LinearLayout) findViewById(R.id.layout_root);
 		for (String group : groups) {
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			layoutRoot.addView(createGroup(group, map.get(group)), -1, -2);
+			layoutRoot.addView(createGroup(group, map.get(group)), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
 		sexView = getInputViewByTag("性别");
 		tnbView = getInputViewByTag("你是否患高血压或服用过治疗高血压的药物");
@@ -390,27 +389,27 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	 * 性别发生改变
 	 * 
 	 * @param isMan
-	 * @param type
+	 * @param tnb
 	 */
-	private void onListChange(boolean isMan, int type) {
+	private void onListChange(boolean isMan, int tnb) {
 
 		InputItemView viewWomen = (InputItemView) layoutRoot.findViewWithTag("与本人关系(女)");
 		InputItemView viewMan = (InputItemView) layoutRoot.findViewWithTag("与本人关系(男)");
-		InputItemView view1 = (InputItemView) layoutRoot.findViewWithTag("你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg？");
+		InputItemView pregnancyView = (InputItemView) layoutRoot.findViewWithTag("你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg？");
 		// mSex follows the server code, 1 male and 2 female. toSubmit uses it to pick which
 		// relation row to read.
 		if (isMan) {
 			mSex = 1;// 男
 			viewMan.setVisibility(View.VISIBLE);
 			viewWomen.setVisibility(View.GONE);
-			view1.setVisibility(View.GONE);
+			pregnancyView.setVisibility(View.GONE);
 		} else {
 			mSex = 2;// 女
 			// The pregnancy row is shown for women only when the hypertension answer is not index
 			// 0.
 			if (tnbView.getCheckIndex() != 0) {
-				view1.setVisibility(View.VISIBLE);
-				view1.setBackgroundResource(R.drawable.button_white_buttom);
+				pregnancyView.setVisibility(View.VISIBLE);
+				pregnancyView.setBackgroundResource(R.drawable.button_white_buttom);
 			}
 			viewMan.setVisibility(View.GONE);
 			viewWomen.setVisibility(View.VISIBLE);
@@ -422,32 +421,32 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	/**
 	 * 跟高血压相关
 	 * 
-	 * @param b
+	 * @param isTNB
 	 */
-	private void loadTNB(boolean b) {
-		InputItemView view1 = (InputItemView) layoutRoot.findViewWithTag("你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg？");
+	private void loadTNB(boolean isTNB) {
+		InputItemView pregnancyView = (InputItemView) layoutRoot.findViewWithTag("你是否曾患妊娠糖尿病或您刚出生的孩子体重是否>4kg或<2.5kg？");
 
-		View view2 = getInputViewByTag("何时确诊高血压");
-		View view3 = getInputViewByTag("看病时是否有固定的医生");
-		if (b) {
-			view2.setVisibility(View.VISIBLE);
-			view3.setVisibility(View.VISIBLE);
-			view1.setVisibility(View.GONE);
+		View diagnosisView = getInputViewByTag("何时确诊高血压");
+		View doctorView = getInputViewByTag("看病时是否有固定的医生");
+		if (isTNB) {
+			diagnosisView.setVisibility(View.VISIBLE);
+			doctorView.setVisibility(View.VISIBLE);
+			pregnancyView.setVisibility(View.GONE);
 		} else {
 			if (sexView.getCheckIndex() != 0) {
-				view1.setVisibility(View.VISIBLE);
+				pregnancyView.setVisibility(View.VISIBLE);
 			}
 
-			view2.setVisibility(View.GONE);
-			view3.setVisibility(View.GONE);
+			diagnosisView.setVisibility(View.GONE);
+			doctorView.setVisibility(View.GONE);
 
 			// In fromEdit mode without hypertension, the family-history row and the last group are
 			// hidden.
 			if (fromEdit) {
 				InputItemView view = getInputViewByTag("你的近亲中是否有糖尿病患者");
 				view.setVisibility(View.GONE);
-				View childAt = layoutRoot.getChildAt(layoutRoot.getChildCount() - 1);
-				childAt.setVisibility(View.GONE);
+				View lastGroup = layoutRoot.getChildAt(layoutRoot.getChildCount() - 1);
+				lastGroup.setVisibility(View.GONE);
 			}
 		}
 		checkLayoutBound();
@@ -466,13 +465,13 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_group, null);
 
 		TextView tvName = (TextView) view.findViewById(R.id.group_name);
-		TextView tvDecs = (TextView) view.findViewById(R.id.group_decs);
+		TextView tvDesc = (TextView) view.findViewById(R.id.group_decs);
 		if (TextUtils.isEmpty(group)) {
 			tvName.setVisibility(View.GONE);
-			tvDecs.setVisibility(View.GONE);
+			tvDesc.setVisibility(View.GONE);
 		} else if (group.contains("（")) {
 			tvName.setText(group.substring(0, group.indexOf("（")));
-			tvDecs.setText(group.substring(group.indexOf("（"), group.indexOf("）") + 1));
+			tvDesc.setText(group.substring(group.indexOf("（"), group.indexOf("）") + 1));
 		} else {
 			tvName.setText(group);
 		}
@@ -514,7 +513,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			}
 
 			itemView.setBackgroundResource(R.drawable.button_white_center);
-			listView.addView(itemView, -1, -2);
+			listView.addView(itemView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			// Type 7 rows get no row-level click handler.
 			if (itemView.mInputModel.type != 7)
@@ -541,7 +540,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		return view;
 	}
 
-	private void toCaramer() {
+	private void toCamera() {
 		if (!Util.SDCardExists()) {
 			showToast("存储卡不可用，暂无法完成拍照!");
 			return;
@@ -553,7 +552,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 			File vDirPath = vFile.getParentFile();
 			vDirPath.mkdirs();
 		}
-		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(vFile));
 		startActivityForResult(cameraIntent, 0);
 	}
@@ -580,7 +579,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				// Index 2, "取消", does nothing.
 				switch (which) {
 				case 0:
-					toCaramer();
+					toCamera();
 					break;
 				case 1:
 					toPhoto();
@@ -720,7 +719,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				JSONObject jsonMember = body.getJSONObject("MEMBER");
 				// If both fields are missing, optString gives "" and the photo is skipped below.
 				String photo = jsonMember.optString("picUrl") + jsonMember.optString("picPath");
-				String mName = jsonMember.optString("memberName");
+				String name = jsonMember.optString("memberName");
 				String sex = jsonMember.optString("sex");
 				String bloodType = jsonMember.optString("bloodType");
 				String birthday = jsonMember.optString("birthday");
@@ -740,7 +739,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 				} else {
 					setValueByTag("与本人关系(女)", relation);
 				}
-				setValueByTag("姓名", mName);
+				setValueByTag("姓名", name);
 
 				setValueByTag("血型", bloodType);
 				setValueByTag("文化程度", eduLevel);
@@ -821,7 +820,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 						UserMrg.DEFAULT_MEMBER.photo = mImgHeadUrl;
 					}
 				}
-				onSusse();
+				onSuccess();
 				// After the first member is created, the returned session ids are stored before
 				// switching to the index page.
 				if (isFirstCreate) {
@@ -887,11 +886,11 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 	 */
 	private void submitImage(Bitmap bitmap) {
 		showProDialog("请稍候...");
-		byte[] b = BitmapUtil.Bitmap2Bytes(bitmap);
+		byte[] data = BitmapUtil.Bitmap2Bytes(bitmap);
 		PrivanoHttp http = new PrivanoHttp(getApplicationContext(), UrlMrg.SUBMIT_IMG);
 		http.setPostValueForKey("fileName", ".png");
 		// The PNG bytes are sent Base64-encoded as text.
-		http.setPostValueForKey("fileStr", new String(Base64Coder.encode(b)));
+		http.setPostValueForKey("fileStr", new String(Base64Coder.encode(data)));
 		http.setListener(3, this);
 		http.startAsynchronous();
 	}
@@ -1071,7 +1070,7 @@ public class MemberCreateFragment1 extends BaseFragment implements View.OnClickL
 		http.startAsynchronous();
 	}
 
-	public void onSusse() {
+	public void onSuccess() {
 		showToast("保存成功！");
 		((MainActivity) getActivity()).updateMemberList();
 	}
