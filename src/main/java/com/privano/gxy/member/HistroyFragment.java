@@ -80,7 +80,7 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
                 
                 ArrayList<String> hisYear = new ArrayList<String>();
                 ArrayList<ArrayList<HistroyInfo>> hisData = new ArrayList<ArrayList<HistroyInfo>>();
-                ArrayList<HistroyInfo> tmpData = null;
+                ArrayList<HistroyInfo> yearEntries = null;
                 int len = array.length();
                 for (int i = 0; i < len; i++) {
                     HistroyInfo info = new HistroyInfo();
@@ -93,14 +93,14 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
                     // "2014". A shorter string throws, which ends in the error toast below.
                     String year = info.insertDt.substring(0, 4);
                     // Entries must arrive with each year contiguous. A year already seen is added
-                    // to tmpData, the group opened most recently.
+                    // to yearEntries, the group opened most recently.
                     if(hisYear.indexOf(year)==-1){
                         hisYear.add(year);
-                        tmpData = new ArrayList<HistroyInfo>();
-                        hisData.add(tmpData);
-                        tmpData.add(info);
+                        yearEntries = new ArrayList<HistroyInfo>();
+                        hisData.add(yearEntries);
+                        yearEntries.add(info);
                     }else{
-                        tmpData.add(info);
+                        yearEntries.add(info);
                     }
                 }
                 //添加布局
@@ -111,9 +111,9 @@ public class HistroyFragment extends BaseFragment implements View.OnClickListene
                     tv_year.setText(hisYear.get(i));
                     
                     LinearLayout layout_content = (LinearLayout) rootView.findViewById(R.id.layout_content);
-                    ArrayList<HistroyInfo> datas = hisData.get(i);
-                    for (int j = 0;j<datas.size();j++) {
-                        HistroyInfo info = datas.get(j);
+                    ArrayList<HistroyInfo> entries = hisData.get(i);
+                    for (int j = 0;j<entries.size();j++) {
+                        HistroyInfo info = entries.get(j);
                         rootView =  View.inflate(getApplicationContext(), R.layout.layout_history_2, null);
                         layout_content.addView(rootView);
                         TextView tv_left = (TextView) rootView.findViewById(R.id.tv_left);

@@ -101,7 +101,7 @@ public class MemberCenterFragment extends BaseFragment implements
 		toFragment(RecordChooseFragment1.newInstance(false), true, true);
 		break;
         case R.id.btn_recommond:
-            toRecommond();
+            toRecommend();
             // Clears the new-task flag behind the recommendation badge.
             ParamsConfig.setTaskNew(getApplicationContext(), false);
             break;
@@ -110,11 +110,11 @@ public class MemberCenterFragment extends BaseFragment implements
 	}
     }
     
-    private void toRecommond(){
+    private void toRecommend(){
         toFragment(DoctorRecommendFragment.newInstance(), true,true);
     }
 
-    public void onSusse() {
+    public void onSuccess() {
 	showToast("保存成功！");
     }
 
@@ -125,12 +125,12 @@ public class MemberCenterFragment extends BaseFragment implements
     }
 
     @Override
-    public void loadFinished(int type, byte[] datas) {
+    public void loadFinished(int type, byte[] data) {
 
 	cancelProDialog();
 	switch (type) {
 	case 1:
-	    parseChangeMember(datas);
+	    parseChangeMember(data);
 	    break;
 
 	default:
@@ -162,10 +162,10 @@ public class MemberCenterFragment extends BaseFragment implements
 	View btnAsk = findViewById(R.id.btn_ask);
 	View btnAssess =findViewById(R.id.btn_assess);
 	View btnTask = findViewById(R.id.btn_task);
-	View btnRecommond = findViewById(R.id.btn_recommond);
+	View btnRecommend = findViewById(R.id.btn_recommond);
 	btnTask.setOnClickListener(this);
 	btnFiles.setOnClickListener(this);
-	btnRecommond.setOnClickListener(this);
+	btnRecommend.setOnClickListener(this);
 	btnRecord.setOnClickListener(this);
 	btnAsk.setOnClickListener(this);
 	btnAssess.setOnClickListener(this);
@@ -185,7 +185,7 @@ public class MemberCenterFragment extends BaseFragment implements
 			bv.show();
 		}
 		if(ParamsConfig.isTaskNew(getApplicationContext())){
-		    	BadgeView bv = new BadgeView(getApplicationContext(),btnRecommond);
+		    	BadgeView bv = new BadgeView(getApplicationContext(),btnRecommend);
 		    	bv.setText(" ");
 			bv.setTextSize(8);
 			bv.setBadgePosition(Gravity.RIGHT);
