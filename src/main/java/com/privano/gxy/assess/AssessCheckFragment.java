@@ -95,8 +95,7 @@ public class AssessCheckFragment extends BaseFragment implements
 	};
 
 	public static AssessCheckFragment newInstance() {
-		AssessCheckFragment fragment = new AssessCheckFragment();
-		return fragment;
+		return new AssessCheckFragment();
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.privano.FinalDb;
 import com.privano.gxy.BaseFragment;
@@ -31,8 +30,7 @@ public class FirstFragment1 extends BaseFragment implements View.OnClickListener
 	private int mCount;
 
 	public static FirstFragment1 newInstance() {
-		FirstFragment1 fragment = new FirstFragment1();
-		return fragment;
+		return new FirstFragment1();
 	}
 
 	public FirstFragment1() {
@@ -56,11 +54,11 @@ public class FirstFragment1 extends BaseFragment implements View.OnClickListener
 		View bt_1 = findViewById(R.id.btn_1);
 		bt_1.setOnTouchListener(TouchedAnimation.TouchLight);
 		bt_1.setOnClickListener(this);
-		Button bt_2 = (Button) findViewById(R.id.btn_2);
+		View bt_2 = findViewById(R.id.btn_2);
 		bt_2.setOnTouchListener(TouchedAnimation.TouchLight);
 		bt_2.setOnClickListener(this);
 
-		Button bt_3 = (Button) findViewById(R.id.btn_3);
+		View bt_3 = findViewById(R.id.btn_3);
 		bt_3.setOnTouchListener(TouchedAnimation.TouchLight);
 		bt_3.setOnClickListener(this);
 		// The login shortcut is wired only in test-data builds; otherwise it is hidden.

@@ -27,8 +27,7 @@ public class FirstFragment4 extends BaseFragment implements View.OnClickListener
 		this.mInfo = mInfo;
 	}
 	public static FirstFragment4 newInstance(MemberInfo mInfo) {
-		FirstFragment4 fragment = new FirstFragment4(mInfo);
-		return fragment;
+		return new FirstFragment4(mInfo);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

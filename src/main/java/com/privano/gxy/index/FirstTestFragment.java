@@ -58,8 +58,7 @@ public class FirstTestFragment extends BaseFragment implements
 
 	@SuppressLint("ValidFragment")
 	public static FirstTestFragment newInstance(MemberInfo mInfo) {
-		FirstTestFragment fragment = new FirstTestFragment(mInfo);
-		return fragment;
+		return new FirstTestFragment(mInfo);
 	}
 
 	@Override

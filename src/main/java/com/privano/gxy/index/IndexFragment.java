@@ -109,8 +109,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	};
 	
 	public static IndexFragment newInstance() {
-		IndexFragment fragment = new IndexFragment();
-		return fragment;
+		return new IndexFragment();
 	}
 	@Override
 	public void onResume() {

@@ -51,8 +51,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener, 
     private Button btnUnLogin;
 
     public static LeftFragment newInstance() {
-        LeftFragment fragment = new LeftFragment();
-        return fragment;
+        return new LeftFragment();
     }
 
     @Override

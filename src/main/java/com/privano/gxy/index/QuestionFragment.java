@@ -10,8 +10,7 @@ public class QuestionFragment extends Activity implements View.OnClickListener {
     View question;
 
     public static QuestionFragment newInstance() {
-        QuestionFragment result = new QuestionFragment();
-        return result;
+        return new QuestionFragment();
     }
 
 

@@ -27,8 +27,7 @@ import org.json.JSONObject;
  */
 public class HistroyFragment extends BaseFragment implements View.OnClickListener, OnHttpListener{
     public static HistroyFragment getInstance() {
-        HistroyFragment fragment = new HistroyFragment();
-        return fragment;
+        return new HistroyFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -35,8 +35,7 @@ public class MemberCenterFragment extends BaseFragment implements
         View.OnClickListener, KWHttpRequest.KwHttpRequestListener {
     
     public static MemberCenterFragment newInstance(){
-	MemberCenterFragment fragment =new MemberCenterFragment();
-	return fragment;
+	return new MemberCenterFragment();
     }
 
     @Override
