@@ -133,13 +133,13 @@ public class FirstFragment1 extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onSuccess(int what, byte[] b, boolean isFromCache) {
+	public void onSuccess(int what, byte[] data, boolean fromCache) {
 		// Closed first so the dialog goes away for every request code, even when parsing throws.
 		cancelProDialog();
 		switch (what) {
 		case 1:
 			try {
-				PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+				PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 				// A nonzero result code goes to the error handler; a zero code needs no further
 				// work.
 				if (packet.getResultCode() != 0) {

@@ -420,10 +420,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	/**
 	 * 解析任务列表数据
 	 */
-	private void parseTaskList(final byte[] b,final boolean fromCache){
+	private void parseTaskList(final byte[] data,final boolean fromCache){
 		System.out.println("thread id=======>"+Thread.currentThread().getName());
 		try {
-			 final PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+			 final PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 			 // Only result code 0 is parsed. Any other code goes to the shared error handler.
 			 if(packet.getResultCode()==0){
 				 // Parsing runs off the main thread. goal and score are written here, and the task
@@ -470,7 +470,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 							}
 							if(!fromCache){
 								// 缓存3小时
-								PrivanoHttp.setCache(getApplicationContext(),UserMrg.getCacheKey(UrlMrg.INDEX),10800000L,b);
+								PrivanoHttp.setCache(getApplicationContext(),UserMrg.getCacheKey(UrlMrg.INDEX),10800000L,data);
 							}
 							Message msg = mHandler.obtainMessage(1,taskList);
 							mHandler.sendMessage(msg);
@@ -488,9 +488,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			e.printStackTrace();
 		}
 	}
-	private void parseAppConfig(final byte[] b,final boolean fromCache){
+	private void parseAppConfig(final byte[] data,final boolean fromCache){
 		try {
-			 final PrivanoPacket packet = PrivanoPacket.fromJsonString(b);
+			 final PrivanoPacket packet = PrivanoPacket.fromJsonString(data);
 			 if(packet.getResultCode()==0){
 				JSONObject obj = packet.optJSONObject("body");
 				int assessNum = obj.optInt("allAssessNum");
@@ -514,14 +514,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onSuccess(int what, byte[] b,boolean fromCache) {
+	public void onSuccess(int what, byte[] data,boolean fromCache) {
 		switch (what) {
 		case 1:								//请求任务列表
-			parseTaskList(b,fromCache);
+			parseTaskList(data,fromCache);
 			break;
 
 		case 5:
-			parseAppConfig(b,fromCache);
+			parseAppConfig(data,fromCache);
 			break;
 		case 6:									//已读：首页缓存作废
 			PrivanoHttp.clearCache(getApplicationContext(),UserMrg.getCacheKey(UrlMrg.INDEX));
