@@ -109,7 +109,7 @@ public class FirstTargetFragment extends BaseFragment implements OnHttpListener,
 		System.out.println("===============" + width +"==============="+cel);
 		ImageView iv = (ImageView) findViewById(R.id.v_rule3);
 		// setLayerType exists only from API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mRuleHorizontalScrollView.setLayerType(View.LAYER_TYPE_SOFTWARE,
 					null);
 		}
