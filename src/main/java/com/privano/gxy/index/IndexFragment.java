@@ -669,8 +669,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		// 2.3 rather than 2 leaves a ring between the inner circle and the edge. For a width of
 		// 128 px the radius is about 55.7 px.
 		float radius = width/2.3f;
-		Bitmap newb = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
-		Canvas cv = new Canvas(newb);
+		Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+		Canvas cv = new Canvas(bitmap);
 		cv.save(Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
 				| Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
 				| Canvas.FULL_COLOR_LAYER_SAVE_FLAG
@@ -694,7 +694,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		cv.drawCircle(width/2, width/2, radius, mPaint);
 		// 中间竖线
 		cv.drawLine(width/2, 0, width/2, width, mPaint);
-		iv.setImageBitmap(newb);
+		iv.setImageBitmap(bitmap);
 	}
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
