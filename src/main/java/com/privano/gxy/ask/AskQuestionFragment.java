@@ -57,7 +57,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
     private ImageView imgPhoto;
     private View layoutImg;
 
-    private TextView tvPackName, tvPackDecs;
+    private TextView tvPackName, tvPackDesc;
 
     private ArrayList<Package> listItems;
 
@@ -108,7 +108,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         layoutNoPackage = null;
         layoutHasPackage = null;
         btnChangePackage = null;
-        tvPackDecs = null;
+        tvPackDesc = null;
         tvPackName = null;
 
         edtAskContent = null;
@@ -292,7 +292,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         btnAddImg = findViewById(R.id.btn_add_img);
         btnChangePackage = findViewById(R.id.btn_change_package);
         tvPackName = (TextView) findViewById(R.id.tv_package);
-        tvPackDecs = (TextView) findViewById(R.id.tv_package_decs);
+        tvPackDesc = (TextView) findViewById(R.id.tv_package_decs);
         btnSubmit = findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
         btnAddImg.setOnClickListener(this);
@@ -552,7 +552,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         // For example, a leaveNum of 3 renders as "留言咨询还剩3次", with the 3 in red.
         String format = "留言咨询还剩<font color='#ff0000'>%d</font>次";
         String html = String.format(format, listItems.get(index).leaveNum);
-        tvPackDecs.setText(Html.fromHtml(html));
+        tvPackDesc.setText(Html.fromHtml(html));
     }
 
     private void showTestDataDialog() {

@@ -182,7 +182,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 			TextView tvPosition = (TextView) convertView.findViewById(R.id.tv_position);
 			TextView tvHos = (TextView) convertView.findViewById(R.id.tv_hos);
 			TextView tvSpec = (TextView) convertView.findViewById(R.id.tv_spec);
-			TextView tvDecs = (TextView) convertView.findViewById(R.id.tv_decs);
+			TextView tvDesc = (TextView) convertView.findViewById(R.id.tv_decs);
 
 			DocInfo info = getItem(position);
 			mImgLoader.display(imgPhoto, info.photoUrl);
@@ -190,7 +190,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
 			tvPosition.setText(info.perPosition);
 			tvHos.setText(info.hosName);
 			tvSpec.setText(info.department);
-			tvDecs.setText(info.perSpecial);
+			tvDesc.setText(info.perSpecial);
 
 			return convertView;
 		}

@@ -213,7 +213,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
             }
             TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
             ImageView view = (ImageView) convertView.findViewById(R.id.img_photo);
-            TextView tvDecs = (TextView) convertView.findViewById(R.id.tv_decs);
+            TextView tvDesc = (TextView) convertView.findViewById(R.id.tv_decs);
             TextView tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
             TextView tvSaleNum = (TextView) convertView.findViewById(R.id.tv_sale_num);
             Button btnApply = (Button) convertView.findViewById(R.id.btn_apply);
@@ -230,7 +230,7 @@ public class ServerApplyFragment extends BaseFragment implements AdapterView.OnI
                 btnApply.setTag(position);
                 btnApply.setOnClickListener(this);
             }
-            tvDecs.setText(mInfos.get(position).desc);
+            tvDesc.setText(mInfos.get(position).desc);
             tvName.setText(mInfos.get(position).packageName);
             tvPrice.setText(mInfos.get(position).saleFeeMemo);
             // hasSale defaults to 0 when absent, so the text then reads as zero applicants in red.

@@ -154,7 +154,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
             TextView tvZL = (TextView) convertView.findViewById(R.id.tv_score_zl);// 疗效
             TextView tvPosition= (TextView) convertView.findViewById(R.id.tv_position);
             TextView tvDocName= (TextView) convertView.findViewById(R.id.tv_docname);
-            TextView tvDecs= (TextView)convertView.findViewById(R.id.tv_decs);
+            TextView tvDesc= (TextView)convertView.findViewById(R.id.tv_decs);
             TextView tvPq= (TextView)convertView.findViewById(R.id.tv_pq);
             RatingBar rbTD= (RatingBar)convertView.findViewById(R.id.room_td);
             RatingBar rbZL= (RatingBar)convertView.findViewById(R.id.room_zl);
@@ -167,7 +167,7 @@ public class ServerContentFragment extends BaseFragment implements AdapterView.O
             tvPq.setText(info.employNum+"人\n聘请");
             tvPosition.setText(info.position);
             tvDocName.setText(info.perName);
-            tvDecs.setText(info.perSpecial);
+            tvDesc.setText(info.perSpecial);
             tvName.setText(info.packageName);
             // IMG_LOADER is a shared static loader, and the apply screen sets null placeholders on
             // it. The icon is set again before every display so these rows keep their own

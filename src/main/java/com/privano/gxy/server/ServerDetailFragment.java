@@ -120,7 +120,7 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
         // 职称
         TextView tvPosition = (TextView) layout.findViewById(R.id.tv_position);
         TextView tvDocName = (TextView) layout.findViewById(R.id.tv_docname);
-        TextView tvDecs = (TextView) layout.findViewById(R.id.tv_decs);
+        TextView tvDesc = (TextView) layout.findViewById(R.id.tv_decs);
         TextView tvPq = (TextView) layout.findViewById(R.id.tv_pq);
         // 态度星星
         RatingBar rbTD = (RatingBar) layout.findViewById(R.id.room_td);
@@ -134,7 +134,7 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
         tvPq.setText(info.employNum + "人\n聘请");
         tvPosition.setText(info.position);
         tvDocName.setText(info.perName);
-        tvDecs.setText(info.perSpecial);
+        tvDesc.setText(info.perSpecial);
         tvName.setText(info.packageName);
         MainActivity.IMG_LOADER.display(ivPhoto, info.photo);
         View btnToDetail = layout.findViewById(R.id.btn_label);
@@ -142,7 +142,7 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
         return layout;
     }
 
-    private void showDocDetail(String name, String decs, String content, String spec, String hospital) {
+    private void showDocDetail(String name, String desc, String content, String spec, String hospital) {
         // The dialog closes on a tap outside it or on btn_close.
         final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
         dialog.setContentView(R.layout.window_spec_detail);
@@ -169,11 +169,11 @@ public class ServerDetailFragment extends BaseFragment implements View.OnClickLi
         TextView tvHospital = (TextView) dialog.findViewById(R.id.tv_hospital);
         TextView tvName = (TextView) dialog.findViewById(R.id.tv_name);
         TextView tvSpec = (TextView) dialog.findViewById(R.id.tv_spec);
-        TextView tvDecs = (TextView) dialog.findViewById(R.id.tv_decs);
+        TextView tvDesc = (TextView) dialog.findViewById(R.id.tv_decs);
         TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content);
         tvName.setText(name);
         // Each line wraps its label in a colored font tag, followed by the value as passed.
-        tvDecs.setText(Html.fromHtml(String.format("<font color=\"#5dbfef\">%s：</font>%s", "医生擅长", decs)));
+        tvDesc.setText(Html.fromHtml(String.format("<font color=\"#5dbfef\">%s：</font>%s", "医生擅长", desc)));
         tvContent.setText(Html.fromHtml(String.format("<font color=\"#5dbfef\">%s：</font>%s", "医生简介", content)));
         tvSpec.setText(Html.fromHtml(String.format("<font color=\"#5dbfef\">%s：</font>%s", "所在科室", spec)));
         tvHospital.setText(Html.fromHtml(String.format("<font color=\"#5dbfef\">%s：</font>%s", "所在医院", hospital)));
