@@ -210,7 +210,7 @@ public class FirstIconPhotoFragment extends BaseFragment implements View.OnClick
             File dirPath = file.getParentFile();
             dirPath.mkdirs();
         }
-        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         startActivityForResult(cameraIntent, 0);
     }

@@ -498,10 +498,9 @@ private LinearLayout layoutInput;
 		
 		// Only Tnb users see the stored bounds themselves; others see fixed text.
 		if(!isTnb){
-			strLimit=new StringBuilder(item.name.contains("空腹血糖")?"3.61":"4.4").
-					append("-").append(item.name.contains("空腹血糖")?"7.0":"11.1").toString();
+			strLimit=(item.name.contains("空腹血糖")?"3.61":"4.4")+"-"+(item.name.contains("空腹血糖")?"7.0":"11.1");
 		}else {
-			strLimit=new StringBuilder().append(item.minValue).append("-").append(item.maxValue).toString();
+			strLimit=item.minValue+"-"+item.maxValue;
 		}
 		
 		if(UserMrg.DEFAULT_MEMBER!=null&&UserMrg.DEFAULT_MEMBER.callreason==1)

@@ -105,11 +105,11 @@ public class TendencyListView extends RelativeLayout {
 			// The BMI range is fixed here, not read from items. Both bounds count as in range, so
 			// 18.5 and 24 are shown green.
 			float max = 24;
-			float min = (float) 18.5;
+			float min = 18.5f;
 			for (int i = 0; i < infosList.size(); i++) {
 				TendencyPointInfo info = infosList.get(i);
 				TendencyItem item = new TendencyItem();
-				item.value = new StringBuilder().append(info.value).toString();
+				item.value = String.valueOf(info.value);
 				item.inRange = info.value >= min && info.value <= max;
 				item.time = info.time;
 				item.type = info.type;
@@ -135,9 +135,7 @@ public class TendencyListView extends RelativeLayout {
 				TendencyItem item = new TendencyItem();
 				// Builds text such as "120.0/80.0" plus the first item's unit. The pair is in
 				// range only when both values are.
-				item.value = new StringBuilder().append(info1.value)
-						.append("/").append(info2.value).append(strUnit)
-						.toString();
+				item.value = info1.value + "/" + info2.value + strUnit;
 				item.inRange = info1.value >= min1 && info1.value <= max1
 						&& info2.value >= min2 && info2.value <= max2;
 				item.time = info1.time;
@@ -177,8 +175,7 @@ public class TendencyListView extends RelativeLayout {
 			for (int i = 0; i < infosList.size(); i++) {
 				TendencyPointInfo info = infosList.get(i);
 				TendencyItem item = new TendencyItem();
-				item.value = new StringBuilder().append(info.value)
-						.append(strUnit).toString();
+				item.value = info.value + strUnit;
 				item.inRange = info.value >= min && info.value <= max;
 				item.time = info.time;
 				item.type = info.type;
