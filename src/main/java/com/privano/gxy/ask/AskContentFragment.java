@@ -588,7 +588,7 @@ public class AskContentFragment extends BaseFragment implements
 			}
 			Intent cameraIntent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
-			cameraIntent.putExtra("output", Uri.fromFile(vFile));
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(vFile));
 			startActivityForResult(cameraIntent, 0);
 		} else {
 			showToast("存储卡不可用，暂无法完成拍照!");
