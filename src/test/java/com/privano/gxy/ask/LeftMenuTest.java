@@ -80,6 +80,7 @@ public class LeftMenuTest extends AskAreaTest {
 		waitFor(ToolFragment.class);
 		list(R.id.list_view).performItemClick(null, 1, 1);
 		waitFor(HeatFragment.class);
+		waitFor("all foods", () -> list(R.id.lv_heat).getCount() > 2);
 		type(R.id.edt_value, "米");
 		click(R.id.btn_ok);
 		waitFor("two foods", () -> rowsText(list(R.id.lv_heat)).equals("米饭|谷类|小米粥|谷类|"));
